@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Decodificador dos textos literais.
+ * Nada no projeto diz como um texto codificado se decodifica: devolve o texto recebido.
+ */
+public class StringDecoder {
+
+	public static String decode(String s) {
+		return s;
+	}
+}
