@@ -4,5 +4,5 @@ public class Settings {
 	public static String JRE = "6";
 	public static String CHARSET = "UTF-8";
 
-	public static String PAGES_EXTENSION = "";
+	public static String PAGES_EXTENSION = ".do";
 }

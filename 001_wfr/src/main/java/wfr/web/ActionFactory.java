@@ -46,10 +46,10 @@ public class ActionFactory {
 	private static Class<?> getActionClass(final String actionName) throws Exception {
 		String classNameActionSecure = actionName;
 		classNameActionSecure = classNameActionSecure.trim();
-		classNameActionSecure = classNameActionSecure.substring(0, 1).toUpperCase() + classNameActionSecure.substring(1) + a.a("");
+		classNameActionSecure = classNameActionSecure.substring(0, 1).toUpperCase() + classNameActionSecure.substring(1) + a.a("Action");
 		Class<?> actionClass = actions.get(classNameActionSecure);
 		if (actionClass == null) {
-			actionClass = Class.forName(a.a("") + classNameActionSecure);
+			actionClass = Class.forName(a.a("wfr.web.actions.") + classNameActionSecure);
 			synchronized (actions) {
 				if (actions.get(classNameActionSecure) == null) {
 					actions.put(classNameActionSecure, actionClass);

@@ -231,7 +231,7 @@ public class ExternalRulesServlet extends HttpServlet {
 			PrintWriter out = new PrintWriter(new StringWriter());
 
 			String ruleName = request.getServletPath().substring(1).
-				replace(a.a(""), "");
+				replace(a.a(".rule"), "");
 
 			if (htmlInterface.getData() == null) {
 				allowsAnonymousAccess(request, htmlInterface);
