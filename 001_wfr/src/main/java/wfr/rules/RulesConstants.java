@@ -1,0 +1,7 @@
+package wfr.rules;
+
+/**
+ * Constants shared by the rule compilers.
+ */
+public interface RulesConstants {
+}
