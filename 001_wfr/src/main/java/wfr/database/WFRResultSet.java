@@ -1,6 +1,6 @@
 package wfr.database;
 
-import com.sun.rowset.CachedRowSetImpl2;
+import wfr.database.CachedRowSetImpl2;
 
 import java.io.InputStream;
 import java.io.Reader;
@@ -557,6 +557,14 @@ public class WFRResultSet implements ResultSet, Serializable {
 			throws SQLException {
 		return rs.getObject(columnIndex, map);
 
+	}
+
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+		return type.cast(getObject(columnIndex));
+	}
+
+	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+		return type.cast(getObject(columnLabel));
 	}
 
 	public void updateObject(int columnIndex, Object x) throws SQLException {

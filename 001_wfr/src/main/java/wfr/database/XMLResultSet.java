@@ -502,6 +502,20 @@ public class XMLResultSet implements ResultSet {
 	}
 
 	@Override
+	public <T> T getObject(final int columnIndex, final Class<T> type) throws SQLException {
+
+		return type.cast(getObject(columnIndex));
+
+	}
+
+	@Override
+	public <T> T getObject(final String columnLabel, final Class<T> type) throws SQLException {
+
+		return type.cast(getObject(columnLabel));
+
+	}
+
+	@Override
 	public boolean rowInserted() throws SQLException {
 
 		return false;
