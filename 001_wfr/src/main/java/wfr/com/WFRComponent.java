@@ -187,6 +187,10 @@ public class WFRComponent implements Cloneable, Serializable, ComponentInterface
     public boolean getDependence() {
         return hasDependence;
     }
+
+    public void setDependence(final boolean dependence) {
+        hasDependence = dependence;
+    }
 	
     @Override
     public String getProperty(final ComponentProperty key) {

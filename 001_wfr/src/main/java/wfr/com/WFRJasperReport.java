@@ -63,7 +63,7 @@ public class WFRJasperReport extends WFRReport {
         {
         	JRParameter parameters[] = report.getParameters();
         	// pega os valores dos parâmetros pelo nome
-        	Map<Object, Object> paramMap = Functions.stringToMap(dataModel.substring(7), a.a(""), "");
+        	Map<String, String> paramMap = Functions.stringToMap(dataModel.substring(7), a.a(""), "");
         	
         	Map<String, Object> fillParams = new HashMap<String, Object>();
 
