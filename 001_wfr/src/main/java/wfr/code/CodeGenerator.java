@@ -343,7 +343,7 @@ public abstract class CodeGenerator {
 
     protected StringBuffer generateWebrunProperties(WebrunProperties webrunproperties, String prefix, String ident, boolean header) throws Exception {
         StringBuffer ret = new StringBuffer();
-        Set<String> keys = webrunproperties.keySey();
+        Set<String> keys = webrunproperties.keySet();
         if (header)
             ret.append(ident + a.a("") + prefix + a.a(""));
         WebrunProperties metadata = webrunproperties.getMetadata();

@@ -121,7 +121,7 @@ public class WFRComponent implements Cloneable, Serializable, ComponentInterface
 
 	// Carrega as propriedades reconhecidas e extrai parametros, fonte, cor e flags do tipo.
 	private void createProperties(final WebrunProperties propriedades) throws Exception {
-		final Iterator<?> it = propriedades.keySey().iterator();
+		final Iterator<?> it = propriedades.keySet().iterator();
 		while (it.hasNext()) {
 			final String key = (String) it.next();
 			final ComponentProperty property = ComponentProperty.getByDescription(key);

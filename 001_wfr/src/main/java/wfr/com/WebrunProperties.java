@@ -4,7 +4,6 @@ import java.io.File;
 import java.sql.ResultSet;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import org.jdom.Comment;
@@ -36,10 +35,6 @@ public class WebrunProperties extends TreeMap<String, Object> {
 
 	public WebrunProperties() {
 		super(String.CASE_INSENSITIVE_ORDER);
-	}
-
-	public Set<String> keySey() {
-		return keySet();
 	}
 
 	public Map<String, Object> getMap() {
