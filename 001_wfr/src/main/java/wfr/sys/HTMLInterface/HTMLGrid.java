@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
+import unnamed.Strings;
 import unnamed.a;
 
 import wfr.com.WFRAccessPermission;
