@@ -324,7 +324,7 @@ public class Controller extends HttpServlet
 			// Captura o tipo de ação e executa
 			String actionType;
 			if ((actionType = request.getParameter(a.a(""))) == null || actionType.length() == 0) {
-				actionType = request.getServletPath().substring(1).replace(a.a(""), "").replace(a.a(""), "");
+				actionType = request.getServletPath().substring(1).replace(a.a(".do"), "").replace(a.a(""), "");
 			}
 			
 			action = ActionFactory.getAction(request, response, getServletContext(), actionType);

@@ -54,7 +54,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
 	protected WFRSystem sys;
 
-	protected WFRComponent com_2;
+	protected WFRComponent com_2, com, component;
 
 	protected PrintWriter out;
 
@@ -191,7 +191,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 		this.htmli = htmli;
 		this.data = data;
 		this.sys = sys;
-		this.com_2 = com;
+		this.com_2 = this.com = this.component = com;
 		this.out = out;
 		this.rs = rs;
 		this.onClick = new ArrayList<String>();
