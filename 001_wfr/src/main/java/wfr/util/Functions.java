@@ -138,7 +138,7 @@ public class Functions {
 	public static final String regexStartCompositeValue = "";
 	private static String DRIVE;
 	public static final String startCompositeValue = "";
-	public static final Pattern USER_ERROR_MESSAGE_PATTERN = Pattern.compile(a.a(""), Pattern.DOTALL);		
+	public static final Pattern USER_ERROR_MESSAGE_PATTERN = Pattern.compile(a.a("\\|\\|(.+?)\\|\\||\\|(.+?)\\|"), Pattern.DOTALL);		
 	public static final String finalCompositeValue = "";
 	private static String USER_FOLDER;
 	public static final String middleCompositeValue = "";
@@ -606,7 +606,7 @@ public class Functions {
 	
 	public static String so() {
 		if (SO == null) {
-			SO = System.getProperty(a.a(""));
+			SO = System.getProperty(a.a("os.name"));
 			if (SO.indexOf(' ') > -1)
 				SO = SO.substring(0, SO.indexOf(' '));
 		}
@@ -1828,7 +1828,7 @@ public class Functions {
 		
 		if (PLATFORM == -1) {
 		
-			if (System.getProperty(a.a("")).equals(a.a("")))
+			if (System.getProperty(a.a("java.vm.name")).equals(a.a("")))
 				PLATFORM = DOTNET;
 			else
 				PLATFORM = JAVA;
@@ -3943,7 +3943,7 @@ public class Functions {
 	 */
 	public static String temporaryFolder() {
 		if (TEMP_FOLDER == null) {
-			TEMP_FOLDER = System.getProperty(a.a(""));
+			TEMP_FOLDER = System.getProperty(a.a("java.io.tmpdir"));
 			if (TEMP_FOLDER.endsWith(File.separator))
 				TEMP_FOLDER = TEMP_FOLDER.substring(0, TEMP_FOLDER.length() - 1);
 		}
@@ -4328,7 +4328,7 @@ public class Functions {
 	 */
 	public static String userFolder() {
 		if (USER_FOLDER == null) {
-			USER_FOLDER = System.getProperty(a.a(""));
+			USER_FOLDER = System.getProperty(a.a("user.home"));
 			if (USER_FOLDER.endsWith(File.separator))
 				USER_FOLDER = USER_FOLDER.substring(0, USER_FOLDER.length() - 1);
 		}

@@ -75,7 +75,7 @@ public class Resources implements Serializable {
 	}
 
 	private void setBundle(Locale locale) {
-		bundle = ResourceBundle.getBundle(a.a(""), locale);
+		bundle = ResourceBundle.getBundle(a.a("wfr.util.messages"), locale);
 		decimalSymbols = new DecimalFormatSymbols(locale);
 		dateFormat = (SimpleDateFormat) SimpleDateFormat.class
 				.cast(DateFormat.getDateInstance(DateFormat.SHORT, locale));

@@ -125,7 +125,7 @@ public class WFRConfig {
 						context = sc;
 						webdir = context.getRealPath( "" );
 						contextPath = context.getContextPath();
-						if ( contextPath.startsWith( unnamed.a.a("")) ) {
+						if ( contextPath.startsWith( unnamed.a.a("/")) ) {
 							contextPath = contextPath.substring( 1, contextPath.length() );
 						}
 						if ( ( webdir == null ) && ( context.getServerInfo().startsWith( unnamed.a.a("") )) ) {
@@ -193,7 +193,7 @@ public class WFRConfig {
 
 	public static String configDir() {
 		if ( (webdir != null) && ( confdir == null ) ) {
-			String environment = System.getProperty( unnamed.a.a("") ) + unnamed.a.a("") ;
+			String environment = System.getProperty( unnamed.a.a("user.home") ) + unnamed.a.a("") ;
 			String name2 = name;
 			if ( (name2 == null) || (name2.length()==0) ) {
 				name2 = unnamed.a.a("");

@@ -91,7 +91,7 @@ public class WebrunClassLoader {
 	}
 	private static void init() throws ClassNotFoundException {
 		if ( !initializated ) {
-			String system = System.getProperty( unnamed.a.a("") );
+			String system = System.getProperty( unnamed.a.a("wfr.util.WebrunClassLoaderInterface") );
 			if (system!=null && ( system.length()>0 ) ) {
 				try {
 					definedClassLoader = (WebrunClassLoaderInterface) Class.forName(system).newInstance();

@@ -71,8 +71,8 @@ public class CompressAndCacheFilter implements Filter
 		}
 		
 		// Arquivo atual (e path)
-		URL url = new URL(URLDecoder.decode(httpRequest.getRequestURL().toString(), ""));
-		String resource = url.getFile().toLowerCase().substring(url.getFile().toLowerCase().lastIndexOf(a.a(""))+1);
+		URL url = new URL(URLDecoder.decode(httpRequest.getRequestURL().toString(), "UTF-8"));
+		String resource = url.getFile().toLowerCase().substring(url.getFile().toLowerCase().lastIndexOf(a.a("."))+1);
 		
 		File source = new File(WFRConfig.dir() + url.getFile().replaceFirst(httpRequest.getContextPath(), ""));
 		httpResponse.addHeader(a.a(""), Functions.getContentType(resource));
