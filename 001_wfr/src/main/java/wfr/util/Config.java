@@ -47,7 +47,7 @@ public class Config implements Serializable {
 	public Config(String file) {
 		this.file = file;
 		File f = new File(file);
-		if (f.exists()) {
+		if (f.isFile()) {
 			try {
 				Document doc = new SAXBuilder(false).build(f);
 				Element root = doc.getRootElement();
@@ -179,6 +179,7 @@ public class Config implements Serializable {
 		}
 		Format format = Format.getPrettyFormat();
 		format.setEncoding(Settings.CHARSET);
+		format.setTextMode(Format.TextMode.PRESERVE);
 		OutputStream out = new FileOutputStream(file);
 		try {
 			new XMLOutputter(format).output(new Document(root), out);
