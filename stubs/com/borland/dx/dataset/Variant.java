@@ -5,8 +5,8 @@ import java.sql.Time;
 import java.sql.Timestamp;
 
 /**
- * Stand-in for Borland DataExpress's Variant: a holder of one value and the code of its type,
- * with the type constants and setters the project uses.
+ * Stand-in for Borland DataExpress's Variant: a holder of one value, with the type constants and
+ * setters the project uses (the type a value is set with is not kept).
  */
 public class Variant {
 
@@ -23,68 +23,57 @@ public class Variant {
 	public static final int TIMESTAMP = 15;
 	public static final int STRING = 16;
 
-	private int type = STRING;
 	private Object value;
 
 	public Variant() {
 	}
 
 	public Variant(int type, Object value) {
-		this.type = type;
 		this.value = value;
-	}
-
-	public int getType() {
-		return type;
 	}
 
 	public Object getAsObject() {
 		return value;
 	}
 
-	private void set(int type, Object value) {
-		this.type = type;
-		this.value = value;
-	}
-
 	public void setTimestamp(Timestamp v) {
-		set(TIMESTAMP, v);
+		value = v;
 	}
 
 	public void setTime(Time v) {
-		set(TIME, v);
+		value = v;
 	}
 
 	public void setDate(long v) {
-		set(DATE, new java.sql.Date(v));
+		value = new java.sql.Date(v);
 	}
 
 	public void setDouble(double v) {
-		set(DOUBLE, v);
+		value = v;
 	}
 
 	public void setFloat(float v) {
-		set(FLOAT, v);
+		value = v;
 	}
 
 	public void setLong(long v) {
-		set(LONG, v);
+		value = v;
 	}
 
 	public void setInt(int v) {
-		set(INT, v);
+		value = v;
 	}
 
 	public void setBigDecimal(BigDecimal v) {
-		set(BIGDECIMAL, v);
+		value = v;
 	}
 
 	public void setBoolean(boolean v) {
-		set(BOOLEAN, v);
+		value = v;
 	}
 
 	public void setString(String v) {
-		set(STRING, v);
+		value = v;
 	}
 
 	public String toString() {

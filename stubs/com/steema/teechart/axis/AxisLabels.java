@@ -1,18 +1,13 @@
 package com.steema.teechart.axis;
 
 /**
- * Stand-in for Steema TeeChart's AxisLabels: keeps the date/time and number formats of an axis' labels.
+ * Stand-in for Steema TeeChart's AxisLabels: the formats of an axis' labels (taken and not kept: nothing is drawn).
  */
 public class AxisLabels {
 
-	private String dateTimeFormat = "";
-	private String valueFormat = "";
-
 	public void setDateTimeFormat(String format) {
-		dateTimeFormat = format;
 	}
 
 	public void setValueFormat(String format) {
-		valueFormat = format;
 	}
 }

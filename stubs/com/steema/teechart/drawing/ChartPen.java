@@ -9,7 +9,6 @@ public class ChartPen {
 	private DashStyle style;
 	private Color color;
 	private boolean visible = true;
-	private boolean usesVisible;
 
 	public void setWidth(int width) {
 		this.width = width;
@@ -28,7 +27,6 @@ public class ChartPen {
 	}
 
 	public void setUsesVisible(boolean usesVisible) {
-		this.usesVisible = usesVisible;
 	}
 
 	/** Takes the width, style, color and visibility of another pen. */

@@ -1,16 +1,13 @@
 package com.steema.teechart.drawing;
 
 /**
- * Stand-in for Steema TeeChart's Color: an RGB value.
+ * Stand-in for Steema TeeChart's Color: a color, read from a code (not kept: nothing is drawn).
  */
 public class Color {
 
 	public static final Color BLACK = new Color(0x000000);
 
-	private final int rgb;
-
 	public Color(int rgb) {
-		this.rgb = rgb;
 	}
 
 	/** Color from a hexadecimal RRGGBB code, with or without a leading '#'; null for a blank code. */

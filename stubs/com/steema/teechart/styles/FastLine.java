@@ -3,17 +3,14 @@ package com.steema.teechart.styles;
 import com.steema.teechart.Chart;
 
 /**
- * Stand-in for Steema TeeChart's FastLine series: keeps whether all points are drawn.
+ * Stand-in for Steema TeeChart's FastLine series: whether all points are drawn is taken and not kept.
  */
 public class FastLine extends Series {
-
-	private boolean drawAllPoints = true;
 
 	public FastLine(Chart chart) {
 		super(chart);
 	}
 
 	public void setDrawAllPoints(boolean drawAllPoints) {
-		this.drawAllPoints = drawAllPoints;
 	}
 }

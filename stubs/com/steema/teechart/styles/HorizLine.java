@@ -3,17 +3,14 @@ package com.steema.teechart.styles;
 import com.steema.teechart.Chart;
 
 /**
- * Stand-in for Steema TeeChart's HorizLine series (a line along the vertical axis): keeps its stacking.
+ * Stand-in for Steema TeeChart's HorizLine series (a line along the vertical axis): its stacking is taken and not kept.
  */
 public class HorizLine extends Series {
-
-	private CustomStack stacked = CustomStack.NONE;
 
 	public HorizLine(Chart chart) {
 		super(chart);
 	}
 
 	public void setStacked(CustomStack stacked) {
-		this.stacked = stacked;
 	}
 }

@@ -4,14 +4,13 @@ import com.steema.teechart.Chart;
 import com.steema.teechart.drawing.ChartPen;
 
 /**
- * Stand-in for Steema TeeChart's Line series: keeps its pens, pointer and stacking.
+ * Stand-in for Steema TeeChart's Line series: its pens and pointer; its stacking is taken and not kept.
  */
 public class Line extends Series {
 
 	private final ChartPen linePen = new ChartPen();
 	private final ChartPen outLine = new ChartPen();
 	private final SeriesPointer pointer = new SeriesPointer();
-	private CustomStack stacked = CustomStack.NONE;
 
 	public Line(Chart chart) {
 		super(chart);
@@ -30,6 +29,5 @@ public class Line extends Series {
 	}
 
 	public void setStacked(CustomStack stacked) {
-		this.stacked = stacked;
 	}
 }

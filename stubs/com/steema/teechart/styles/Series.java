@@ -11,8 +11,8 @@ import com.steema.teechart.DateTime;
 import com.steema.teechart.drawing.Color;
 
 /**
- * Stand-in for Steema TeeChart's Series: nothing is drawn; a series joins the chart it is created on,
- * keeps its points (x, y, label) and the properties the caller sets.
+ * Stand-in for Steema TeeChart's Series: nothing is drawn; a series joins the chart it is created on, keeps
+ * its points (x, y, label), title and marks style; the rest of its look is taken and not kept.
  */
 public class Series {
 
@@ -23,11 +23,9 @@ public class Series {
 
 	/** The marks (value labels) of the series. */
 	public class Marks {
-		private boolean visible;
 		private MarksStyle style = MarksStyle.VALUE;
 
 		public void setVisible(boolean visible) {
-			this.visible = visible;
 		}
 
 		public MarksStyle getStyle() {
@@ -53,12 +51,7 @@ public class Series {
 	protected final ValueList xValues = new ValueList();
 	protected final ValueList yValues = new ValueList();
 	private final List<String> labels = new ArrayList<String>();
-	private boolean showInLegend = true;
-	private boolean colorEach;
-	private Color color;
 	private String title = "";
-	private String valueFormat = "";
-	private MarkTextResolver markTextResolver;
 
 	public Series(Chart chart) {
 		this.chart = chart;
@@ -108,15 +101,12 @@ public class Series {
 	}
 
 	public void setShowInLegend(boolean showInLegend) {
-		this.showInLegend = showInLegend;
 	}
 
 	public void setColor(Color color) {
-		this.color = color;
 	}
 
 	public void setColorEach(boolean colorEach) {
-		this.colorEach = colorEach;
 	}
 
 	public void setTitle(String title) {
@@ -129,10 +119,8 @@ public class Series {
 	}
 
 	public void setValueFormat(String valueFormat) {
-		this.valueFormat = valueFormat;
 	}
 
 	public void setMarkTextResolver(MarkTextResolver markTextResolver) {
-		this.markTextResolver = markTextResolver;
 	}
 }

@@ -6,8 +6,4 @@ package wfr.rules;
  */
 public class InvalidVariant extends Variant
 {
-	public InvalidVariant()
-	{
-		super();
-	}
 }
