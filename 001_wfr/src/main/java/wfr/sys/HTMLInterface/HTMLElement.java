@@ -180,7 +180,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 		this.fY = -1;
 		this.left = 0;
 		this.top = 0;
-		this.tabIndex = new Integer("");
+		this.tabIndex = new Integer("0");
 		this.gridshow = true;
 		this.errors = new ArrayList<Object>();
 		this.tabable = true;
@@ -230,7 +230,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 		this.fY = -1;
 		this.left = 0;
 		this.top = 0;
-		this.tabIndex = new Integer("");
+		this.tabIndex = new Integer("0");
 		this.gridshow = true;
 		this.errors = new ArrayList<Object>();
 		this.tabable = true;
