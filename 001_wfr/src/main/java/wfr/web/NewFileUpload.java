@@ -50,7 +50,7 @@ public class NewFileUpload extends HttpServlet {
 			HttpServletResponse response) {
 		try {
 			MultipartRequest multi = new MultipartRequest(request,
-					System.getProperty(a.a("")));
+					System.getProperty(a.a("java.io.tmpdir")));
 			Enumeration<?> fileNames = multi.getFileNames();
 			String txtdir = multi.getParameter(a.a(""));
 			File fiSaved = null;

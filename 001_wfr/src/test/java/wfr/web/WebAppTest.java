@@ -105,11 +105,24 @@ public class WebAppTest {
 		assertEquals("403", get("/autotest")[0]);
 		assertEquals("403", get("/download?=../secret.txt")[0]);
 		assertEquals("405", get("/fileupload")[0]);
-		assertEquals("200", get("/newfileupload")[0]);
 		String[] remain = get("/remainsession");
 		assertEquals("200", remain[0]);
 		assertTrue(remain[1].trim().length() > 20);
 		assertTrue(get("/test")[1].contains("<script"));
+	}
+
+	@Test
+	public void newFileUploadSavesTheFileInTheTemporaryFolder() throws Exception {
+		String name = "wfr-upload-" + System.nanoTime() + ".txt";
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "/newfileupload").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+		c.getOutputStream().write(("--XyZ\r\nContent-Disposition: form-data; name=\"arquivo\"; filename=\"" + name
+				+ "\"\r\nContent-Type: text/plain\r\n\r\nlinha 1\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, c.getResponseCode());
+		Path saved = Path.of(System.getProperty("java.io.tmpdir"), name);
+		assertEquals("linha 1", Files.readString(saved));
+		Files.delete(saved);
 	}
 
 	@Test
