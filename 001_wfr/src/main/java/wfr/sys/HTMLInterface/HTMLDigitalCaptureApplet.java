@@ -181,7 +181,7 @@ public class HTMLDigitalCaptureApplet extends Applet
     
     public static String so() {
 		if (os == null) {
-			os = System.getProperty(Decoder.decode(""));
+			os = System.getProperty(Decoder.decode("os.name"));
 			if (os.indexOf(' ') > -1)
 				os = os.substring(0, os.indexOf(' '));
 		}
