@@ -84,8 +84,8 @@ public class AppletHost {
 	private static void closeMessages() {
 		new Timer(500, e -> {
 			for (Window w : Window.getWindows())
-				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-					System.out.println(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage());
+				if (w.isShowing() && w instanceof JDialog d && d.getContentPane().getComponent(0) instanceof JOptionPane message) {
+					System.out.println(message.getMessage());
 					w.dispose();
 				}
 		}).start();
