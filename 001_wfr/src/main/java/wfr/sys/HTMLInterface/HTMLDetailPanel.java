@@ -22,11 +22,9 @@ public class HTMLDetailPanel extends HTMLElement {
 
 	private static final long serialVersionUID = 2291480915706473915L;
 
-	private static boolean isDetailPanel;
+	private static final ThreadLocal<Boolean> detailPanelActive = new ThreadLocal<Boolean>();
 
-	private static int topDetailPanel;
-
-	private static int leftDetailPanel;
+	private static final ThreadLocal<int[]> detailPanelPosition = new ThreadLocal<int[]>();
 
 	private HTMLForm htmlForm;
 
@@ -47,15 +45,17 @@ public class HTMLDetailPanel extends HTMLElement {
 	}
 
 	public static boolean getisDetailPanel() {
-		return isDetailPanel;
+		return Boolean.TRUE.equals(detailPanelActive.get());
 	}
 
 	public static int getTopDetailPanel() {
-		return topDetailPanel;
+		int[] position = detailPanelPosition.get();
+		return position == null ? 0 : position[0];
 	}
 
 	public static int getLetDetailPanel() {
-		return leftDetailPanel;
+		int[] position = detailPanelPosition.get();
+		return position == null ? 0 : position[1];
 	}
 
 	public HTMLForm getCreationForm() {
@@ -84,13 +84,12 @@ public class HTMLDetailPanel extends HTMLElement {
 		if (htmlForm != null) {
 			htmlForm.setOffSetTop(getY());
 			htmlForm.setOffSetLeft(getX());
-			isDetailPanel = true;
-			topDetailPanel = getY();
-			leftDetailPanel = getX();
+			detailPanelActive.set(Boolean.TRUE);
+			detailPanelPosition.set(new int[] { getY(), getX() });
 			try {
 				htmlForm.designJsComponents();
 			} finally {
-				isDetailPanel = false;
+				detailPanelActive.remove();
 			}
 		}
 	}
