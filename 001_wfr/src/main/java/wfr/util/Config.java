@@ -42,6 +42,7 @@ public class Config implements Serializable {
 
 	private String file;
 	private String rootName = "config";
+	private boolean loadFailed;
 	private Map<String, Map<String, List<String>>> groups = new TreeMap<String, Map<String, List<String>>>(String.CASE_INSENSITIVE_ORDER);
 
 	public Config(String file) {
@@ -67,6 +68,7 @@ public class Config implements Serializable {
 					}
 				}
 			} catch (Exception e) {
+				loadFailed = true;
 				logger.error("", "", e);
 			}
 		}
@@ -167,6 +169,9 @@ public class Config implements Serializable {
 	 * Grava a configuracao atual no arquivo.
 	 */
 	public synchronized void writeXmlFile() throws IOException {
+		if (loadFailed) {
+			throw new IOException("Arquivo de configuracao nao pode ser lido: " + file);
+		}
 		Element root = new Element(rootName);
 		for (Map.Entry<String, Map<String, List<String>>> group : groups.entrySet()) {
 			Element g = new Element("group").setAttribute("name", group.getKey());

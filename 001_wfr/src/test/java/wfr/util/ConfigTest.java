@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -96,5 +99,18 @@ public class ConfigTest {
 		assertEquals(Arrays.asList("SET DATEFORMAT ymd", "SET LANGUAGE us_english"),
 				relida.getList("MSSQL", "initializeCommand"));
 		assertEquals(" 50 ", relida.get("MSSQL", "fetchsize"));
+	}
+
+	@Test
+	public void arquivoMalFormadoNaoESobrescrito() throws Exception {
+		String truncado = DATABASE.substring(0, DATABASE.indexOf("\t<group name=\"admin\">"));
+		File f = xml(truncado);
+		Config config = new Config(f.getAbsolutePath());
+		try {
+			config.writeXmlFile();
+			fail();
+		} catch (IOException e) {
+			assertEquals(truncado, new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+		}
 	}
 }
