@@ -66,7 +66,7 @@ public class HTMLTextPrinterApplet extends Applet{
 				if (upper.substring(0,3).equals(a.a(""))) return p;
 				if (upper.substring(0,3).equals(a.a(""))) return p;
 			} else {
-				if (p.length()>=5 && p.substring(0,5).equals(a.a(""))) return p;
+				if (p.length()>=5 && p.substring(0,5).equals(a.a("")) && p.indexOf("..") < 0) return p;
 			}
 		}
 		return DEFAULT_PORT;
@@ -189,7 +189,7 @@ public class HTMLTextPrinterApplet extends Applet{
 
 	public void start() {
 		String s = getParameter(a.a(""));
-		fixPortName = s!=null&&
+		fixPortName = s==null||
 					!s.equalsIgnoreCase(a.a(""))&&
 					!s.equalsIgnoreCase(a.a(""));
 	}

@@ -29,7 +29,7 @@ public class HTMLTextPrinterApplet extends Applet {
 	public void start() {
 		// Captura parametros
 		String fixPort = getParameter("FIXPORT");
-		fixPortName = (fixPort != null  &&
+		fixPortName = (fixPort == null  ||
 				!fixPort.equalsIgnoreCase("FALSE") &&
 				!fixPort.equalsIgnoreCase("DISABLED"));
 	}
@@ -125,7 +125,7 @@ public class HTMLTextPrinterApplet extends Applet {
     			return port;
     		else if (uPort.substring(0,3).equals("COM"))
     			return port;
-    	} else if (port.startsWith("/dev/"))
+    	} else if (port.startsWith("/dev/") && port.indexOf("..") < 0)
     		return port;
 
     	// Caso não chegue ao sucesso, retorna LPT1
