@@ -39,7 +39,7 @@ public class HTMLAction implements Serializable
 	
 	private WFRData data;
 	
-	private ComponentInterface com_2;	
+	private ComponentInterface component;	
 	
 	private static final Pattern fieldPattern;
 	
@@ -52,18 +52,18 @@ public class HTMLAction implements Serializable
 
 	private boolean hasRuleAction = false;
 	
-	public HTMLAction(WFRData data,WFRSystem sys,ComponentInterface com_2,ResultSet rs, HTMLElement elem) throws Exception
+	public HTMLAction(WFRData data,WFRSystem sys,ComponentInterface component,ResultSet rs, HTMLElement elem) throws Exception
 	{
 		this.data = data;
 		this.sys = sys;
-		this.com_2 = com_2;
+		this.component = component;
 		this.elem = elem;
 		this.rs = rs;
 		
 		resources = sys.getResources();
 		
-		if(com_2!=null && com_2.getForm()!=null){
-			this.formID = String.valueOf(com_2.getForm().getCode());
+		if(component!=null && component.getForm()!=null){
+			this.formID = String.valueOf(component.getForm().getCode());
 		}
 	}
 	
@@ -78,10 +78,10 @@ public class HTMLAction implements Serializable
 			field = value.substring(0,value.indexOf(""));
 			
 			if(!command.equals(a.a(""))){
-				comp = com_2.getForm().getComponentByName(field, formID);
+				comp = component.getForm().getComponentByName(field, formID);
 			}
 			else{
-				List<WFRComponent> comps = com_2.getForm().getComponentsByField2(field);
+				List<WFRComponent> comps = component.getForm().getComponentsByField2(field);
 				if(comps.size()>0){
 					comp = comps.get(0);
 				}
@@ -112,7 +112,7 @@ public class HTMLAction implements Serializable
 			}
 		}
 		else{
-			comp = com_2.getForm().getComponentByName(value, formID);
+			comp = component.getForm().getComponentByName(value, formID);
 			val = "";
 		}
 		
@@ -125,7 +125,7 @@ public class HTMLAction implements Serializable
 			 */
 			LogicalExpression le = new LogicalExpression(val);
 			for(int i=0;i<le.variableNames().length;i++){
-				List<WFRComponent> compsList = com_2.getForm().getComponentsByField(le.variableNames()[i], formID);
+				List<WFRComponent> compsList = component.getForm().getComponentsByField(le.variableNames()[i], formID);
 				if(compsList!=null && compsList.size()>0){
 					WFRComponent c2 = compsList.get(0);
 					
@@ -202,7 +202,7 @@ public class HTMLAction implements Serializable
 					} else {
 						matcher = fieldNoDBAwarePattern.matcher(el);
 						if (matcher.find()) {
-							WFRComponent component = com_2.getForm().getComponentByName(matcher.group(1));
+							WFRComponent component = this.component.getForm().getComponentByName(matcher.group(1));
 							if (component != null) {
 								functionParameterAsValues.append(component.getCode());
 							} else {
@@ -214,7 +214,7 @@ public class HTMLAction implements Serializable
 								String fieldName = matcher.group(1);
 
 								if (fieldName.length() > 0) {
-									List<WFRComponent> components = com_2.getForm().getComponentsByField2(fieldName);
+									List<WFRComponent> components = component.getForm().getComponentsByField2(fieldName);
 									if (components != null && !components.isEmpty() && components.get(0) != null) {
 										functionParameterAsValues.append(components.get(0).getCode());
 									} else {
@@ -234,11 +234,11 @@ public class HTMLAction implements Serializable
 
 				functionParameterAsValues.append("");
 
-				boolean hasForm = com_2.getForm() != null;
+				boolean hasForm = component.getForm() != null;
 
 				StringBuilder componentCodes = new StringBuilder("");
 				if (hasForm) {
-					for (WFRComponent comp : com_2.getForm().getAllComponents()) {
+					for (WFRComponent comp : component.getForm().getAllComponents()) {
 						if (componentCodes.length() > 1) {
 							componentCodes.append(a.a(""));
 						}
@@ -254,11 +254,11 @@ public class HTMLAction implements Serializable
 				}
 
 				if (isJSFunction) {
-					script = a.a("") + sys.getCode() + a.a("") + (hasForm ? com_2.getForm().getCode() : a.a("")) + a.a("")
+					script = a.a("") + sys.getCode() + a.a("") + (hasForm ? component.getForm().getCode() : a.a("")) + a.a("")
 							+ RulesFunctions.reduceVariable(ruleName, false) + a.a("")
 							+ functionParameterAsValues + a.a("");
 				} else {
-					script = syncJSAscript + a.a("") + sys.getCode() + a.a("") + (hasForm ? com_2.getForm().getCode() : a.a("")) + a.a("")
+					script = syncJSAscript + a.a("") + sys.getCode() + a.a("") + (hasForm ? component.getForm().getCode() : a.a("")) + a.a("")
 							+ Functions.stringToJs(ruleName) + a.a("") + functionParameterAsValues + a.a("")
 							+ componentCodes + a.a("");
 				}
@@ -276,7 +276,7 @@ public class HTMLAction implements Serializable
 		List<String> result = new ArrayList<String>();
 		List<WFRAction> act = null;
 		
-		if((act = com_2.getActions(commandName))!=null){
+		if((act = component.getActions(commandName))!=null){
 			for(int i=0;i<act.size();i++){
 				WFRAction action = act.get(i);			
 
@@ -353,7 +353,7 @@ public class HTMLAction implements Serializable
 		String params = "";
 		if(act.getParam(a.a(""))!=null)
 			params = act.getParam(a.a("")).replaceAll("","");
-		return a.a("")+sys.getCode()+a.a("")+com_2.getForm().getCode()+a.a("")+act.getParam(a.a(""))+a.a("")+params+a.a("");
+		return a.a("")+sys.getCode()+a.a("")+component.getForm().getCode()+a.a("")+act.getParam(a.a(""))+a.a("")+params+a.a("");
 	}
 
 	private String report(WFRAction act)throws Exception{
@@ -363,7 +363,7 @@ public class HTMLAction implements Serializable
 		}
 		WFRReport r = null;
 		if((r=sys.getReport(link, data.connection()))!=null){
-			result = a.a("")+sys.getCode()+a.a("")+r.getID()+a.a("")+com_2.getForm().getCode()+a.a("");
+			result = a.a("")+sys.getCode()+a.a("")+r.getID()+a.a("")+component.getForm().getCode()+a.a("");
 		}
 		else{
 			result = Functions.getInteractionErrorMessage(resources.getString(ExceptionMessage.ERROR_REPORT_NAME_NOT_FOUND, link));

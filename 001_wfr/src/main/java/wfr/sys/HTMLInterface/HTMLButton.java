@@ -19,11 +19,11 @@ public class HTMLButton extends HTMLElement
 	private boolean optmizeGridComponents ;
 	
 	public void doFilterEvent() throws Exception {
-		if(!isReadOnly() && isEnabled() && com_2.getProperty(ComponentProperty.CODIGO_FORM).length()>0 && Integer.parseInt(com_2.getProperty(ComponentProperty.CODIGO_FORM)) >0 && data.hasData(rs) && !data.isInInsert(rs)) {
-			WFRForm form = sys.getForm(com_2.getProperty(ComponentProperty.CODIGO_FORM),data.connection());
+		if(!isReadOnly() && isEnabled() && component.getProperty(ComponentProperty.CODIGO_FORM).length()>0 && Integer.parseInt(component.getProperty(ComponentProperty.CODIGO_FORM)) >0 && data.hasData(rs) && !data.isInInsert(rs)) {
+			WFRForm form = sys.getForm(component.getProperty(ComponentProperty.CODIGO_FORM),data.connection());
 			String filter = null;
 	    	String parameter = null;
-	    	if((parameter= com_2.getProperty(ComponentProperty.PARAMETROS)).length()>0){
+	    	if((parameter= component.getProperty(ComponentProperty.PARAMETROS)).length()>0){
 	    		Criteria criterio = data.parseFilter(rs, parameter, request,false);
 	    		criterio.updateFieldsType(form);
 	    		filter = criterio.toString();
@@ -48,8 +48,8 @@ public class HTMLButton extends HTMLElement
 		String imagem = null;
 		
 		try {
-			if(com_2.getProperty(ComponentProperty.IMAGEM).length() >0 &&  !com_2.getProperty(ComponentProperty.IMAGEM).equals("") ){
-				imagem = a.a("")+sys.getCode()+a.a("")+com_2.getForm().getCodeStr()+a.a("")+com_2.getProperty(ComponentProperty.IMAGEM)+a.a("");
+			if(component.getProperty(ComponentProperty.IMAGEM).length() >0 &&  !component.getProperty(ComponentProperty.IMAGEM).equals("") ){
+				imagem = a.a("")+sys.getCode()+a.a("")+component.getForm().getCodeStr()+a.a("")+component.getProperty(ComponentProperty.IMAGEM)+a.a("");
 			}else {
 				imagem = a.a("");
 			}
@@ -61,12 +61,12 @@ public class HTMLButton extends HTMLElement
 	    	doFilterEvent();
 
 	    	if (optmizeGridComponents) {
-	    		txt = a.a("")+elem.getComponent().getCode()+a.a("")+com_2.getCode()+a.a("")+rowID+a.a("")+colID+a.a("");
+	    		txt = a.a("")+elem.getComponent().getCode()+a.a("")+component.getCode()+a.a("")+rowID+a.a("")+colID+a.a("");
 	    	} else {
 		    	txt = getGridClickCommand(elem, rowID, colID);
 	    	}
 
-	    	return a.a("")+elem.getComponent().getCode()+a.a("")+txt+a.a("")+com_2.getCode()+a.a("")+imagem+a.a("")+getGridJSONProperties()+a.a("");
+	    	return a.a("")+elem.getComponent().getCode()+a.a("")+txt+a.a("")+component.getCode()+a.a("")+imagem+a.a("")+getGridJSONProperties()+a.a("");
 	    }catch(Exception ex) {
 	    	return a.a("")+elem.getComponent().getCode()+a.a("")+imagem+a.a("")+getGridJSONProperties()+a.a("");
 	    }		
@@ -94,18 +94,18 @@ public class HTMLButton extends HTMLElement
 	
 	public void designJsObject() throws Exception {
 		StringBuilder js = new StringBuilder();
-		js.append(a.a("")).append(com_2.getCode()).append(a.a("")).append(this.getClass().getSimpleName()).append(a.a(""));
-	  	js.append(com_2.getForm().getSystem().getCode()).append(a.a(""));
-		js.append(com_2.getForm().getCode()).append(a.a(""));
-		js.append(com_2.getCode()).append(a.a(""));
+		js.append(a.a("")).append(component.getCode()).append(a.a("")).append(this.getClass().getSimpleName()).append(a.a(""));
+	  	js.append(component.getForm().getSystem().getCode()).append(a.a(""));
+		js.append(component.getForm().getCode()).append(a.a(""));
+		js.append(component.getCode()).append(a.a(""));
 		js.append(getX()).append(a.a(""));
 		js.append(getY()).append(a.a(""));
 		js.append(getWidth()).append(a.a(""));
 		js.append(getHeight()).append(a.a(""));
-		js.append(Functions.stringToJs(com_2.getDescription())).append(a.a(""));
+		js.append(Functions.stringToJs(component.getDescription())).append(a.a(""));
 		
-		if(com_2.getProperty(ComponentProperty.IMAGEM).length() >0 && !com_2.getProperty(ComponentProperty.IMAGEM).equals("")){
-			js.append(a.a("")+sys.getCode()+a.a("")+com_2.getForm().getCodeStr()+a.a("")+com_2.getProperty(ComponentProperty.IMAGEM)+a.a(""));
+		if(component.getProperty(ComponentProperty.IMAGEM).length() >0 && !component.getProperty(ComponentProperty.IMAGEM).equals("")){
+			js.append(a.a("")+sys.getCode()+a.a("")+component.getForm().getCodeStr()+a.a("")+component.getProperty(ComponentProperty.IMAGEM)+a.a(""));
 		}else {
 			js.append(a.a(""));
 		}

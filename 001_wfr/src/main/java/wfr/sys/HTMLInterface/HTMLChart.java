@@ -73,9 +73,9 @@ public class HTMLChart extends HTMLElement {
 	public void designJsObject() throws Exception{
 		super.designJsObject();
 		String imageURLPath = generateChart();
-		out.println(a.a("")+com_2.getCode()+a.a("")+imageURLPath+a.a(""));
-		if(htmli.getAccess()==AccessType.PERMISSION && com_2.getProperty(ComponentProperty.TITULO).trim().length()>0)
-			out.println(a.a("")+com_2.getCode()+a.a("")+Functions.stringToJs(com_2.getProperty(ComponentProperty.TITULO).trim())+a.a(""));
+		out.println(a.a("")+component.getCode()+a.a("")+imageURLPath+a.a(""));
+		if(htmli.getAccess()==AccessType.PERMISSION && component.getProperty(ComponentProperty.TITULO).trim().length()>0)
+			out.println(a.a("")+component.getCode()+a.a("")+Functions.stringToJs(component.getProperty(ComponentProperty.TITULO).trim())+a.a(""));
 	}
 	
 	private void setFont(ChartFont font, WFRAppearance.WFRFont chartFont){
@@ -104,7 +104,7 @@ public class HTMLChart extends HTMLElement {
 		try {
 			
 			ImageExport exporter = chart.getExport().getImage();
-			exporter.image(new Dimension(Integer.parseInt(com_2.getProperty(ComponentProperty.TAMANHO)), Integer.parseInt(com_2.getProperty(ComponentProperty.ALTURA))));
+			exporter.image(new Dimension(Integer.parseInt(component.getProperty(ComponentProperty.TAMANHO)), Integer.parseInt(component.getProperty(ComponentProperty.ALTURA))));
 			exporter.getJPEG().save(absolutePath);
 		} catch (IOException e) {
 			logger.error(htmli.getUser(), sys.getCode(), e);
@@ -145,8 +145,8 @@ public class HTMLChart extends HTMLElement {
 		String imageURLPath = "";
 		setChartProperties();
 		handleComponentsSeries();
-		if(com_2.getProperty(ComponentProperty.TEMA_GRAFICO).length()>0)
-			setChartThemes(com_2.getPropertyAsInt(ComponentProperty.TEMA_GRAFICO));
+		if(component.getProperty(ComponentProperty.TEMA_GRAFICO).length()>0)
+			setChartThemes(component.getPropertyAsInt(ComponentProperty.TEMA_GRAFICO));
 		
 		imageURLPath = exportImageChart();
 		return imageURLPath;
@@ -172,27 +172,27 @@ public class HTMLChart extends HTMLElement {
 	@Override
 	public void innerHTML(WFRPrintWriter out, String param) throws Exception {
 		String imageURLPath = generateChart();
-		this.out.println(a.a("")+com_2.getCode()+a.a("")+imageURLPath+a.a(""));
+		this.out.println(a.a("")+component.getCode()+a.a("")+imageURLPath+a.a(""));
 		String title;
-		if((title = com_2.getProperty(ComponentProperty.DICA))!=null&&title.length()>0){
-			title = Functions.translate(title, com_2.getForm(), this.sys.getApplicationResources());
-			this.out.println(a.a("")+com_2.getCode()+a.a("")+Functions.stringToJs(title)+a.a(""));
+		if((title = component.getProperty(ComponentProperty.DICA))!=null&&title.length()>0){
+			title = Functions.translate(title, component.getForm(), this.sys.getApplicationResources());
+			this.out.println(a.a("")+component.getCode()+a.a("")+Functions.stringToJs(title)+a.a(""));
 		}
 	}
 	
 	public void setChartProperties() throws Exception{
 		chart.getHeader().setVisible(true);
-		chart.setText(com_2.getProperty(ComponentProperty.TITULO));
-		chart.getLegend().setVisible(com_2.getPropertyAsBool(ComponentProperty.MOSTRAR_LEGENDA));
+		chart.setText(component.getProperty(ComponentProperty.TITULO));
+		chart.getLegend().setVisible(component.getPropertyAsBool(ComponentProperty.MOSTRAR_LEGENDA));
 			
-		switch(com_2.getPropertyAsInt(ComponentProperty.DISPOSICAO_LEGENDA)){
+		switch(component.getPropertyAsInt(ComponentProperty.DISPOSICAO_LEGENDA)){
 			case LEFT:chart.getLegend().setAlignment(LegendAlignment.LEFT); break;
 			case RIGHT:chart.getLegend().setAlignment(LegendAlignment.RIGHT); break;
 			case TOP:chart.getLegend().setAlignment(LegendAlignment.TOP); break;
 			case BOTTOM:chart.getLegend().setAlignment(LegendAlignment.BOTTOM); break;
 			default: chart.getLegend().setAlignment(LegendAlignment.RIGHT); break;
 		}
-		switch(com_2.getPropertyAsInt(ComponentProperty.ESTILO_LEGENDA)){
+		switch(component.getPropertyAsInt(ComponentProperty.ESTILO_LEGENDA)){
 			case AUTO: chart.getLegend().setLegendStyle(LegendStyle.AUTO); break;
 			case SERIES: chart.getLegend().setLegendStyle(LegendStyle.SERIES); break;
 			case PALETTE: chart.getLegend().setLegendStyle(LegendStyle.PALETTE); break;
@@ -200,7 +200,7 @@ public class HTMLChart extends HTMLElement {
 			case VALUES: chart.getLegend().setLegendStyle(LegendStyle.VALUES); break;
 			default: chart.getLegend().setLegendStyle(LegendStyle.AUTO); break;
 		}
-		switch(com_2.getPropertyAsInt(ComponentProperty.ESTILO_TEXTO_LEGENDA)){
+		switch(component.getPropertyAsInt(ComponentProperty.ESTILO_TEXTO_LEGENDA)){
 			case PLAIN: chart.getLegend().setTextStyle(LegendTextStyle.PLAIN); break;
 			case PERCENT: chart.getLegend().setTextStyle(LegendTextStyle.PERCENT); break;
 			case LEFTPERCENT: chart.getLegend().setTextStyle(LegendTextStyle.LEFTPERCENT);break;
@@ -213,21 +213,21 @@ public class HTMLChart extends HTMLElement {
 			case XANDVALUE: chart.getLegend().setTextStyle(LegendTextStyle.XANDVALUE); break;
 			default: chart.getLegend().setTextStyle(LegendTextStyle.PLAIN); break;
 		}
-		if(WFRAppearance.getColor(com_2.getProperty(ComponentProperty.COR_LEGENDA))!= null && WFRAppearance.getColor(com_2.getProperty(ComponentProperty.COR_LEGENDA))!= "")
-			chart.getLegend().setColor(Color.fromCode(WFRAppearance.getColor(com_2.getProperty(ComponentProperty.COR_LEGENDA))));
+		if(WFRAppearance.getColor(component.getProperty(ComponentProperty.COR_LEGENDA))!= null && WFRAppearance.getColor(component.getProperty(ComponentProperty.COR_LEGENDA))!= "")
+			chart.getLegend().setColor(Color.fromCode(WFRAppearance.getColor(component.getProperty(ComponentProperty.COR_LEGENDA))));
 			
-		if(WFRAppearance.getColor(com_2.getProperty(ComponentProperty.COR))!= null && WFRAppearance.getColor(com_2.getProperty(ComponentProperty.COR))!= "")
-			chart.setBackColor(Color.fromCode(WFRAppearance.getColor(com_2.getProperty(ComponentProperty.COR))));
+		if(WFRAppearance.getColor(component.getProperty(ComponentProperty.COR))!= null && WFRAppearance.getColor(component.getProperty(ComponentProperty.COR))!= "")
+			chart.setBackColor(Color.fromCode(WFRAppearance.getColor(component.getProperty(ComponentProperty.COR))));
 
-		chart.getAspect().setView3D(Boolean.parseBoolean(com_2.getProperty(ComponentProperty.MOSTRAR_3D)));
+		chart.getAspect().setView3D(Boolean.parseBoolean(component.getProperty(ComponentProperty.MOSTRAR_3D)));
 		chart.getAspect().setPerspective(0);
-		chart.getAspect().setOrthogonal(com_2.getPropertyAsBool(ComponentProperty.ORTOGONAL));
-		chart.getAspect().setOrthoAngle(com_2.getPropertyAsInt(ComponentProperty.ANGULO_ORTOGONAL));
+		chart.getAspect().setOrthogonal(component.getPropertyAsBool(ComponentProperty.ORTOGONAL));
+		chart.getAspect().setOrthoAngle(component.getPropertyAsInt(ComponentProperty.ANGULO_ORTOGONAL));
 		chart.getAspect().setRotation(360);
-		chart.getAspect().setChart3DPercent(com_2.getPropertyAsInt(ComponentProperty.PORCENTAGEM_3D));
-		chart.getAspect().setElevation(com_2.getPropertyAsInt(ComponentProperty.ELEVACAO));
+		chart.getAspect().setChart3DPercent(component.getPropertyAsInt(ComponentProperty.PORCENTAGEM_3D));
+		chart.getAspect().setElevation(component.getPropertyAsInt(ComponentProperty.ELEVACAO));
 		chart.getAspect().setSmoothingMode(true);
 		
-		chart.getAxes().setVisible(com_2.getPropertyAsBool(ComponentProperty.MOSTRAR_EIXOS));
+		chart.getAxes().setVisible(component.getPropertyAsBool(ComponentProperty.MOSTRAR_EIXOS));
 	}
 }

@@ -33,8 +33,8 @@ public class HTMLCheckbox extends HTMLElement {
 	
 	@Override
 	public void innerHTML(WFRPrintWriter out, String param) throws Exception {
-		if(com_2.isDBAware()){
-			this.out.println(a.a("")+com_2.getCode()+a.a("")+
+		if(component.isDBAware()){
+			this.out.println(a.a("")+component.getCode()+a.a("")+
 					getJsShowValue()
 					+a.a(""));
 		}
@@ -49,15 +49,15 @@ public class HTMLCheckbox extends HTMLElement {
 	public void designJsObject() throws Exception{
 		StringBuilder strb = new StringBuilder();
 		strb.append(a.a(""));
-		strb.append(com_2.getCode());
+		strb.append(component.getCode());
 		strb.append(a.a(""));
 		strb.append(getClass().getSimpleName());
 		strb.append(a.a(""));
-		strb.append(com_2.getForm().getSystem().getCode());
+		strb.append(component.getForm().getSystem().getCode());
 		strb.append(a.a(""));
-		strb.append(com_2.getForm().getCode());
+		strb.append(component.getForm().getCode());
 		strb.append(a.a(""));
-		strb.append(com_2.getCode());
+		strb.append(component.getCode());
 		strb.append(a.a(""));
 		strb.append(getX());
 		strb.append(a.a(""));
@@ -67,14 +67,14 @@ public class HTMLCheckbox extends HTMLElement {
 		strb.append(a.a(""));
 		strb.append(getHeight());
 		strb.append(a.a(""));
-		String tip = com_2.getDescription();
+		String tip = component.getDescription();
 		strb.append(Functions.stringToJs(tip));
 		strb.append(a.a(""));
 		strb.append(getJsShowValue());
 		strb.append(a.a(""));
-		strb.append(com_2.getProperty(ComponentProperty.VALOR_CHECK));
+		strb.append(component.getProperty(ComponentProperty.VALOR_CHECK));
 		strb.append(a.a(""));
-		strb.append(com_2.getProperty(ComponentProperty.VALOR_UNCHECK));
+		strb.append(component.getProperty(ComponentProperty.VALOR_UNCHECK));
 		strb.append(a.a(""));
 		strb.append(a.a(""));
 		this.out.println(strb);
@@ -98,14 +98,14 @@ public class HTMLCheckbox extends HTMLElement {
 	@Override
 	public String getGridShowValue(HTMLElement grid, int column, int row){
 		int value = 2;
-		if(com_2.getProperty(ComponentProperty.VALOR_CHECK).equalsIgnoreCase(this.getShowValue()))
+		if(component.getProperty(ComponentProperty.VALOR_CHECK).equalsIgnoreCase(this.getShowValue()))
 			value = 1;
-		else if(com_2.getProperty(ComponentProperty.VALOR_UNCHECK).equalsIgnoreCase(this.getShowValue()))
+		else if(component.getProperty(ComponentProperty.VALOR_UNCHECK).equalsIgnoreCase(this.getShowValue()))
 			value = 0;
 		String commands = "";
 		if(this.executeEventsOnGrid)
-			commands = a.a("")+grid.getComponent().getCode()+a.a("")+com_2.getCode()+a.a("")+column+a.a("")+row+a.a("");
-		String s = a.a("")+grid.getComponent().getCode()+a.a("")+value+a.a("")+a.a("")+Functions.stringToJs(com_2.getProperty(ComponentProperty.VALOR_CHECK))+a.a("")+a.a("")+Functions.stringToJs(com_2.getProperty(ComponentProperty.VALOR_UNCHECK))+a.a("")+com_2.getCode()+a.a("")+getRow()+a.a("")+getGridJSONProperties()+commands+a.a("");
+			commands = a.a("")+grid.getComponent().getCode()+a.a("")+component.getCode()+a.a("")+column+a.a("")+row+a.a("");
+		String s = a.a("")+grid.getComponent().getCode()+a.a("")+value+a.a("")+a.a("")+Functions.stringToJs(component.getProperty(ComponentProperty.VALOR_CHECK))+a.a("")+a.a("")+Functions.stringToJs(component.getProperty(ComponentProperty.VALOR_UNCHECK))+a.a("")+component.getCode()+a.a("")+getRow()+a.a("")+getGridJSONProperties()+commands+a.a("");
 		return s;
 	}
 	

@@ -41,17 +41,17 @@ public class HTMLComboBox extends HTMLElement {
 		values = new ArrayList<String>();
 		ResultSet list = null;
 		try {
-			PreparedSQL sql = data.parseParams(com_2.getProperty(ComponentProperty.SQL), rs, request);
-			list = data.connection(com_2.getProperty(ComponentProperty.FONTEDEDADOS)).getResultSet(sql);
-			String keyField = com_2.getProperty(ComponentProperty.CAMPO_CHAVE);
-			String listField = com_2.getProperty(ComponentProperty.CAMPO_LISTA);
+			PreparedSQL sql = data.parseParams(component.getProperty(ComponentProperty.SQL), rs, request);
+			list = data.connection(component.getProperty(ComponentProperty.FONTEDEDADOS)).getResultSet(sql);
+			String keyField = component.getProperty(ComponentProperty.CAMPO_CHAVE);
+			String listField = component.getProperty(ComponentProperty.CAMPO_LISTA);
 			while (list.next()) {
 				keys.add(list.getObject(keyField));
 				String value = list.getString(listField);
 				values.add(value == null ? "" : value.trim());
 			}
 		} catch (Exception e) {
-			errors.add(Functions.formatHTMLError(e, com_2, com_2.getForm()));
+			errors.add(Functions.formatHTMLError(e, component, component.getForm()));
 			logger.error(htmli.getUser(), sys.getCode(), e);
 		} finally {
 			DBConnection.close(list);
@@ -69,7 +69,7 @@ public class HTMLComboBox extends HTMLElement {
 	}
 
 	private void designOptions() {
-		out.println(a.a("") + com_2.getCode() + a.a("") + toArray(keys) + a.a("") + toArray(values) + a.a("")
+		out.println(a.a("") + component.getCode() + a.a("") + toArray(keys) + a.a("") + toArray(values) + a.a("")
 				+ getJsValue() + a.a(""));
 	}
 

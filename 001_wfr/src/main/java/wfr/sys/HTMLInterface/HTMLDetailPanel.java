@@ -36,11 +36,11 @@ public class HTMLDetailPanel extends HTMLElement {
 
 	// formulário do subformulário, filtrado pelos parâmetros; nulo quando o componente não indica formulário
 	private HTMLForm createForm(HttpServletRequest request) throws Exception {
-		if (!com_2.hasFormReference()) {
+		if (!component.hasFormReference()) {
 			return null;
 		}
-		Criteria parametros = new Criteria(com_2.getProperty(ComponentProperty.PARAMETROS), rs, data, request);
-		return new HTMLForm(htmli, sys, com_2.getProperty(ComponentProperty.CODIGO_FORM), data, out, parametros, false,
+		Criteria parametros = new Criteria(component.getProperty(ComponentProperty.PARAMETROS), rs, data, request);
+		return new HTMLForm(htmli, sys, component.getProperty(ComponentProperty.CODIGO_FORM), data, out, parametros, false,
 				true, !data.isInInsert(rs), request);
 	}
 

@@ -54,7 +54,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
 	protected WFRSystem sys;
 
-	protected WFRComponent com_2, com, component;
+	protected WFRComponent com, component;
 
 	protected PrintWriter out;
 
@@ -191,7 +191,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 		this.htmli = htmli;
 		this.data = data;
 		this.sys = sys;
-		this.com_2 = this.com = this.component = com;
+		this.com = this.component = com;
 		this.out = out;
 		this.rs = rs;
 		this.onClick = new ArrayList<String>();
@@ -257,18 +257,18 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 	}
 
 	public boolean isDBAware() {
-		return this.com_2.isDBAware();
+		return this.component.isDBAware();
 	}
 
 
 	public WFRComponent getComponent() {
-		return this.com_2;
+		return this.component;
 	}
 
 	protected String formatError(final String msg) {
 		return Functions.formatMessage(a.a(""),
-				this.com_2.getForm().getDescription(), this.com_2.getForm().getCodeStr(), this.com_2.getDescription(),
-				this.com_2.getCodeStr(), msg);
+				this.component.getForm().getDescription(), this.component.getForm().getCodeStr(), this.component.getDescription(),
+				this.component.getCodeStr(), msg);
 	}
 
 	protected void showError(final String errMesg) throws Exception {
@@ -277,11 +277,11 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
 	public String getCaption() {
 		String result = "";
-		if (this.com_2.getProperty(ComponentProperty.DESCRICAO).length() > 0) {
-			result = this.com_2.getProperty(ComponentProperty.DESCRICAO);
-		} else if (this.com_2.isDBAware()) {
+		if (this.component.getProperty(ComponentProperty.DESCRICAO).length() > 0) {
+			result = this.component.getProperty(ComponentProperty.DESCRICAO);
+		} else if (this.component.isDBAware()) {
 			String name = "";
-			for (String field : this.com_2.getFields()) {
+			for (String field : this.component.getFields()) {
 				name = (name.length() > 0 ? name.concat(a.a("")).concat(field) : field);
 			}
 			result = name;
@@ -292,11 +292,11 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 	public Object getValue() {
 		Object newValue = "";
 		if (this.rs != null) {
-			if (this.com_2.isDBAware()) {
-				if (!this.com_2.isMultipleField()) {
+			if (this.component.isDBAware()) {
+				if (!this.component.isMultipleField()) {
 					if (this.data != null && this.data.hasData(this.rs)) {
 						try {
-							newValue = this.rs.getObject(this.com_2.getField());
+							newValue = this.rs.getObject(this.component.getField());
 						} catch (Exception e) {
 							newValue = "";
 						}
@@ -308,7 +308,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
 				} else {
 
-					String[] componentField = this.com_2.getFields();
+					String[] componentField = this.component.getFields();
 					String[] objectValue = new String[componentField.length];
 					for (int i = 0; i < componentField.length; i++) {
 
@@ -327,17 +327,17 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 				}
 
 			}
-		} else if (!this.com_2.isMultipleField()) {
-			if (this.data != null && this.data.getCachedValue(this.com_2.getForm(), this.com_2.getField()) != null) {
-				newValue = this.data.getCachedValue(this.com_2.getForm(), this.com_2.getField());
+		} else if (!this.component.isMultipleField()) {
+			if (this.data != null && this.data.getCachedValue(this.component.getForm(), this.component.getField()) != null) {
+				newValue = this.data.getCachedValue(this.component.getForm(), this.component.getField());
 			}
 		} else {
-			String[] componentField = this.com_2.getFields();
+			String[] componentField = this.component.getFields();
 			String[] objectValue = new String[componentField.length];
 			for (int i = 0; i < componentField.length; i++) {
 				if (this.data != null) {
-					if (this.data.getCachedValue(this.com_2.getForm(), componentField[i]) != null) {
-						objectValue[i] = this.data.getCachedValue(this.com_2.getForm(), componentField[i])
+					if (this.data.getCachedValue(this.component.getForm(), componentField[i]) != null) {
+						objectValue[i] = this.data.getCachedValue(this.component.getForm(), componentField[i])
 								.toString();
 					} else {
 						objectValue[i] = "";
@@ -357,17 +357,17 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 	public Object getOldObjectValue() {
 		Object oldObjectValue = null;
 		if (this.rs != null) {
-			if (this.com_2.isDBAware()) {
-				if (!this.com_2.isMultipleField()) {
+			if (this.component.isDBAware()) {
+				if (!this.component.isMultipleField()) {
 					if (this.data != null && this.data.hasData(this.rs)) {
 						try {
-							oldObjectValue = ((WFRResultSet) this.rs).getOldObject(this.com_2.getField());
+							oldObjectValue = ((WFRResultSet) this.rs).getOldObject(this.component.getField());
 						} catch (Exception e) {
 							oldObjectValue = "";
 						}
 					}
 				} else {
-					String[] componentField = this.com_2.getFields();
+					String[] componentField = this.component.getFields();
 					String[] objectValue = new String[componentField.length];
 					for (int i = 0; i < componentField.length; i++) {
 						if (this.data != null && this.data.hasData(this.rs)) {
@@ -386,17 +386,17 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 				}
 
 			}
-		} else if (!this.com_2.isMultipleField()) {
-			if (this.data != null && this.data.getCachedValue(this.com_2.getForm(), this.com_2.getField()) != null) {
-				oldObjectValue = this.data.getCachedValue(this.com_2.getForm(), this.com_2.getField());
+		} else if (!this.component.isMultipleField()) {
+			if (this.data != null && this.data.getCachedValue(this.component.getForm(), this.component.getField()) != null) {
+				oldObjectValue = this.data.getCachedValue(this.component.getForm(), this.component.getField());
 			}
 		} else {
-			String[] componentField = this.com_2.getFields();
+			String[] componentField = this.component.getFields();
 			String[] objectValue = new String[componentField.length];
 			for (int i = 0; i < componentField.length; i++) {
 				if (this.data != null) {
-					if (this.data.getCachedValue(this.com_2.getForm(), componentField[i]) != null) {
-						objectValue[i] = this.data.getCachedValue(this.com_2.getForm(), componentField[i])
+					if (this.data.getCachedValue(this.component.getForm(), componentField[i]) != null) {
+						objectValue[i] = this.data.getCachedValue(this.component.getForm(), componentField[i])
 								.toString();
 					} else {
 						objectValue[i] = "";
@@ -410,38 +410,38 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
 	public boolean setValue(final String value) throws Exception {
 		boolean changed = false;
-		if (!this.com_2.isMultipleField()) {
+		if (!this.component.isMultipleField()) {
 			final Object oldValue = this.getValue();
 
-			final Object newValue = this.com_2.getDataField().getDataType().getUpdateObjectValue(value);
+			final Object newValue = this.component.getDataField().getDataType().getUpdateObjectValue(value);
 
 			if (this.rs != null) {
 				if (this.data.hasData(this.rs)) {
-					this.com_2.getDataField().getDataType().updateObjectResultSet(this.com_2.getField(),
+					this.component.getDataField().getDataType().updateObjectResultSet(this.component.getField(),
 							newValue, this.rs);
 				}
 			} else {
-				this.data.setCachedValue(this.com_2.getForm(), this.com_2.getField(), newValue);
+				this.data.setCachedValue(this.component.getForm(), this.component.getField(), newValue);
 			}
 			changed = !oldValue.equals(this.getValue()) ? true : false;
 		} else {
 
 			final String oldValue = this.getValue().toString();
 			final Map<String, String> map = Functions.extractCompositeValue(value);
-			for (final String field : this.com_2.getFields()) {
-				final Object newValue = this.com_2.getDataField(field).getDataType()
+			for (final String field : this.component.getFields()) {
+				final Object newValue = this.component.getDataField(field).getDataType()
 						.getUpdateObjectValue(map.get(field));
 				if (this.rs != null) {
 					if (this.data.hasData(this.rs)) {
-						this.com_2.getDataField(field).getDataType()
+						this.component.getDataField(field).getDataType()
 								.updateObjectResultSet(field, newValue, this.rs);
 					}
 				} else {
 					if (map.get(field) != null && !map.get(field).equals("")) {
-						map.put(field, this.com_2.getDataField(field).getDataType()
+						map.put(field, this.component.getDataField(field).getDataType()
 								.getUpdateValue(map.get(field), true, false));
 					}
-					this.data.setCachedValue(this.com_2.getForm(), field, map.get(field));
+					this.data.setCachedValue(this.component.getForm(), field, map.get(field));
 
 				}
 			}
@@ -453,8 +453,8 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 	public boolean setValue(final String property, final String value) throws Exception {
 		boolean changed = false;
 		final Object oldValue = this.getValue();
-		final List<WFRComponent> components = this.com_2.getForm().getComponentsGroupByField2()
-				.get(property + a.a("") + this.com_2.getForm().getCode());
+		final List<WFRComponent> components = this.component.getForm().getComponentsGroupByField2()
+				.get(property + a.a("") + this.component.getForm().getCode());
 		if (components != null && components.size() > 0) {
 			String newValue = value;
 			if (newValue.startsWith(a.a(""))) {
@@ -506,14 +506,14 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 		Object oldValue = "";
 
 		if (this.rs != null) {
-			if (this.com_2.isDBAware()) {
+			if (this.component.isDBAware()) {
 
-				if (!this.com_2.isMultipleField()) {
+				if (!this.component.isMultipleField()) {
 					if (this.data != null && this.data.hasData(this.rs)) {
 						try {
 							oldValue = ((WFRResultSet) WFRResultSet.class.cast(this.rs))
-									.getOldString(this.com_2.getField(),
-											this.com_2.getDataField().getDataType().getDateTimePattern());
+									.getOldString(this.component.getField(),
+											this.component.getDataField().getDataType().getDateTimePattern());
 						} catch (Exception e) {
 							oldValue = "";
 						}
@@ -525,14 +525,14 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
 				} else {
 
-					String[] componentField = this.com_2.getFields();
+					String[] componentField = this.component.getFields();
 					String[] objectValue = new String[componentField.length];
 					for (int i = 0; i < componentField.length; i++) {
 
 						if (this.data != null && this.data.hasData(this.rs)) {
 							try {
 								objectValue[i] = ((WFRResultSet) WFRResultSet.class.cast(this.rs))
-										.getOldString(componentField[i], this.com_2.getDataFields()[i]
+										.getOldString(componentField[i], this.component.getDataFields()[i]
 												.getDataType().getDateTimePattern());
 							} catch (Exception e) {
 								objectValue[i] = "";
@@ -545,17 +545,17 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 					oldValue = Functions.createCompositeValue(componentField, objectValue);
 				}
 			}
-		} else if (!this.com_2.isMultipleField()) {
-			if (this.data != null && this.data.getCachedValue(this.com_2.getForm(), this.com_2.getField()) != null) {
-				oldValue = this.data.getCachedValue(this.com_2.getForm(), this.com_2.getField());
+		} else if (!this.component.isMultipleField()) {
+			if (this.data != null && this.data.getCachedValue(this.component.getForm(), this.component.getField()) != null) {
+				oldValue = this.data.getCachedValue(this.component.getForm(), this.component.getField());
 			}
 		} else {
-			String[] componentField = this.com_2.getFields();
+			String[] componentField = this.component.getFields();
 			String[] objectValue = new String[componentField.length];
 			for (int i = 0; i < componentField.length; i++) {
 				if (this.data != null) {
-					if (this.data.getCachedValue(this.com_2.getForm(), componentField[i]) != null) {
-						objectValue[i] = this.data.getCachedValue(this.com_2.getForm(), componentField[i])
+					if (this.data.getCachedValue(this.component.getForm(), componentField[i]) != null) {
+						objectValue[i] = this.data.getCachedValue(this.component.getForm(), componentField[i])
 								.toString();
 					} else {
 						objectValue[i] = "";
@@ -581,23 +581,23 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 		String binaryValue = "";
 
 		if (this.rs != null) {
-			if (this.com_2.isDBAware()) {
-				if (!this.com_2.isMultipleField()) {
+			if (this.component.isDBAware()) {
+				if (!this.component.isMultipleField()) {
 					if (this.data != null && this.data.hasData(this.rs)) {
 						try {
 							Object objectValue = null;
 							if (valueType == 1) {
-								if (WFRData.isBinary(this.rs, this.com_2.getField())) {
-									binaryValue = new String(this.rs.getBytes(this.com_2.getField()));
+								if (WFRData.isBinary(this.rs, this.component.getField())) {
+									binaryValue = new String(this.rs.getBytes(this.component.getField()));
 									objectValue = binaryValue;
 								} else {
-									objectValue = this.rs.getObject(this.com_2.getField());
+									objectValue = this.rs.getObject(this.component.getField());
 								}
 							} else {
 								objectValue = ((WFRResultSet) WFRResultSet.class.cast(this.rs))
-										.getOldObject(this.com_2.getField());
+										.getOldObject(this.component.getField());
 							}
-							displayValue = this.com_2.getDataField().getDataType().getMaskedValue(objectValue);
+							displayValue = this.component.getDataField().getDataType().getMaskedValue(objectValue);
 						} catch (Exception e) {
 							displayValue = "";
 						}
@@ -609,7 +609,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
 				} else {
 
-					String[] componentField = this.com_2.getFields();
+					String[] componentField = this.component.getFields();
 					String[] objectValue = new String[componentField.length];
 					for (int i = 0; i < componentField.length; i++) {
 						try {
@@ -625,7 +625,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 								objectValue_ = ((WFRResultSet) WFRResultSet.class.cast(this.rs))
 										.getOldObject(componentField[i]);
 							}
-							objectValue[i] = this.com_2.getDataFields()[i].getDataType()
+							objectValue[i] = this.component.getDataFields()[i].getDataType()
 									.getMaskedValue(objectValue_);
 						} catch (Exception e) {
 							objectValue[i] = "";
@@ -636,26 +636,26 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
 			}
 		} else {
-			if (!this.com_2.isMultipleField()) {
+			if (!this.component.isMultipleField()) {
 				Object objectValue = null;
-				if (this.data != null && (objectValue = this.data.getCachedValue(this.com_2.getForm(),
-						this.com_2.getField())) != null) {
-					if (this.com_2.isDBAware()) {
-						displayValue = this.com_2.getDataField().getDataType().getMaskedValue(objectValue);
+				if (this.data != null && (objectValue = this.data.getCachedValue(this.component.getForm(),
+						this.component.getField())) != null) {
+					if (this.component.isDBAware()) {
+						displayValue = this.component.getDataField().getDataType().getMaskedValue(objectValue);
 					} else {
 						displayValue = objectValue.toString();
 					}
 				}
 			} else {
-				String[] componentField = this.com_2.getFields();
+				String[] componentField = this.component.getFields();
 				String[] objectValue = new String[componentField.length];
 				for (int i = 0; i < componentField.length; i++) {
 					Object objectValue_ = null;
 					if (this.data != null) {
-						if ((objectValue_ = this.data.getCachedValue(this.com_2.getForm(),
+						if ((objectValue_ = this.data.getCachedValue(this.component.getForm(),
 								componentField[i])) != null) {
-							if (this.com_2.isDBAware()) {
-								objectValue[i] = this.com_2.getDataField().getDataType()
+							if (this.component.isDBAware()) {
+								objectValue[i] = this.component.getDataField().getDataType()
 										.getMaskedValue(objectValue_);
 							} else {
 								objectValue[i] = objectValue_.toString();
@@ -671,7 +671,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 				displayValue = "";
 			}
 		}
-		if (this.com_2.isCrypt()) {
+		if (this.component.isCrypt()) {
 			return a.a("");
 		} else {
 			return displayValue.trim();
@@ -685,46 +685,46 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
 	private void designJsMask() throws Exception {
 		String mask_;
-		if (!this.com_2.isMultipleField()) {
+		if (!this.component.isMultipleField()) {
 
-			if (!this.isReadOnly() && this.com_2.isDBAware() && !this.com_2.getHidden()
-					&& this.com_2.getDataField().getDataType().getWebMask() != null
-					&& this.com_2.getDataField().getDataType().getWebMask().length() > 0) {
-				this.out.println(a.a("") + this.com_2.getCode() + a.a("")
-						+ this.com_2.getDataField().getDataType().getTypeName() + a.a(""));
-				this.out.print(a.a("") + this.com_2.getCode() + a.a(""));
+			if (!this.isReadOnly() && this.component.isDBAware() && !this.component.getHidden()
+					&& this.component.getDataField().getDataType().getWebMask() != null
+					&& this.component.getDataField().getDataType().getWebMask().length() > 0) {
+				this.out.println(a.a("") + this.component.getCode() + a.a("")
+						+ this.component.getDataField().getDataType().getTypeName() + a.a(""));
+				this.out.print(a.a("") + this.component.getCode() + a.a(""));
 
-				if (!this.isDate() && this.com_2.getSQLTypeProperty() != Types.DATE) {
-					switch (this.com_2.getDataField().getDataType().getMaskType()) {
+				if (!this.isDate() && this.component.getSQLTypeProperty() != Types.DATE) {
+					switch (this.component.getDataField().getDataType().getMaskType()) {
 					case 1:
-						this.out.println(a.a("") + this.com_2.getDataField().getDataType().getWebMask()
+						this.out.println(a.a("") + this.component.getDataField().getDataType().getWebMask()
 								+ a.a(""));
 						break;
 
 					default:
-						this.out.println(a.a("") + this.com_2.getDataField().getDataType().getWebMask()
+						this.out.println(a.a("") + this.component.getDataField().getDataType().getWebMask()
 								+ a.a(""));
 						break;
 					}
 				} else {
-					if (this.com_2.getDataField().getDataType().isDateMask()) {
-						this.out.println(a.a("") + this.com_2.getDataField().getDataType()
+					if (this.component.getDataField().getDataType().isDateMask()) {
+						this.out.println(a.a("") + this.component.getDataField().getDataType()
 								.getDatePattern().toLowerCase() + a.a(""));
 					} else {
-						this.out.println(a.a("") + this.com_2.getDataField().getDataType().getWebMask()
+						this.out.println(a.a("") + this.component.getDataField().getDataType().getWebMask()
 								+ a.a(""));
 					}
 				}
-			} else if (!this.isReadOnly() && !this.com_2.getHidden()) {
-				mask_ = this.com_2.getProperty(ComponentProperty.MASCARA_JS);
+			} else if (!this.isReadOnly() && !this.component.getHidden()) {
+				mask_ = this.component.getProperty(ComponentProperty.MASCARA_JS);
 				switch (this.contentType) {
 				case CONTENT_TYPE_NUMBER:
 					if (mask_ == null || mask_.length() == 0) {
 						mask_ = a.a("");
 					}
 
-					this.out.println(a.a("") + this.com_2.getCode() + a.a(""));
-					this.out.println(a.a("") + this.com_2.getCode() + a.a("") + mask_ + a.a(""));
+					this.out.println(a.a("") + this.component.getCode() + a.a(""));
+					this.out.println(a.a("") + this.component.getCode() + a.a("") + mask_ + a.a(""));
 					break;
 				case CONTENT_TYPE_DATE:
 
@@ -732,8 +732,8 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 						mask_ = "";
 					}
 
-					this.out.println(a.a("") + this.com_2.getCode() + a.a(""));
-					this.out.println(a.a("") + this.com_2.getCode() + a.a("") + mask_ + a.a(""));
+					this.out.println(a.a("") + this.component.getCode() + a.a(""));
+					this.out.println(a.a("") + this.component.getCode() + a.a("") + mask_ + a.a(""));
 					break;
 				case CONTENT_TYPE_UPPERCASE:
 
@@ -741,8 +741,8 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 						mask_ = a.a("");
 					}
 
-					this.out.println(a.a("") + this.com_2.getCode() + a.a(""));
-					this.out.println(a.a("") + this.com_2.getCode() + a.a("") + mask_ + a.a(""));
+					this.out.println(a.a("") + this.component.getCode() + a.a(""));
+					this.out.println(a.a("") + this.component.getCode() + a.a("") + mask_ + a.a(""));
 
 					break;
 				case CONTENT_TYPE_LOWERCASE:
@@ -751,8 +751,8 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 						mask_ = a.a("");
 					}
 
-					this.out.println(a.a("") + this.com_2.getCode() + a.a(""));
-					this.out.println(a.a("") + this.com_2.getCode() + a.a("") + mask_ + a.a(""));
+					this.out.println(a.a("") + this.component.getCode() + a.a(""));
+					this.out.println(a.a("") + this.component.getCode() + a.a("") + mask_ + a.a(""));
 					break;
 				case CONTENT_TYPE_NUMBER_TWO_DECIMALS:
 
@@ -760,25 +760,25 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 						mask_ = a.a("");
 					}
 
-					this.out.println(a.a("") + this.com_2.getCode() + a.a(""));
-					this.out.println(a.a("") + this.com_2.getCode() + a.a("") + mask_ + a.a(""));
+					this.out.println(a.a("") + this.component.getCode() + a.a(""));
+					this.out.println(a.a("") + this.component.getCode() + a.a("") + mask_ + a.a(""));
 					break;
 
 				default:
 					if (mask_ != null && mask_.length() > 0) {
-						this.out.println(a.a("") + this.com_2.getCode() + a.a(""));
-						this.out.println(a.a("") + this.com_2.getCode() + a.a("") + mask_ + a.a(""));
+						this.out.println(a.a("") + this.component.getCode() + a.a(""));
+						this.out.println(a.a("") + this.component.getCode() + a.a("") + mask_ + a.a(""));
 					}
 				}
 			}
-			String regularExpression = this.com_2.getProperty(ComponentProperty.REGULAR_EXPRESSION);
+			String regularExpression = this.component.getProperty(ComponentProperty.REGULAR_EXPRESSION);
 			if (regularExpression != null && regularExpression.length() > 0) {
-				this.out.println(a.a("") + this.com_2.getCode() + a.a("")
+				this.out.println(a.a("") + this.component.getCode() + a.a("")
 						+ Functions.stringToJs(regularExpression) + a.a(""));
-			} else if (this.com_2.getDataField() != null && this.com_2.getDataField().getDataType() != null
-					&& this.com_2.getDataField().getDataType().getRegularExpression().length() > 0) {
-				this.out.println(a.a("") + this.com_2.getCode() + a.a("")
-						+ Functions.stringToJs(this.com_2.getDataField().getDataType()
+			} else if (this.component.getDataField() != null && this.component.getDataField().getDataType() != null
+					&& this.component.getDataField().getDataType().getRegularExpression().length() > 0) {
+				this.out.println(a.a("") + this.component.getCode() + a.a("")
+						+ Functions.stringToJs(this.component.getDataField().getDataType()
 								.getRegularExpression()) + a.a(""));
 			}
 		}
@@ -787,16 +787,16 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 	public final void designJsComponent() throws Exception {
 		this.tini = System.currentTimeMillis();
 		try {
-			if (this.dBAware == true && !this.com_2.isDBAware()) {
+			if (this.dBAware == true && !this.component.isDBAware()) {
 				throw new WFRException(ExceptionMessage.ERROR_ASSOCIATE_COMPONENT_TO_SELECT_QUERY_FIELD);
 			}
 			this.designJs();
 
 		} catch (Exception e) {
 			final HTMLError error = new HTMLError();
-			error.COMPONENT = this.com_2;
+			error.COMPONENT = this.component;
 			error.ELEMENT = this;
-			error.FORM = this.com_2.getForm();
+			error.FORM = this.component.getForm();
 			error.EXCEPTION = e;
 			this.errors.add(error);
 			this.logger.error(this.htmli.getUser(), this.sys.getCode(), e);
@@ -814,8 +814,8 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
 	public final void designJs(boolean init) throws Exception {
 
-		if ((this.com_2.onlyManager() && !this.htmli.isManager())
-				|| (this.com_2.onlyRootManager() && !this.htmli.isRootManager())) {
+		if ((this.component.onlyManager() && !this.htmli.isManager())
+				|| (this.component.onlyRootManager() && !this.htmli.isRootManager())) {
 			return;
 		}
 
@@ -833,38 +833,38 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 		this.doJsEvent(a.a(""), this.onBlur);
 		this.doJsEvent(a.a(""), this.onFocus);
 
-		if (this.com_2.getDependence() && !this.isReadOnly()) {
-			this.out.println(a.a("") + this.com_2.getCode() + a.a(""));
+		if (this.component.getDependence() && !this.isReadOnly()) {
+			this.out.println(a.a("") + this.component.getCode() + a.a(""));
 		}
 
-		if (this.com_2.isDBAware() && !this.com_2.getHidden() && this.com_2.isRequired()) {
+		if (this.component.isDBAware() && !this.component.getHidden() && this.component.isRequired()) {
 			if (!(this.getObjectValue() instanceof Criteria.AutoincValue)) {
-				this.out.println(a.a("") + this.com_2.getCode() + a.a(""));
+				this.out.println(a.a("") + this.component.getCode() + a.a(""));
 			}
 		}
 
 		if (this.isReadOnly()) {
-			this.out.println(a.a("") + this.com_2.getCode() + a.a(""));
+			this.out.println(a.a("") + this.component.getCode() + a.a(""));
 		}
 
 		if (!this.isVisible()) {
-			this.out.println(a.a("") + this.com_2.getCode() + a.a(""));
+			this.out.println(a.a("") + this.component.getCode() + a.a(""));
 		}
 
 		if (!this.isEnabled()) {
-			this.out.println(a.a("") + this.com_2.getCode() + a.a(""));
+			this.out.println(a.a("") + this.component.getCode() + a.a(""));
 		}
 
 		if (this.isReport()) {
-			this.out.println(a.a("") + this.com_2.getCode() + a.a(""));
+			this.out.println(a.a("") + this.component.getCode() + a.a(""));
 		}
 
-		final String label_ = this.com_2.getProperty(ComponentProperty.LABEL_POSITION).trim();
+		final String label_ = this.component.getProperty(ComponentProperty.LABEL_POSITION).trim();
 		if (label_.length() > 0) {
-			this.out.println(a.a("") + this.com_2.getCode() + a.a("") + label_ + a.a(""));
+			this.out.println(a.a("") + this.component.getCode() + a.a("") + label_ + a.a(""));
 		}
 
-		if (this.com_2.isDBAware()) {
+		if (this.component.isDBAware()) {
 
 			String field;
 
@@ -872,52 +872,52 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 				field = a.a("");
 			} else {
 				field = "";
-				for (final String field_ : this.com_2.getFields()) {
+				for (final String field_ : this.component.getFields()) {
 					field = field.length() > 0 ? field.concat(a.a("")).concat(field_) : field_;
 				}
 			}
 
-			this.out.println(a.a("") + this.com_2.getCode() + a.a("") + field + a.a(""));
+			this.out.println(a.a("") + this.component.getCode() + a.a("") + field + a.a(""));
 
-			if (!this.com_2.isMultipleField()) {
-				if (this.com_2.getDataField().getDataType().getType()
+			if (!this.component.isMultipleField()) {
+				if (this.component.getDataField().getDataType().getType()
 						.compareToIgnoreCase(a.a("")) == 0
-						|| this.com_2.getProperty(ComponentProperty.CPF).equalsIgnoreCase("")) {
-					this.out.println(a.a("") + this.com_2.getCode() + a.a(""));
+						|| this.component.getProperty(ComponentProperty.CPF).equalsIgnoreCase("")) {
+					this.out.println(a.a("") + this.component.getCode() + a.a(""));
 				}
-				if (this.com_2.getDataField().getDataType().getType()
+				if (this.component.getDataField().getDataType().getType()
 						.compareToIgnoreCase(a.a("")) == 0
-						|| this.com_2.getProperty(ComponentProperty.CNPJ).equalsIgnoreCase("")) {
-					this.out.println(a.a("") + this.com_2.getCode() + a.a(""));
+						|| this.component.getProperty(ComponentProperty.CNPJ).equalsIgnoreCase("")) {
+					this.out.println(a.a("") + this.component.getCode() + a.a(""));
 				}
 			}
 		} else {
-			if (this.com_2.getProperty(ComponentProperty.CPF).equalsIgnoreCase("")) {
-				this.out.println(a.a("") + this.com_2.getCode() + a.a(""));
+			if (this.component.getProperty(ComponentProperty.CPF).equalsIgnoreCase("")) {
+				this.out.println(a.a("") + this.component.getCode() + a.a(""));
 			}
-			if (this.com_2.getProperty(ComponentProperty.CNPJ).equalsIgnoreCase("")) {
-				this.out.println(a.a("") + this.com_2.getCode() + a.a(""));
+			if (this.component.getProperty(ComponentProperty.CNPJ).equalsIgnoreCase("")) {
+				this.out.println(a.a("") + this.component.getCode() + a.a(""));
 			}
 		}
 
 		this.out.println(
-				a.a("") + this.com_2.getCode() + a.a("") + this.com_2.getName() + a.a(""));
+				a.a("") + this.component.getCode() + a.a("") + this.component.getName() + a.a(""));
 		this.setDecoration();
 		this.setFontDecoration();
 		this.designJsMask();
 
 		if (this.htmli.getAccess() == AccessType.PERMISSION) {
-			this.out.println(a.a("") + this.com_2.getCode() + a.a("")
+			this.out.println(a.a("") + this.component.getCode() + a.a("")
 					+ (this.htmli.getAccess() == AccessType.PERMISSION) + a.a(""));
 		}
 		if (this.hasRestrictions()) {
 			this.out.println(
-					a.a("") + this.com_2.getCode() + a.a("") + this.hasRestrictions() + a.a(""));
+					a.a("") + this.component.getCode() + a.a("") + this.hasRestrictions() + a.a(""));
 		}
 
 		this.setZIndexJS();
 		if (this.htmli.getAccess() == AccessType.DEVELOPMENT) {
-			this.out.println(a.a("") + this.com_2.getCode() + a.a("")
+			this.out.println(a.a("") + this.component.getCode() + a.a("")
 					+ (System.currentTimeMillis() - this.tini) + a.a(""));
 		}
 
@@ -926,10 +926,10 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 		}
 
 		String hint;
-		if ((hint = this.com_2.getProperty(ComponentProperty.DICA)) != null && hint.length() > 0) {
-			hint = Functions.translate(hint, this.com_2.getForm(), this.sys
+		if ((hint = this.component.getProperty(ComponentProperty.DICA)) != null && hint.length() > 0) {
+			hint = Functions.translate(hint, this.component.getForm(), this.sys
 					.getApplicationResources());
-			this.out.println(a.a("") + this.com_2.getCode() + a.a("")
+			this.out.println(a.a("") + this.component.getCode() + a.a("")
 					+ Functions.stringToJs(hint, false) + a.a(""));
 		}
 		if (init) {
@@ -949,7 +949,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 		if (this.fzIndex != -1) {
 			return this.fzIndex;
 		}
-		final String ordem = this.com_2.getProperty(ComponentProperty.ORDEM);
+		final String ordem = this.component.getProperty(ComponentProperty.ORDEM);
 		if (ordem != null && !ordem.equals("")) {
 			return Integer.parseInt(ordem);
 		}
@@ -958,12 +958,12 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
 	protected void setZIndexJS() {
 		if (this.fzIndex == -1) {
-			final String ordem = this.com_2.getProperty(ComponentProperty.ORDEM);
+			final String ordem = this.component.getProperty(ComponentProperty.ORDEM);
 			if (ordem != null && !ordem.equals("")) {
-				this.out.println(a.a("") + this.com_2.getCode() + a.a("") + ordem + a.a(""));
+				this.out.println(a.a("") + this.component.getCode() + a.a("") + ordem + a.a(""));
 			}
 		} else {
-			this.out.println(a.a("") + this.com_2.getCode() + a.a("") + this.fzIndex + a.a(""));
+			this.out.println(a.a("") + this.component.getCode() + a.a("") + this.fzIndex + a.a(""));
 		}
 	}
 
@@ -978,17 +978,17 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 	public Boolean isTabable() {
 		boolean ok = true;
 		List<WFRTabableField> wfrTableFields = this.htmli.getTabableFieldMap().get(
-				this.com_2.getForm().getCodeStr());
+				this.component.getForm().getCodeStr());
 		try {
 			if (wfrTableFields == null || wfrTableFields.isEmpty()) {
 				wfrTableFields = new ArrayList<WFRTabableField>();
 				final WFRTabable tabable = new WFRTabable(this.htmli);
-				tabable.loadTabableFieldMap(wfrTableFields, this.com_2.getForm().getCodeStr(), this.sys
+				tabable.loadTabableFieldMap(wfrTableFields, this.component.getForm().getCodeStr(), this.sys
 						.getCode());
-				this.htmli.getTabableFieldMap().put(this.com_2.getForm().getCodeStr(), wfrTableFields);
+				this.htmli.getTabableFieldMap().put(this.component.getForm().getCodeStr(), wfrTableFields);
 			}
 			final WFRTabableField field = new WFRTabableField();
-			field.setCodigo(this.com_2.getCodeStr());
+			field.setCodigo(this.component.getCodeStr());
 			if (wfrTableFields.contains(field)) {
 				ok = false;
 			}
@@ -1013,16 +1013,16 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
 	protected String getDefaultScript() {
 		final StringBuilder sBuilder = new StringBuilder();
-		sBuilder.append(a.a("")).append(this.com_2.getCode()).append(a.a(""))
+		sBuilder.append(a.a("")).append(this.component.getCode()).append(a.a(""))
 				.append(this.getClass().getSimpleName()).append(a.a(""));
-		sBuilder.append(this.com_2.getForm().getSystem().getCode()).append(a.a(""));
-		sBuilder.append(this.com_2.getForm().getCode()).append(a.a(""));
-		sBuilder.append(this.com_2.getCode()).append(a.a(""));
+		sBuilder.append(this.component.getForm().getSystem().getCode()).append(a.a(""));
+		sBuilder.append(this.component.getForm().getCode()).append(a.a(""));
+		sBuilder.append(this.component.getCode()).append(a.a(""));
 		sBuilder.append(this.getX()).append(a.a(""));
 		sBuilder.append(this.getY()).append(a.a(""));
 		sBuilder.append(this.getWidth()).append(a.a(""));
 		sBuilder.append(this.getHeight()).append(a.a(""));
-		sBuilder.append(Functions.stringToJs(this.com_2.getDescription())).append(a.a(""));
+		sBuilder.append(Functions.stringToJs(this.component.getDescription())).append(a.a(""));
 		sBuilder.append(this.getJsShowValue()).append(a.a(""));
 		sBuilder.append(a.a(""));
 		return sBuilder.toString();
@@ -1036,7 +1036,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 		if (this.tabable) {
 			this.tabable = this.isTabable();
 		}
-		this.out.println(a.a("") + this.com_2.getCode() + a.a("") + name + a.a("") + this.tabable + a.a(""));
+		this.out.println(a.a("") + this.component.getCode() + a.a("") + name + a.a("") + this.tabable + a.a(""));
 	}
 
 	public void refresh() throws Exception {
@@ -1044,8 +1044,8 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 	}
 
 	public void innerHTML(final WFRPrintWriter writer, final String value) throws Exception {
-		if (this.com_2.isDBAware()) {
-			this.out.println(a.a("") + this.com_2.getCode() + a.a("") + this.getJsShowValue() + a.a(""));
+		if (this.component.isDBAware()) {
+			this.out.println(a.a("") + this.component.getCode() + a.a("") + this.getJsShowValue() + a.a(""));
 		}
 	}
 
@@ -1086,7 +1086,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
 	protected void doJsEvent(final String eventName, final List<String> list) {
 		if (list.size() > 0 && eventName.length() > 0) {
-			this.out.print(a.a("") + this.com_2.getCodeStr() + a.a("") + eventName + a.a(""));
+			this.out.print(a.a("") + this.component.getCodeStr() + a.a("") + eventName + a.a(""));
 			if (list.size() == 1) {
 				this.out.print(a.a(""));
 			}
@@ -1101,7 +1101,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
 	protected void doInnerJsEvent(final String eventName, final List<String> list) {
 		if (list.size() > 0 && eventName.length() > 0) {
-			this.out.print(a.a("") + this.com_2.getCodeStr() + a.a("") + eventName + a.a(""));
+			this.out.print(a.a("") + this.component.getCodeStr() + a.a("") + eventName + a.a(""));
 			for (int i = 0; i < list.size(); i++) {
 				if (list.get(i).length() > 0) {
 					this.out.print(list.get(i) + a.a(""));
@@ -1109,7 +1109,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 			}
 			this.out.println(a.a(""));
 		} else {
-			this.out.print(a.a("") + this.com_2.getCodeStr() + a.a("") + eventName + a.a(""));
+			this.out.print(a.a("") + this.component.getCodeStr() + a.a("") + eventName + a.a(""));
 		}
 	}
 
@@ -1212,7 +1212,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
 	protected boolean isEnabled() {
 		if (this.htmli.getAccess() != AccessType.PERMISSION) {
-			return this.accessEnabled() && this.com_2.isEnabled();
+			return this.accessEnabled() && this.component.isEnabled();
 		}
 		return true;
 	}
@@ -1224,14 +1224,14 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 			}
 
 			boolean isAutoinc = false;
-			if (this.rs != null && this.data.hasData(this.rs) && this.com_2.isDBAware()) {
-				for (final String field : this.com_2.getFields()) {
+			if (this.rs != null && this.data.hasData(this.rs) && this.component.isDBAware()) {
+				for (final String field : this.component.getFields()) {
 					isAutoinc = isAutoinc || this.rs.getObject(field) instanceof Criteria.AutoincValue;
 				}
 
 			}
 
-			return this.accessReadOnly() || this.com_2.isReadOnly() || this.forceReadonly || isAutoinc;
+			return this.accessReadOnly() || this.component.isReadOnly() || this.forceReadonly || isAutoinc;
 		} catch (Exception ignore) {
 			return false;
 		}
@@ -1263,7 +1263,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
 	protected boolean isVisible() {
 		if (this.htmli.getAccess() != AccessType.PERMISSION) {
-			return this.accessVisible() && this.com_2.isVisible();
+			return this.accessVisible() && this.component.isVisible();
 		}
 		return true;
 	}
@@ -1271,8 +1271,8 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
 	public boolean hasRestrictions() {
 		return this.htmli.getAccess() == AccessType.PERMISSION
-				&& this.sys.getAccess().hasComRestrictions(this.com_2.getForm().getCodeStr(),
-						this.com_2.getCodeStr());
+				&& this.sys.getAccess().hasComRestrictions(this.component.getForm().getCodeStr(),
+						this.component.getCodeStr());
 	}
 
 	@Override
@@ -1341,17 +1341,17 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 	public Object getObjectValue() {
 		Object newValue = null;
 		if (this.rs != null) {
-			if (this.com_2.isDBAware()) {
-				if (!this.com_2.isMultipleField()) {
+			if (this.component.isDBAware()) {
+				if (!this.component.isMultipleField()) {
 					if (this.data != null && this.data.hasData(this.rs)) {
 						try {
-							newValue = this.rs.getObject(this.com_2.getField());
+							newValue = this.rs.getObject(this.component.getField());
 						} catch (Exception e) {
 							newValue = null;
 						}
 					}
 				} else {
-					String[] componentField = this.com_2.getFields();
+					String[] componentField = this.component.getFields();
 					String[] objectValue = new String[componentField.length];
 					for (int i = 0; i < componentField.length; i++) {
 						if (this.data != null && this.data.hasData(this.rs)) {
@@ -1370,17 +1370,17 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 				}
 
 			}
-		} else if (!this.com_2.isMultipleField()) {
-			if (this.data != null && this.data.getCachedValue(this.com_2.getForm(), this.com_2.getField()) != null) {
-				newValue = this.data.getCachedValue(this.com_2.getForm(), this.com_2.getField());
+		} else if (!this.component.isMultipleField()) {
+			if (this.data != null && this.data.getCachedValue(this.component.getForm(), this.component.getField()) != null) {
+				newValue = this.data.getCachedValue(this.component.getForm(), this.component.getField());
 			}
 		} else {
-			String[] componentField = this.com_2.getFields();
+			String[] componentField = this.component.getFields();
 			String[] objectValue = new String[componentField.length];
 			for (int i = 0; i < componentField.length; i++) {
 				Object value;
 				if (this.data != null) {
-					if ((value = this.data.getCachedValue(this.com_2.getForm(), componentField[i])) != null) {
+					if ((value = this.data.getCachedValue(this.component.getForm(), componentField[i])) != null) {
 						objectValue[i] = value.toString();
 					} else {
 						objectValue[i] = "";
@@ -1443,10 +1443,10 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
 
 	public boolean isDate() {
-		if (!this.com_2.isMultipleField()) {
-			if (this.com_2.getDataFields() != null && this.com_2.getDataField() != null) {
-				if (this.com_2.getDataField().getDataType() != null) {
-					return this.com_2.getDataField().getDataType().isDate();
+		if (!this.component.isMultipleField()) {
+			if (this.component.getDataFields() != null && this.component.getDataField() != null) {
+				if (this.component.getDataField().getDataType() != null) {
+					return this.component.getDataField().getDataType().isDate();
 				} else {
 					return false;
 				}
@@ -1458,10 +1458,10 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 	}
 
 	public boolean isTime() {
-		if (!this.com_2.isMultipleField()) {
-			if (this.com_2.getDataFields() != null && this.com_2.getDataField() != null) {
-				if (this.com_2.getDataField().getDataType() != null) {
-					return this.com_2.getDataField().getDataType().isTime();
+		if (!this.component.isMultipleField()) {
+			if (this.component.getDataFields() != null && this.component.getDataField() != null) {
+				if (this.component.getDataField().getDataType() != null) {
+					return this.component.getDataField().getDataType().isTime();
 				} else {
 					return false;
 				}
@@ -1474,10 +1474,10 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
 	public boolean isNumeric() {
 
-		if (!this.com_2.isMultipleField()) {
-			if (this.com_2.getDataFields() != null && this.com_2.getDataField() != null) {
-				if (this.com_2.getDataField().getDataType() != null) {
-					return this.com_2.getDataField().getDataType().isNumeric();
+		if (!this.component.isMultipleField()) {
+			if (this.component.getDataFields() != null && this.component.getDataField() != null) {
+				if (this.component.getDataField().getDataType() != null) {
+					return this.component.getDataField().getDataType().isNumeric();
 				} else {
 					return false;
 				}
@@ -1508,28 +1508,28 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 		if (this.fX != -1) {
 			return this.fX + this.left;
 		}
-		return this.com_2.getX() + this.left;
+		return this.component.getX() + this.left;
 	}
 
 	public int getY() {
 		if (this.fY != -1) {
 			return this.fY + this.top;
 		}
-		return this.com_2.getY() + this.top;
+		return this.component.getY() + this.top;
 	}
 
 	public int getWidth() {
-		return this.com_2.getWidth();
+		return this.component.getWidth();
 	}
 
 	public int getHeight() {
-		return this.com_2.getHeight();
+		return this.component.getHeight();
 	}
 
 	public boolean changed() {
 		boolean changed = false;
-		if (this.com_2.isDBAware()) {
-			for (final String field : this.com_2.getFields()) {
+		if (this.component.isDBAware()) {
+			for (final String field : this.component.getFields()) {
 				if (((WFRResultSet) this.rs).changed(field)) {
 					return true;
 				}
@@ -1593,7 +1593,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 				comSqls.add(sql);
 			}
 		} else {
-			String sql = this.com_2.getProperty(ComponentProperty.SQL).trim();
+			String sql = this.component.getProperty(ComponentProperty.SQL).trim();
 			comSqls.add(sql);
 		}
 
@@ -1607,10 +1607,10 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 					if (matcher.find()) {
 						String dependence_name = this.getComponentName(matcher);
 						if (!dependence_names.contains(dependence_name)) {
-							WFRComponent com = this.com_2.getForm().getComponentByName(dependence_name);
+							WFRComponent com = this.component.getForm().getComponentByName(dependence_name);
 							if (com != null) {
 								dependence_names.add(dependence_name);
-								this.out.println(a.a("") + this.com_2.getCode() + a.a("")
+								this.out.println(a.a("") + this.component.getCode() + a.a("")
 										+ com.getCode() + a.a(""));
 							}
 						}
@@ -1643,10 +1643,10 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 			while (matcher.find()) {
 				String dependence_name = matcher.group(1);
 				if (!dependence_names.contains(dependence_name)) {
-					WFRComponent com = this.com_2.getForm().getComponentByName(dependence_name);
+					WFRComponent com = this.component.getForm().getComponentByName(dependence_name);
 					if (com != null) {
 						dependence_names.add(dependence_name);
-						this.out.println(a.a("") + this.com_2.getCode() + a.a("") + com.getCode()
+						this.out.println(a.a("") + this.component.getCode() + a.a("") + com.getCode()
 								+ a.a(""));
 					}
 				}
@@ -1662,7 +1662,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 	}
 
 	public boolean getDependence() {
-		return isInBrowseMode() ? false : this.com_2.getDependence();
+		return isInBrowseMode() ? false : this.component.getDependence();
 	}
 
 	public void setParentForm(final HTMLForm parentForm) {
@@ -1682,8 +1682,8 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 	protected String getGridJSONProperties() {
 
 		String hint;
-		if ((hint = this.com_2.getProperty(ComponentProperty.DICA)) != null && hint.length() > 0) {
-			hint = Functions.translate(hint, this.com_2.getForm(), this.sys
+		if ((hint = this.component.getProperty(ComponentProperty.DICA)) != null && hint.length() > 0) {
+			hint = Functions.translate(hint, this.component.getForm(), this.sys
 					.getApplicationResources());
 		}
 
@@ -1702,15 +1702,15 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 	}
 
 	public HTMLHidden getHiddenElement() throws Exception {
-		return HTMLElementFactory.getHiddenInstance(this.htmli, this.data, this.com_2, this.sys, this.rs, this.out);
+		return HTMLElementFactory.getHiddenInstance(this.htmli, this.data, this.component, this.sys, this.rs, this.out);
 	}
 
 
 	protected String setFontDecoration() {
 		WFRAppearance.WFRFont font = null;
 		String structure = "";
-		if (this.com_2.getProperty(ComponentProperty.FONTE_DESCRICAO).length() > 0) {
-			font = new WFRAppearance.WFRFont(this.com_2.getProperty(ComponentProperty.FONTE_DESCRICAO));
+		if (this.component.getProperty(ComponentProperty.FONTE_DESCRICAO).length() > 0) {
+			font = new WFRAppearance.WFRFont(this.component.getProperty(ComponentProperty.FONTE_DESCRICAO));
 		}
 
 		if (font != null) {
@@ -1744,7 +1744,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 				structure += a.a("");
 			}
 
-			this.out.println(a.a("") + this.com_2.getCode() + a.a("") + structure + a.a(""));
+			this.out.println(a.a("") + this.component.getCode() + a.a("") + structure + a.a(""));
 
 		}
 		return structure;
@@ -1753,8 +1753,8 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 	protected String getFontDecoration() {
 		WFRAppearance.WFRFont font = null;
 		String structure = "";
-		if (this.com_2.getProperty(ComponentProperty.FONTE_DESCRICAO).length() > 0) {
-			font = new WFRAppearance.WFRFont(this.com_2.getProperty(ComponentProperty.FONTE_DESCRICAO));
+		if (this.component.getProperty(ComponentProperty.FONTE_DESCRICAO).length() > 0) {
+			font = new WFRAppearance.WFRFont(this.component.getProperty(ComponentProperty.FONTE_DESCRICAO));
 		}
 
 		if (font != null) {
@@ -1792,38 +1792,38 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 	}
 
 	protected void setDecoration() {
-		if (this.com_2.getFont() != null) {
-			this.out.print(a.a("") + this.com_2.getCode() + a.a(""));
-			this.out.print(a.a("") + (this.com_2.getFont().FONT.length() > 0 ? this.com_2.getFont().FONT : "")
+		if (this.component.getFont() != null) {
+			this.out.print(a.a("") + this.component.getCode() + a.a(""));
+			this.out.print(a.a("") + (this.component.getFont().FONT.length() > 0 ? this.component.getFont().FONT : "")
 					+ a.a(""));
-			this.out.print(a.a("") + (this.com_2.getFont().SIZE.length() > 0 ? this.com_2.getFont().SIZE : "")
+			this.out.print(a.a("") + (this.component.getFont().SIZE.length() > 0 ? this.component.getFont().SIZE : "")
 					+ a.a(""));
-			this.out.print(this.com_2.getFont().BOLD + a.a(""));
-			this.out.print(this.com_2.getFont().ITALIC + a.a(""));
-			this.out.print(this.com_2.getFont().UNDERLINE + a.a(""));
-			this.out.print(this.com_2.getFont().STRIKEOUT + a.a(""));
-			if (this.com_2.getColor() != null) {
-				this.out.print(a.a("") + (this.com_2.getColor().length() > 0 ? this.com_2.getColor() : "")
+			this.out.print(this.component.getFont().BOLD + a.a(""));
+			this.out.print(this.component.getFont().ITALIC + a.a(""));
+			this.out.print(this.component.getFont().UNDERLINE + a.a(""));
+			this.out.print(this.component.getFont().STRIKEOUT + a.a(""));
+			if (this.component.getColor() != null) {
+				this.out.print(a.a("") + (this.component.getColor().length() > 0 ? this.component.getColor() : "")
 						+ a.a(""));
 			} else {
 				this.out.print(a.a(""));
 			}
-			this.out.print(a.a("") + (this.com_2.getFont().COLOR.length() > 0 ? this.com_2.getFont().COLOR : "")
+			this.out.print(a.a("") + (this.component.getFont().COLOR.length() > 0 ? this.component.getFont().COLOR : "")
 					+ a.a(""));
 			this.out.println(a.a(""));
-		} else if (this.com_2.getColor() != null && this.com_2.getColor().length() > 0) {
-			this.out.print(a.a("") + this.com_2.getCode() + a.a(""));
-			this.out.print(a.a("") + this.com_2.getColor() + a.a(""));
+		} else if (this.component.getColor() != null && this.component.getColor().length() > 0) {
+			this.out.print(a.a("") + this.component.getCode() + a.a(""));
+			this.out.print(a.a("") + this.component.getColor() + a.a(""));
 			this.out.println(a.a(""));
 		}
 	}
 
 	public String getField() {
-		if (this.com_2.getType() == LOOKUP) {
-			return this.com_2.getProperty(ComponentProperty.CAMPO_LISTA);
+		if (this.component.getType() == LOOKUP) {
+			return this.component.getProperty(ComponentProperty.CAMPO_LISTA);
 		}
 		String field = "";
-		for (final String field_ : this.com_2.getFields()) {
+		for (final String field_ : this.component.getFields()) {
 			field = (field.length() > 0 ? field.concat(a.a("")).concat(field_) : field_);
 		}
 		return field;
@@ -1835,12 +1835,12 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
 	@Override
 	public String getGridField() {
-		return this.com_2.getName();
+		return this.component.getName();
 	}
 
 	@Override
 	public String getDescription() {
-		return this.com_2.getDescription();
+		return this.component.getDescription();
 	}
 
 	public List<String> getOnClick() {

@@ -33,7 +33,7 @@ public class HTMLLookup extends HTMLElement {
 	 * Converte a chave recebida como texto para o tipo do campo do componente.
 	 */
 	public Object convertKey(String key) throws Exception {
-		return com_2.getDataField().getDataType().getUpdateObjectValue(key);
+		return component.getDataField().getDataType().getUpdateObjectValue(key);
 	}
 
 	/**
@@ -42,17 +42,17 @@ public class HTMLLookup extends HTMLElement {
 	public String getShowValue(Object key) {
 		ResultSet list = null;
 		try {
-			PreparedSQL sql = data.parseParams(com_2.getProperty(ComponentProperty.SQL), rs, request);
-			list = data.connection(com_2.getProperty(ComponentProperty.FONTEDEDADOS)).getResultSet(sql);
-			String keyField = com_2.getProperty(ComponentProperty.CAMPO_CHAVE);
+			PreparedSQL sql = data.parseParams(component.getProperty(ComponentProperty.SQL), rs, request);
+			list = data.connection(component.getProperty(ComponentProperty.FONTEDEDADOS)).getResultSet(sql);
+			String keyField = component.getProperty(ComponentProperty.CAMPO_CHAVE);
 			while (list.next()) {
 				if (Functions.objectEquals(key, list.getObject(keyField))) {
-					String value = list.getString(com_2.getProperty(ComponentProperty.CAMPO_LISTA));
+					String value = list.getString(component.getProperty(ComponentProperty.CAMPO_LISTA));
 					return value == null ? "" : value.trim();
 				}
 			}
 		} catch (Exception e) {
-			errors.add(Functions.formatHTMLError(e, com_2, com_2.getForm()));
+			errors.add(Functions.formatHTMLError(e, component, component.getForm()));
 			logger.error(htmli.getUser(), sys.getCode(), e);
 		} finally {
 			DBConnection.close(list);
@@ -68,13 +68,13 @@ public class HTMLLookup extends HTMLElement {
 	@Override
 	public void designJsObject() throws Exception {
 		super.designJsObject();
-		out.println(a.a("") + com_2.getCode() + a.a("") + getJsValue() + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + getJsValue() + a.a(""));
 	}
 
 	@Override
 	public void innerHTML(WFRPrintWriter writer, String value) throws Exception {
-		if (com_2.isDBAware()) {
-			out.println(a.a("") + com_2.getCode() + a.a("") + getJsValue() + a.a(""));
+		if (component.isDBAware()) {
+			out.println(a.a("") + component.getCode() + a.a("") + getJsValue() + a.a(""));
 		}
 		super.innerHTML(writer, value);
 	}

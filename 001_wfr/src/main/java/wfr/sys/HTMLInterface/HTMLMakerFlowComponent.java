@@ -27,7 +27,7 @@ public class HTMLMakerFlowComponent extends HTMLElement {
 		this.htmli = htmli;
 		this.data = data;
 		this.sys = sys;
-		this.com = this.com_2 = com;
+		this.com = this.component = com;
 		this.out = out;
 		this.rs = rs;
 	}

@@ -174,7 +174,7 @@ public class HTMLSerie extends HTMLElement {
 		ResultSet rs = null;
 		try {
 			// Busca o resultado
-			switch (com_2.getPropertyAsInt(ComponentProperty.ORIGEM_DADOS)) {
+			switch (component.getPropertyAsInt(ComponentProperty.ORIGEM_DADOS)) {
 			// De um ResultSet
 			case RESULTSET:
 				rs = getSeriesResultSet();
@@ -193,8 +193,8 @@ public class HTMLSerie extends HTMLElement {
 			setMarks(pie);
 
 			String labelField, valueField;
-			boolean useLabel = (labelField = com_2.getProperty(ComponentProperty.CAMPO_ETIQUETA)).length() > 0;
-			valueField = com_2.getProperty(ComponentProperty.CAMPO_VALOR);
+			boolean useLabel = (labelField = component.getProperty(ComponentProperty.CAMPO_ETIQUETA)).length() > 0;
+			valueField = component.getProperty(ComponentProperty.CAMPO_VALOR);
 
 			// para cada registro
 			while (rs.next()) {
@@ -255,7 +255,7 @@ public class HTMLSerie extends HTMLElement {
 	 * @param line
 	 */
 	public void setSeriesProperties (Area line) {
-		line.setStairs(com_2.getPropertyAsBool(ComponentProperty.DEGRAU));
+		line.setStairs(component.getPropertyAsBool(ComponentProperty.DEGRAU));
 		this.setSeriesProperties((Series) line);
 	}
 
@@ -265,8 +265,8 @@ public class HTMLSerie extends HTMLElement {
 	 * @return int
 	 */
 	public int getSeriesPrecision () {
-		if (com_2.getPropertyAsInt(ComponentProperty.SERIES_PRECISAO_CASAS_DECIMAIS) > 0)
-			return com_2.getPropertyAsInt(ComponentProperty.SERIES_PRECISAO_CASAS_DECIMAIS);
+		if (component.getPropertyAsInt(ComponentProperty.SERIES_PRECISAO_CASAS_DECIMAIS) > 0)
+			return component.getPropertyAsInt(ComponentProperty.SERIES_PRECISAO_CASAS_DECIMAIS);
 		else if (sys.getAdvancedProperty(a.a("")).length() > 0)
 			return Integer.parseInt(sys.getAdvancedProperty(a.a("")));
 		else
@@ -279,11 +279,11 @@ public class HTMLSerie extends HTMLElement {
 	 * @param bubble
 	 */
 	public void setSeriesProperties (Bubble bubble) {
-		bubble.getPointer().setStyle(BUBBLE_STACK_MAPPING.get(com_2.getPropertyAsInt(ComponentProperty.ESTILO_BOLHA)));
-		bubble.getPointer().setDark3D(com_2.getPropertyAsBool(ComponentProperty.MOSTRAR_3D_ESCURO_BOLHA));
-		bubble.getPointer().setDraw3D(com_2.getPropertyAsBool(ComponentProperty.MOSTRAR_3D_BOLHA));
-		bubble.getPointer().setInflateMargins(com_2.getPropertyAsBool(ComponentProperty.INFLAR_MARGENS));
-		bubble.getPointer().setTransparency(com_2.getPropertyAsInt(ComponentProperty.TRANSPARENCIA));
+		bubble.getPointer().setStyle(BUBBLE_STACK_MAPPING.get(component.getPropertyAsInt(ComponentProperty.ESTILO_BOLHA)));
+		bubble.getPointer().setDark3D(component.getPropertyAsBool(ComponentProperty.MOSTRAR_3D_ESCURO_BOLHA));
+		bubble.getPointer().setDraw3D(component.getPropertyAsBool(ComponentProperty.MOSTRAR_3D_BOLHA));
+		bubble.getPointer().setInflateMargins(component.getPropertyAsBool(ComponentProperty.INFLAR_MARGENS));
+		bubble.getPointer().setTransparency(component.getPropertyAsInt(ComponentProperty.TRANSPARENCIA));
 		this.setSeriesProperties((Series) bubble);
 	}
 
@@ -301,8 +301,8 @@ public class HTMLSerie extends HTMLElement {
 	 */
 	private ResultSet getBarAndPieResultSet (int valueMapping, Criteria criteria) throws Exception, SQLException {
 		ResultSet result = null;
-		com_2.setProperty(ComponentProperty.CAMPO_ETIQUETA, LABEL_FIELD);
-		com_2.setProperty(ComponentProperty.CAMPO_VALOR, VALUE_FIELD);
+		component.setProperty(ComponentProperty.CAMPO_ETIQUETA, LABEL_FIELD);
+		component.setProperty(ComponentProperty.CAMPO_VALOR, VALUE_FIELD);
 
 		// pega o resultado da execução da regra
 		Object ret = this.executeGetDataListRule(valueMapping, criteria);
@@ -365,7 +365,7 @@ public class HTMLSerie extends HTMLElement {
 	 */
 	@SuppressWarnings("unchecked")
 	private Object executeGetDataListRule (int valueMapping, Criteria criteria) throws Exception {
-		String ruleName = com_2.getProperty(ComponentProperty.NOME_FLUXO);
+		String ruleName = component.getProperty(ComponentProperty.NOME_FLUXO);
 		Object retorno = null;
 		if (ruleName != null && ruleName.length() > 0) {
 			if (sys.getJSManager().isJSRule(ruleName))
@@ -387,7 +387,7 @@ public class HTMLSerie extends HTMLElement {
 			try {
 				WFRRuleClient wfrRuleClient = new WFRRuleClient(sys, data, null, request);
 
-				WFRFormData wfr = new WFRFormData((WFRResultSet) rs, request, com_2.getForm(), data, out);
+				WFRFormData wfr = new WFRFormData((WFRResultSet) rs, request, component.getForm(), data, out);
 				wfr.fill((WFRResultSet) rs);
 				WFRRule rule = sys.getRuleManager().getRuleClass(ruleName, wfrRuleClient, dbPool, wfr,
 						htmli.isDevelopmentMode());
@@ -418,18 +418,18 @@ public class HTMLSerie extends HTMLElement {
 	 * @param series
 	 */
 	public void setSeriesProperties (Series series) {
-		series.getMarks().setVisible(Boolean.parseBoolean(com_2.getProperty(ComponentProperty.VISIVEL)));
-		series.setShowInLegend(com_2.getPropertyAsBool(ComponentProperty.APARECER_EM_LEGENDA));
-		if (com_2.getProperty(ComponentProperty.COR) != null && com_2.getProperty(ComponentProperty.COR) != "") {
-			series.setColor(Color.fromCode(WFRAppearance.getColor(com_2.getProperty(ComponentProperty.COR))));
+		series.getMarks().setVisible(Boolean.parseBoolean(component.getProperty(ComponentProperty.VISIVEL)));
+		series.setShowInLegend(component.getPropertyAsBool(ComponentProperty.APARECER_EM_LEGENDA));
+		if (component.getProperty(ComponentProperty.COR) != null && component.getProperty(ComponentProperty.COR) != "") {
+			series.setColor(Color.fromCode(WFRAppearance.getColor(component.getProperty(ComponentProperty.COR))));
 		}
-		series.setTitle(com_2.getProperty(ComponentProperty.TITULO));
-		series.setColorEach(Boolean.parseBoolean(com_2.getProperty(ComponentProperty.COR_PARA_CADA)));
+		series.setTitle(component.getProperty(ComponentProperty.TITULO));
+		series.setColorEach(Boolean.parseBoolean(component.getProperty(ComponentProperty.COR_PARA_CADA)));
 
 		// Determina número de casas decimais
 		int precision = 0;
-		if (com_2.getPropertyAsInt(ComponentProperty.SERIES_PRECISAO_CASAS_DECIMAIS) > 0)
-			precision = com_2.getPropertyAsInt(ComponentProperty.SERIES_PRECISAO_CASAS_DECIMAIS);
+		if (component.getPropertyAsInt(ComponentProperty.SERIES_PRECISAO_CASAS_DECIMAIS) > 0)
+			precision = component.getPropertyAsInt(ComponentProperty.SERIES_PRECISAO_CASAS_DECIMAIS);
 		else if (sys.getAdvancedProperty(a.a("")).length() > 0)
 			precision = Integer.parseInt(sys.getAdvancedProperty(a.a("")));
 
@@ -540,7 +540,7 @@ public class HTMLSerie extends HTMLElement {
 	public void plotChart (Gantt gantt) throws Exception {
 		ResultSet rs = null;
 		// Busca o resultset proveniente da regra
-		switch (com_2.getPropertyAsInt(ComponentProperty.ORIGEM_DADOS)) {
+		switch (component.getPropertyAsInt(ComponentProperty.ORIGEM_DADOS)) {
 		// De um ResultSet
 		case RESULTSET:
 			rs = getSeriesResultSet();
@@ -559,13 +559,13 @@ public class HTMLSerie extends HTMLElement {
 		setMarks(gantt);
 
 		// Verificamos em qual coluna do rs está os dados
-		String labelField = com_2.getProperty(ComponentProperty.CAMPO_ETIQUETA);
-		String taskField = com_2.getProperty(ComponentProperty.CAMPO_TAREFA);
-		String startDateField = com_2.getProperty(ComponentProperty.CAMPO_DATA_INICIO);
-		String endDateField = com_2.getProperty(ComponentProperty.CAMPO_DATA_FIM);
+		String labelField = component.getProperty(ComponentProperty.CAMPO_ETIQUETA);
+		String taskField = component.getProperty(ComponentProperty.CAMPO_TAREFA);
+		String startDateField = component.getProperty(ComponentProperty.CAMPO_DATA_INICIO);
+		String endDateField = component.getProperty(ComponentProperty.CAMPO_DATA_FIM);
 		String nextTaskField;
 		// Tarefa da próxima pode ou não ser passada
-		boolean useNextTask = (nextTaskField = com_2.getProperty(ComponentProperty.CAMPO_PROXIMA_TAREFA)).length() > 0;
+		boolean useNextTask = (nextTaskField = component.getProperty(ComponentProperty.CAMPO_PROXIMA_TAREFA)).length() > 0;
 
 		int taskNumber = 0;
 		List<Integer> nextTasksList = new ArrayList<Integer>();
@@ -613,7 +613,7 @@ public class HTMLSerie extends HTMLElement {
 	 */
 	private void setDisposition (Series series) {
 		int disposition = 0;
-		if ((disposition = com_2.getPropertyAsInt(ComponentProperty.DISPOSICAO)) > 0) {
+		if ((disposition = component.getPropertyAsInt(ComponentProperty.DISPOSICAO)) > 0) {
 			if (series instanceof Bar) {
 				if (BAR_STACK_MAPPING.containsKey(disposition))
 					Bar.class.cast(series).setMultiBar(BAR_STACK_MAPPING.get(disposition));
@@ -646,7 +646,7 @@ public class HTMLSerie extends HTMLElement {
 	 * @param pie
 	 */
 	public void setSeriesProperties (Pie pie) {
-		pie.setCircled(com_2.getPropertyAsBool(ComponentProperty.CIRCULAR));
+		pie.setCircled(component.getPropertyAsBool(ComponentProperty.CIRCULAR));
 		this.setSeriesProperties((Series) pie);
 	}
 
@@ -685,11 +685,11 @@ public class HTMLSerie extends HTMLElement {
 	private ResultSet getGanttResultSet (int valueMapping, Criteria criteria) throws Exception, SQLException {
 		// Variáveis para controle do resultados
 		ResultSet result = null;
-		com_2.setProperty(ComponentProperty.CAMPO_ETIQUETA, LABEL_FIELD);
-		com_2.setProperty(ComponentProperty.CAMPO_TAREFA, TASK_FIELD);
-		com_2.setProperty(ComponentProperty.CAMPO_DATA_INICIO, START_DATE_FIELD);
-		com_2.setProperty(ComponentProperty.CAMPO_DATA_FIM, END_DATE_FIELD);
-		com_2.setProperty(ComponentProperty.CAMPO_PROXIMA_TAREFA, NEXT_TASK_FIELD);
+		component.setProperty(ComponentProperty.CAMPO_ETIQUETA, LABEL_FIELD);
+		component.setProperty(ComponentProperty.CAMPO_TAREFA, TASK_FIELD);
+		component.setProperty(ComponentProperty.CAMPO_DATA_INICIO, START_DATE_FIELD);
+		component.setProperty(ComponentProperty.CAMPO_DATA_FIM, END_DATE_FIELD);
+		component.setProperty(ComponentProperty.CAMPO_PROXIMA_TAREFA, NEXT_TASK_FIELD);
 
 		// Executa a regra e retorna o resultado
 		Object ret = this.executeGetDataListRule(valueMapping, criteria);
@@ -753,8 +753,8 @@ public class HTMLSerie extends HTMLElement {
 
 			rs = new CachedRowSetImpl2();
 			// criamos um cachedrowset e populamos ele com o list gerado a partir do map
-			((CachedRowSetImpl2) rs).populate2(result, com_2.getProperty(ComponentProperty.CAMPO_CHAVE),
-					com_2.getProperty(ComponentProperty.CAMPO_LISTA));
+			((CachedRowSetImpl2) rs).populate2(result, component.getProperty(ComponentProperty.CAMPO_CHAVE),
+					component.getProperty(ComponentProperty.CAMPO_LISTA));
 			if (id == RESULTSET)
 				rs.first();
 		}// if
@@ -770,7 +770,7 @@ public class HTMLSerie extends HTMLElement {
 		ResultSet rs = null;
 		try {
 			// Busca o resultado
-			switch (com_2.getPropertyAsInt(ComponentProperty.ORIGEM_DADOS)) {
+			switch (component.getPropertyAsInt(ComponentProperty.ORIGEM_DADOS)) {
 			// De um ResultSet
 			case RESULTSET:
 				rs = getSeriesResultSet();
@@ -789,10 +789,10 @@ public class HTMLSerie extends HTMLElement {
 			setMarks(bubble);
 
 			String labelField, xyValue, yValue, radiusValue;
-			boolean useLabel = (labelField = com_2.getProperty(ComponentProperty.CAMPO_ETIQUETA)).length() > 0;
-			xyValue = com_2.getProperty(ComponentProperty.CAMPO_VALOR);
-			yValue = com_2.getProperty(ComponentProperty.CAMPO_VALOR_Y);
-			radiusValue = com_2.getProperty(ComponentProperty.CAMPO_VALOR_RAIO);
+			boolean useLabel = (labelField = component.getProperty(ComponentProperty.CAMPO_ETIQUETA)).length() > 0;
+			xyValue = component.getProperty(ComponentProperty.CAMPO_VALOR);
+			yValue = component.getProperty(ComponentProperty.CAMPO_VALOR_Y);
+			radiusValue = component.getProperty(ComponentProperty.CAMPO_VALOR_RAIO);
 
 			// para cada registro
 			while (rs.next()) {
@@ -855,10 +855,10 @@ public class HTMLSerie extends HTMLElement {
 	private ResultSet getBubbleResultSet (int valueMapping, Criteria criteria) throws Exception, SQLException {
 		// Variáveis para controle do resultados
 		ResultSet result = null;
-		com_2.setProperty(ComponentProperty.CAMPO_ETIQUETA, LABEL_FIELD);
-		com_2.setProperty(ComponentProperty.CAMPO_VALOR, VALUE_FIELD);
-		com_2.setProperty(ComponentProperty.CAMPO_VALOR_Y, Y_VALUE_FIELD);
-		com_2.setProperty(ComponentProperty.CAMPO_VALOR_RAIO, RADIUS_FIELD);
+		component.setProperty(ComponentProperty.CAMPO_ETIQUETA, LABEL_FIELD);
+		component.setProperty(ComponentProperty.CAMPO_VALOR, VALUE_FIELD);
+		component.setProperty(ComponentProperty.CAMPO_VALOR_Y, Y_VALUE_FIELD);
+		component.setProperty(ComponentProperty.CAMPO_VALOR_RAIO, RADIUS_FIELD);
 
 		// Executa a regra e retorna o resultado
 		Object ret = this.executeGetDataListRule(valueMapping, criteria);
@@ -897,9 +897,9 @@ public class HTMLSerie extends HTMLElement {
 	 * @param series
 	 */
 	public void setMarks (Series series) {
-		series.getMarks().setVisible(com_2.getPropertyAsBool(ComponentProperty.MOSTRAR_MARCAS));
+		series.getMarks().setVisible(component.getPropertyAsBool(ComponentProperty.MOSTRAR_MARCAS));
 
-		switch (com_2.getPropertyAsInt(ComponentProperty.CONTEUDO_MARCAS)) {
+		switch (component.getPropertyAsInt(ComponentProperty.CONTEUDO_MARCAS)) {
 		case LABEL:
 			series.getMarks().setStyle(MarksStyle.LABEL);
 			break;
@@ -946,7 +946,7 @@ public class HTMLSerie extends HTMLElement {
 	public void fillChart (Pie pie) throws Exception {
 		setSeriesProperties(pie);
 		plotChart(pie);
-		pie.setExplodeBiggest(com_2.getPropertyAsInt(ComponentProperty.DISTANCIA_MAIOR_FATIA));
+		pie.setExplodeBiggest(component.getPropertyAsInt(ComponentProperty.DISTANCIA_MAIOR_FATIA));
 	}
 
 	/**
@@ -972,7 +972,7 @@ public class HTMLSerie extends HTMLElement {
 		ResultSet rs = null;
 		try {
 			// Busca o resultado
-			switch (com_2.getPropertyAsInt(ComponentProperty.ORIGEM_DADOS)) {
+			switch (component.getPropertyAsInt(ComponentProperty.ORIGEM_DADOS)) {
 			// De um ResultSet
 			case RESULTSET:
 				rs = getSeriesResultSet();
@@ -991,9 +991,9 @@ public class HTMLSerie extends HTMLElement {
 			setMarks(series);
 
 			String labelField, xyField, yField;
-			boolean useLabelField = (labelField = com_2.getProperty(ComponentProperty.CAMPO_ETIQUETA).trim()).length() > 0;
-			boolean useXyField = (xyField = com_2.getProperty(ComponentProperty.CAMPO_VALOR).trim()).length() > 0;
-			yField = com_2.getProperty(ComponentProperty.CAMPO_VALOR_Y).trim();
+			boolean useLabelField = (labelField = component.getProperty(ComponentProperty.CAMPO_ETIQUETA).trim()).length() > 0;
+			boolean useXyField = (xyField = component.getProperty(ComponentProperty.CAMPO_VALOR).trim()).length() > 0;
+			yField = component.getProperty(ComponentProperty.CAMPO_VALOR_Y).trim();
 
 			// to each row
 			while (rs.next()) {
@@ -1079,8 +1079,8 @@ public class HTMLSerie extends HTMLElement {
 	 * @return ResultSet
 	 */
 	public ResultSet getSeriesResultSet () throws Exception {
-		PreparedSQL ps = data.parseParams(com_2.getProperty(ComponentProperty.SQL), rs, request);
-		ResultSet rs = data.connection(com_2.getProperty(ComponentProperty.FONTEDEDADOS)).getResultSet(ps);
+		PreparedSQL ps = data.parseParams(component.getProperty(ComponentProperty.SQL), rs, request);
+		ResultSet rs = data.connection(component.getProperty(ComponentProperty.FONTEDEDADOS)).getResultSet(ps);
 		return rs;
 	}
 
@@ -1161,7 +1161,7 @@ public class HTMLSerie extends HTMLElement {
 	 */
 	public void designSerie (TChart tChart) throws Exception {
 		// Tipo de série definido no componente
-		switch (Integer.parseInt(com_2.getProperty(ComponentProperty.TIPO_GRAFICO))) {
+		switch (Integer.parseInt(component.getProperty(ComponentProperty.TIPO_GRAFICO))) {
 		case 1:
 			Line line = new Line(tChart.getChart());
 			setDisposition((Series) line);
@@ -1222,7 +1222,7 @@ public class HTMLSerie extends HTMLElement {
 		ResultSet rs = null;
 		try {
 			// Busca o resultado
-			switch (com_2.getPropertyAsInt(ComponentProperty.ORIGEM_DADOS)) {
+			switch (component.getPropertyAsInt(ComponentProperty.ORIGEM_DADOS)) {
 			// De um ResultSet
 			case RESULTSET:
 				rs = getSeriesResultSet();
@@ -1241,8 +1241,8 @@ public class HTMLSerie extends HTMLElement {
 			setMarks(bar);
 
 			String labelField, valueField;
-			boolean useLabelField = (labelField = com_2.getProperty(ComponentProperty.CAMPO_ETIQUETA)).length() > 0;
-			valueField = com_2.getProperty(ComponentProperty.CAMPO_VALOR);
+			boolean useLabelField = (labelField = component.getProperty(ComponentProperty.CAMPO_ETIQUETA)).length() > 0;
+			valueField = component.getProperty(ComponentProperty.CAMPO_VALOR);
 
 			while (rs.next()) {
 				// Se cliente definiu o label usa, senão omite
@@ -1274,9 +1274,9 @@ public class HTMLSerie extends HTMLElement {
 	protected ResultSet getSeriesResultSet (int valueMapping, Criteria criteria) throws Exception {
 		// Variáveis para controle do resultados
 		ResultSet result = null;
-		com_2.setProperty(ComponentProperty.CAMPO_ETIQUETA, LABEL_FIELD);
-		com_2.setProperty(ComponentProperty.CAMPO_VALOR, VALUE_FIELD);
-		com_2.setProperty(ComponentProperty.CAMPO_VALOR_Y, Y_VALUE_FIELD);
+		component.setProperty(ComponentProperty.CAMPO_ETIQUETA, LABEL_FIELD);
+		component.setProperty(ComponentProperty.CAMPO_VALOR, VALUE_FIELD);
+		component.setProperty(ComponentProperty.CAMPO_VALOR_Y, Y_VALUE_FIELD);
 
 		// Executa a regra e retorna o resultado
 		Object ret = this.executeGetDataListRule(valueMapping, criteria);
@@ -1314,9 +1314,9 @@ public class HTMLSerie extends HTMLElement {
 	 * @param line
 	 */
 	public void setSeriesProperties (Line line) {
-		if (com_2.getPropertyAsInt(ComponentProperty.TIPO_PLOTAGEM) == PEN) {
+		if (component.getPropertyAsInt(ComponentProperty.TIPO_PLOTAGEM) == PEN) {
 			ChartPen linePen = line.getLinePen();
-			linePen.setWidth(com_2.getPropertyAsInt(ComponentProperty.LINHA_ESPESSURA));
+			linePen.setWidth(component.getPropertyAsInt(ComponentProperty.LINHA_ESPESSURA));
 			linePen.setStyle(DashStyle.DASHDOT);
 			linePen = line.getOutLine();
 			linePen.setWidth(1);

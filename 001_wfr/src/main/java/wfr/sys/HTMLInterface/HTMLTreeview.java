@@ -56,7 +56,7 @@ public class HTMLTreeview extends HTMLElement
 	@Override
 	public int getWidth()
 	{
-		return com_2.getWidth();
+		return component.getWidth();
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class HTMLTreeview extends HTMLElement
 	{
 		String lvlcomps;
 
-		if ( ( lvlcomps = com_2.getProperty( ComponentProperty.NIVEIS ) ) != null && lvlcomps.length() > 0 )
+		if ( ( lvlcomps = component.getProperty( ComponentProperty.NIVEIS ) ) != null && lvlcomps.length() > 0 )
 		{
 			handleComponentsLevels( lvlcomps );
 		}
@@ -209,9 +209,9 @@ public class HTMLTreeview extends HTMLElement
 				( who.equals( "" ) || who.equals( a.a("") ) ) ) &&
 				who.equals( a.a("") ) == false )
 		{
-			out.println( a.a("") + com_2.getCode() + a.a("") );
-			out.println( a.a("") + com_2.getCode() + a.a("")
-							+ WFRAppearance.getColor( com_2.getProperty( ComponentProperty.COR_ELEMENTO_ATIVO ) )
+			out.println( a.a("") + component.getCode() + a.a("") );
+			out.println( a.a("") + component.getCode() + a.a("")
+							+ WFRAppearance.getColor( component.getProperty( ComponentProperty.COR_ELEMENTO_ATIVO ) )
 							+ a.a("") );
 			loadTreeView();
 		}
@@ -272,7 +272,7 @@ public class HTMLTreeview extends HTMLElement
 		{
 			String[] aLvlComps = lvlcomps.split( a.a("") );
 
-			WFRForm form = sys.getFormByGuid( com_2.getForm().getGuid() );
+			WFRForm form = sys.getFormByGuid( component.getForm().getGuid() );
 
 			ArrayList<WFRComponent> alevels = new ArrayList<WFRComponent>();
 			List<HTMLTreeViewLevel> aObjLevels = new ArrayList<HTMLTreeViewLevel>();
@@ -293,24 +293,24 @@ public class HTMLTreeview extends HTMLElement
 	@Override
 	public void designJsInit( String local ) throws Exception
 	{
-		out.println( a.a("") + com_2.getCode() + a.a("")
-						+ com_2.getPropertyAsBool( ComponentProperty.BORDA ) + a.a("") );
+		out.println( a.a("") + component.getCode() + a.a("")
+						+ component.getPropertyAsBool( ComponentProperty.BORDA ) + a.a("") );
 
 		if ( htmli.getAccess() == AccessType.PERMISSION )
 		{
-			out.println( a.a("") + com_2.getCode() + a.a("")
-							+ Functions.stringToJs( com_2.getDescription() ) + a.a("") );
+			out.println( a.a("") + component.getCode() + a.a("")
+							+ Functions.stringToJs( component.getDescription() ) + a.a("") );
 		}
 
 		super.designJsInit( local );
 
-		out.println( a.a("") + com_2.getCode() + a.a("") );
+		out.println( a.a("") + component.getCode() + a.a("") );
 
-		out.println( a.a("") + com_2.getCode() + a.a("")
-						+ com_2.getPropertyAsBool( ComponentProperty.AUTO_EXPANDIR ) + a.a("") );
+		out.println( a.a("") + component.getCode() + a.a("")
+						+ component.getPropertyAsBool( ComponentProperty.AUTO_EXPANDIR ) + a.a("") );
 
-		out.println( a.a("") + com_2.getCode() + a.a("")
-						+ WFRAppearance.getColor( com_2.getProperty( ComponentProperty.COR_ELEMENTO_ATIVO ) ) + a.a("") );
+		out.println( a.a("") + component.getCode() + a.a("")
+						+ WFRAppearance.getColor( component.getProperty( ComponentProperty.COR_ELEMENTO_ATIVO ) ) + a.a("") );
 
 		loadTreeView();
 	}
@@ -326,7 +326,7 @@ public class HTMLTreeview extends HTMLElement
 		out.println( a.a("") );
 
 		ResultSet rsTemp = null;
-		rsTemp = getResultsetFiltered( com_2, rs.getObject( keyField ) );
+		rsTemp = getResultsetFiltered( component, rs.getObject( keyField ) );
 		boolean hasChildren = rsTemp.next();
 		rsTemp.close();
 
@@ -349,21 +349,21 @@ public class HTMLTreeview extends HTMLElement
 			link = rs.getString( a.a("") );
 			if ( link != null && link.length() > 0 )
 			{
-				link = a.a("") + sys.getCode() + a.a("") + com_2.getForm().getCodeStr() + a.a("") + link
+				link = a.a("") + sys.getCode() + a.a("") + component.getForm().getCodeStr() + a.a("") + link
 						+ a.a("");
 			}
 		}
 		catch( Exception e )
 		{}
 
-		if ( com_2.getProperty( ComponentProperty.CAMPO_ICONE ).length() > 0 )
+		if ( component.getProperty( ComponentProperty.CAMPO_ICONE ).length() > 0 )
 		{
-			String icon = rs.getString( com_2.getProperty( ComponentProperty.CAMPO_ICONE ) );
+			String icon = rs.getString( component.getProperty( ComponentProperty.CAMPO_ICONE ) );
 			if ( icon != null && icon.length() > 0 )
 			{
 				if ( icon.startsWith( a.a("") ) && icon.endsWith( a.a("") ) )
 				{
-					link = a.a("") + sys.getCode() + a.a("") + com_2.getForm().getCodeStr() + a.a("") + icon
+					link = a.a("") + sys.getCode() + a.a("") + component.getForm().getCodeStr() + a.a("") + icon
 							+ a.a("");
 				}
 				else
@@ -410,14 +410,14 @@ public class HTMLTreeview extends HTMLElement
 	/** Carrega o TreeView utilizando um parâmetro para filtrar o resultado a partir do campo que serve como label. */
 	public void filter( String parametro ) throws Exception
 	{
-		out.println( a.a("") + com_2.getCode() + a.a("") );
-		out.println( a.a("") + com_2.getCode() + a.a("")
-						+ WFRAppearance.getColor( com_2.getProperty( ComponentProperty.COR_ELEMENTO_ATIVO ) ) + a.a("") );
+		out.println( a.a("") + component.getCode() + a.a("") );
+		out.println( a.a("") + component.getCode() + a.a("")
+						+ WFRAppearance.getColor( component.getProperty( ComponentProperty.COR_ELEMENTO_ATIVO ) ) + a.a("") );
 
 		Criteria criteria = null;
 		if ( parametro != null && parametro.length() > 0 )
 		{
-			String parametros = com_2.getProperty( ComponentProperty.PARAMETROS );
+			String parametros = component.getProperty( ComponentProperty.PARAMETROS );
 			if ( parametros.length() > 0 )
 			{
 				criteria = new Criteria( parametros, rs, data, request );
@@ -426,7 +426,7 @@ public class HTMLTreeview extends HTMLElement
 			{
 				criteria = new Criteria();
 			}
-			criteria.addItem( com_2.getProperty( ComponentProperty.CAMPO_LISTA ), parametro, 2 );
+			criteria.addItem( component.getProperty( ComponentProperty.CAMPO_LISTA ), parametro, 2 );
 		}
 		buildSimpleTreeView( criteria );
 	}
@@ -434,33 +434,33 @@ public class HTMLTreeview extends HTMLElement
 	/** Carrega o TreeView com uma possibilidade de critério para filtrar o resultado a partir do campo que serve como label. */
 	public void buildSimpleTreeView( Criteria criteria ) throws Exception
 	{
-		ResultSet rs = getResultsetFiltered( com_2, criteria );
-		String keyField = com_2.getProperty( ComponentProperty.CAMPO_CHAVE );
-		String listField = com_2.getProperty( ComponentProperty.CAMPO_LISTA );
-		out.println( a.a("") + com_2.getCode() + a.a("") );
+		ResultSet rs = getResultsetFiltered( component, criteria );
+		String keyField = component.getProperty( ComponentProperty.CAMPO_CHAVE );
+		String listField = component.getProperty( ComponentProperty.CAMPO_LISTA );
+		out.println( a.a("") + component.getCode() + a.a("") );
 		out.println( a.a("") );
 		out.println( a.a("") );
 
-		if ( com_2.getPropertyAsBool( ComponentProperty.CARGA_POSTERGADA ) == true )
+		if ( component.getPropertyAsBool( ComponentProperty.CARGA_POSTERGADA ) == true )
 		{
 			while( rs.next() )
 			{
-				insertSingleNode( rs, com_2.getProperty( ComponentProperty.CAMPO_CHAVE ), com_2.getProperty( ComponentProperty.CAMPO_LISTA ) );
+				insertSingleNode( rs, component.getProperty( ComponentProperty.CAMPO_CHAVE ), component.getProperty( ComponentProperty.CAMPO_LISTA ) );
 			}
 		}
 		else
 		{
-			insertNodes( com_2, rs, keyField, listField, 0, -1 );
+			insertNodes( component, rs, keyField, listField, 0, -1 );
 		}
 	}
 
 	/** Retorna o ResultSet do SQL do componente. */
 	public ResultSet getResultset() throws Exception
 	{
-		String sql = com_2.getProperty( ComponentProperty.SQL );
+		String sql = component.getProperty( ComponentProperty.SQL );
 
 		PreparedSQL psql = data.parseParams( sql, rs, request );
-		ResultSet rs = data.connection( com_2.getProperty( ComponentProperty.FONTEDEDADOS ) ).getResultSet( psql );
+		ResultSet rs = data.connection( component.getProperty( ComponentProperty.FONTEDEDADOS ) ).getResultSet( psql );
 		return rs;
 	}
 }

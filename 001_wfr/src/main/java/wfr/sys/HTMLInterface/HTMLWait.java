@@ -16,7 +16,7 @@ public class HTMLWait extends HTMLElement
 	@Override
 	public int getWidth()
 	{
-		return com_2.getWidth();
+		return component.getWidth();
 	}
 
 	@Override
@@ -24,15 +24,15 @@ public class HTMLWait extends HTMLElement
 	{
 		StringBuilder strWait = new StringBuilder();
 
-		strWait.append( a.a("")).append(com_2.getCode()).append( a.a("")).append(getClass().getSimpleName()).append( a.a(""));
-		strWait.append( com_2.getForm().getSystem().getCode() ).append( a.a(""));
-		strWait.append( com_2.getForm().getCode() ).append( a.a(""));
-		strWait.append( com_2.getCode() ).append( a.a(""));
+		strWait.append( a.a("")).append(component.getCode()).append( a.a("")).append(getClass().getSimpleName()).append( a.a(""));
+		strWait.append( component.getForm().getSystem().getCode() ).append( a.a(""));
+		strWait.append( component.getForm().getCode() ).append( a.a(""));
+		strWait.append( component.getCode() ).append( a.a(""));
 		strWait.append( getX() + a.a("") );
 		strWait.append( getY() + a.a("") );
 		strWait.append( getWidth() + a.a("") );
 		strWait.append( getHeight() + a.a("") );
-		if ( com_2.isDBAware() )
+		if ( component.isDBAware() )
 		{
 			strWait.append( this.getJsShowValue() + a.a("") );
 		}
@@ -57,7 +57,7 @@ public class HTMLWait extends HTMLElement
 
 	public void initializeComponent( PrintWriter out )
 	{
-		out.println( a.a("") + com_2.getCode()
+		out.println( a.a("") + component.getCode()
 					 + a.a("") );
 	}
 
