@@ -135,8 +135,8 @@ public class SystemCodeGenerator extends CodeGenerator {
 
 			if (Functions.isDotNetPlatform()) {
 
-				((DotNetFlowMethodsManager) DotNetFlowMethodsManager.class
-						.cast(sys.getFlowMethodsManager()))
+				DotNetFlowMethodsManager.class
+						.cast(sys.getFlowMethodsManager())
 						.compileJavaFunctions(false, destination);
 
 			} else {
@@ -963,7 +963,7 @@ public class SystemCodeGenerator extends CodeGenerator {
 				}
 			}
 		}
-		((ArrayList<File>) jarIgnoredPaths).trimToSize();
+		jarIgnoredPaths.trimToSize();
 		logger.debug(sys.getCode(), "",	a.a("") + fileName + a.a(""));
 		ZipOutputStream out = createJarFileFromFolder(new File(fileName),
 				new File(WFRConfig.dir()), false, false, "", true, null, false,

@@ -59,7 +59,7 @@ public class FlowJob extends Thread {
       if((job.getParameters() != null) && (job.getParameters().size() > 0)) {
         args = new Variant[job.getParameters().size()];
         for(int i = 0; i < job.getParameters().size(); i++) {
-          args[i] = VariantPool.get(((String) job.getParameters().get(i)));
+          args[i] = VariantPool.get(job.getParameters().get(i));
         }
       }
       data.connection().startTransactionIfNecessary();

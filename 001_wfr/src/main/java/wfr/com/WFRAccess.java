@@ -81,8 +81,8 @@ public class WFRAccess implements java.io.Serializable {
                     }
 
                     try {
-                        values += rs.getString(((WFRMetaData) currentForm.getPrimaryKeys().get(i)).toString());
-                        whereClause += ((WFRMetaData) currentForm.getPrimaryKeys().get(i)).toString();
+                        values += rs.getString(currentForm.getPrimaryKeys().get(i).toString());
+                        whereClause += currentForm.getPrimaryKeys().get(i).toString();
                     } catch (Exception e) {
                     }
                 }

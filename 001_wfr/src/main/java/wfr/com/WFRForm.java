@@ -309,7 +309,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 			String type = component.getProperty(ComponentProperty.TIPO);
 			if ((type.length() > 0) && (this.sys.getAllDataTypesByName().containsKey(type)))
 			{
-				WFRDataType dt = (WFRDataType)this.sys.getAllDataTypesByName().get(type);
+				WFRDataType dt = this.sys.getAllDataTypesByName().get(type);
 				if (dt != null)
 				{
 					Matcher mRegEx = WFRDataType.REGULAR_EXPRESSION_PATTERN.matcher(dt.getPresentationMask());
@@ -428,7 +428,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 			strBuffSQL.append(matcher.group(1));
 			for (int i = 0; i < this.primaryKeys.size(); i++)
 			{
-				data = (WFRMetaData)this.primaryKeys.get(i);
+				data = this.primaryKeys.get(i);
 				strBuffSQL.append(data.getRealField());
 				if (i != this.primaryKeys.size() - 1) {
 					strBuffSQL.append(a.a(""));
@@ -694,9 +694,9 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 			localgFields.trimToSize();
 			
 			for (int i = 0; i < this.ownComponents.size(); i++) {
-				if (((WFRComponent)this.ownComponents.get(i)).isDBAware())
+				if (this.ownComponents.get(i).isDBAware())
 				{
-					String[] aux = ((WFRComponent)this.ownComponents.get(i)).getFields();
+					String[] aux = this.ownComponents.get(i).getFields();
 					String strFields = "";
 					String[] arrayOfString1;
 					int m = (arrayOfString1 = aux).length;
@@ -709,7 +709,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 						}
 					}
 					if (strFields.length() > 0) {
-						((WFRComponent)this.ownComponents.get(i)).setProperty(ComponentProperty.CAMPO, strFields.substring(1));
+						this.ownComponents.get(i).setProperty(ComponentProperty.CAMPO, strFields.substring(1));
 					}
 				}
 			}
@@ -759,14 +759,14 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 			for (t = 0; t < this.gFields.size(); t++) {
 				try
 				{
-					if (!WFRData.isBinary(rs, (String)this.gFields.get(t)))
+					if (!WFRData.isBinary(rs, this.gFields.get(t)))
 					{
-						int column = rs.findColumn((String)this.gFields.get(t));
+						int column = rs.findColumn(this.gFields.get(t));
 						if (column > 0) {
 							this.gFields.set(t, rs.getMetaData().getColumnName(column));
 						}
-						String _field = (String)this.gFields.get(t);
-						WFRMetaData data = new WFRMetaData((String)this.gFields.get(t), _field, rs.getMetaData()
+						String _field = this.gFields.get(t);
+						WFRMetaData data = new WFRMetaData(this.gFields.get(t), _field, rs.getMetaData()
 								.getColumnDisplaySize(column), this.SQL, rs, conn);
 						String description = _field;
 						WFRField field = null;
@@ -782,7 +782,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 							if ((conn.length() > 0) && (!conn.equalsIgnoreCase(""))) {
 								theTable = conn + "" + tabName;
 							}
-							field = this.sys.getField(rs.getMetaData().getSchemaName(column), theTable, (String)this.gFields.get(t));
+							field = this.sys.getField(rs.getMetaData().getSchemaName(column), theTable, this.gFields.get(t));
 						}
 						if (field != null) {
 							description = field.getDescription();
@@ -800,14 +800,14 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 			for (t = 0; t < this.sFields.size(); t++) {
 				try
 				{
-					if (!WFRData.isBinary(rs, (String)this.sFields.get(t)))
+					if (!WFRData.isBinary(rs, this.sFields.get(t)))
 					{
-						int column = rs.findColumn((String)this.sFields.get(t));
+						int column = rs.findColumn(this.sFields.get(t));
 						if (column > 0) {
 							this.sFields.set(t, rs.getMetaData().getColumnName(column));
 						}
-						String _field = (String)this.sFields.get(t);
-						WFRMetaData data = new WFRMetaData((String)this.sFields.get(t), _field, rs.getMetaData()
+						String _field = this.sFields.get(t);
+						WFRMetaData data = new WFRMetaData(this.sFields.get(t), _field, rs.getMetaData()
 								.getColumnDisplaySize(column), this.SQL, rs, conn);
 						String description = _field;
 						WFRField field = null;
@@ -823,7 +823,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 							if ((conn.length() > 0) && (!conn.equalsIgnoreCase(""))) {
 								theTable = conn + "" + tabName;
 							}
-							field = this.sys.getField(rs.getMetaData().getSchemaName(column), theTable, (String)this.sFields.get(t));
+							field = this.sys.getField(rs.getMetaData().getSchemaName(column), theTable, this.sFields.get(t));
 						}
 						if (field != null) {
 							description = field.getDescription();
@@ -843,7 +843,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 
 			for (int i = 0; i < this.ownComponents.size(); i++)
 			{
-				String[] auxmetas = ((WFRComponent)this.ownComponents.get(i)).getFields();
+				String[] auxmetas = this.ownComponents.get(i).getFields();
 				String[] arrayOfString2;
 				int i3;
 				int i2 = (arrayOfString2 = auxmetas).length;
@@ -875,7 +875,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 			for (int i = 0; i < this.pKeys.size(); i++) {
 				try
 				{
-					int column = rs.findColumn((String)this.pKeys.get(i));
+					int column = rs.findColumn(this.pKeys.get(i));
 					if (column > 0) {
 						this.pKeys.set(i, rs.getMetaData().getColumnName(column));
 					}
@@ -893,11 +893,11 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 			for (int i = 0; i < this.pKeys.size(); i++) {
 				try
 				{
-					if (!WFRData.isBinary(rs, (String)this.pKeys.get(i)))
+					if (!WFRData.isBinary(rs, this.pKeys.get(i)))
 					{
-						int column = rs.findColumn((String)this.pKeys.get(i));
-						String _field = (String)this.pKeys.get(i);
-						WFRMetaData data = new WFRMetaData((String)this.pKeys.get(i), _field, rs.getMetaData()
+						int column = rs.findColumn(this.pKeys.get(i));
+						String _field = this.pKeys.get(i);
+						WFRMetaData data = new WFRMetaData(this.pKeys.get(i), _field, rs.getMetaData()
 								.getColumnDisplaySize(column), this.SQL, rs, conn);
 						String description = _field;
 						WFRField field = null;
@@ -913,7 +913,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 							if ((conn.length() > 0) && (!conn.equalsIgnoreCase(""))) {
 								theTable = conn + "" + tabName;
 							}
-							field = this.sys.getField(rs.getMetaData().getSchemaName(column), theTable, (String)this.pKeys.get(i));
+							field = this.sys.getField(rs.getMetaData().getSchemaName(column), theTable, this.pKeys.get(i));
 						}
 						if (field != null) {
 							description = field.getDescription();
@@ -933,7 +933,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 			for (int i = 0; i < this.pKeys.size(); i++) {
 				try
 				{
-					tableChecked = rs.findColumn((String)this.pKeys.get(i)) > 0;
+					tableChecked = rs.findColumn(this.pKeys.get(i)) > 0;
 				}
 				catch (Exception e)
 				{
@@ -948,7 +948,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 			}
 			for (int i = 0; i < remains.size(); i++)
 			{
-				String fi = (String)remains.get(i);
+				String fi = remains.get(i);
 				boolean notUsed = !usedFields.contains(remains.get(i));
 
 				boolean noBinary = !WFRData.isBinary(rs, fi);
@@ -964,9 +964,9 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 				}
 			}
 			for (int i = 0; i < this.ownComponents.size(); i++) {
-				if (((WFRComponent)this.ownComponents.get(i)).isDBAware())
+				if (this.ownComponents.get(i).isDBAware())
 				{
-					String[] aux = ((WFRComponent)this.ownComponents.get(i)).getFields();
+					String[] aux = this.ownComponents.get(i).getFields();
 					String strFields = "";
 					String[] arrayOfString3;
 					int i4 = (arrayOfString3 = aux).length;
@@ -979,7 +979,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 						}
 					}
 					if (strFields.length() > 0) {
-						((WFRComponent)this.ownComponents.get(i)).setProperty(ComponentProperty.CAMPO, strFields.substring(1));
+						this.ownComponents.get(i).setProperty(ComponentProperty.CAMPO, strFields.substring(1));
 					}
 				}
 			}
@@ -987,7 +987,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 
 			for (int i = 0; i < this.ownComponents.size(); i++)
 			{
-				WFRComponent componentfinal = (WFRComponent)this.ownComponents.get(i);
+				WFRComponent componentfinal = this.ownComponents.get(i);
 
 				try
 				{
@@ -995,7 +995,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 						this.hasCrypt = true;
 					}
 					if (componentfinal.isDBAware()) {
-						String[] metaDatafields = ((WFRComponent)this.ownComponents.get(i)).getFields();
+						String[] metaDatafields = this.ownComponents.get(i).getFields();
 						int j = 0;
 						componentfinal.setMetaDatas(new WFRMetaData[componentfinal.getFields().length]);
 						componentfinal.setTables(new String[componentfinal.getFields().length]);
@@ -1044,14 +1044,14 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 							componentfinal.getDataFields()[j].getDataType().setSQLType(
 									rs.findColumn(metaDatafields[j]), rs, this.sys);
 
-							String defaultValue = (String)this.defaults.get(metaDatafields[j]);
+							String defaultValue = this.defaults.get(metaDatafields[j]);
 							if ((defaultValue != null) && (defaultValue.length() > 0)) {
 								componentfinal.getDataFields()[j].setDefaultValue(defaultValue);
 							}
-							if ((this.masks.containsKey(metaDatafields[j])) && ((defaultValue = (String)this.masks
+							if ((this.masks.containsKey(metaDatafields[j])) && ((defaultValue = this.masks
 									.get(metaDatafields[j])) != null))
 							{
-								WFRDataType dtmask = (WFRDataType)this.sys.getAllDataTypesByName().get(defaultValue);
+								WFRDataType dtmask = this.sys.getAllDataTypesByName().get(defaultValue);
 								if(dtmask != null) {
 									componentfinal.getDataFields()[j].getDataType().setFormatMask(dtmask.getPresentationMask());
 								}
@@ -1063,7 +1063,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 							String type = componentfinal.getProperty(ComponentProperty.TIPO);
 							if ((type.length() > 0) && (this.sys.getAllDataTypesByName().containsKey(type)))
 							{
-								WFRDataType dt = (WFRDataType)this.sys.getAllDataTypesByName().get(type);
+								WFRDataType dt = this.sys.getAllDataTypesByName().get(type);
 								if (dt != null)
 								{
 									componentfinal.getDataFields()[j].getDataType().setType(type);
@@ -1183,7 +1183,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 			DBConnection db = this.db.getDBConnection(conn);
 			for (int i = 0; i < this.ownComponents.size(); i++)
 			{
-				WFRComponent comp = (WFRComponent)this.ownComponents.get(i);
+				WFRComponent comp = this.ownComponents.get(i);
 				try
 				{
 					comp.createSQLMetaData(db);
@@ -1478,7 +1478,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
         addComponentByName(component, component.getName());
         List<String> parameters = component.getParameters();
         for (int k = 0; k < parameters.size(); k++) {
-            addComponentByField(component, (String)parameters.get(k));
+            addComponentByField(component, parameters.get(k));
         }
         this.components.put(String.valueOf(component.getCode()), component);
         this.allComponents.add(component);
@@ -1725,8 +1725,8 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 				Iterator<String> it = this.components.keySet().iterator();
 				while (it.hasNext())
 				{
-					String key = (String)it.next();
-					WFRComponent component = (WFRComponent)this.components.get(key);
+					String key = it.next();
+					WFRComponent component = this.components.get(key);
 					if (component.getType() != 'F')
 					{
 						Iterator<List<WFRAction>> acoes = component.getAllActions().values().iterator();
@@ -1821,7 +1821,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 
 	public WFRComponent getDetailPanel(WFRForm frm)
 	{
-		return (WFRComponent)this.details.get(frm);
+		return this.details.get(frm);
 	}
 
 	public boolean isSystemMainForm()
@@ -1891,7 +1891,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 			
 			while (keys.hasNext())
 			{
-				String key = (String)keys.next();
+				String key = keys.next();
 				int h = getComponent(key).getHeight() + getComponent(key).getY();
 				if (useTabs) {
 					h += 20;
@@ -1921,7 +1921,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 
 	public WFRComponent getComponent(String name)
 	{
-		return (WFRComponent)this.components.get(name);
+		return this.components.get(name);
 	}
 
 	public String getProperty(ComponentProperty key, String defaultvalue)
@@ -1956,7 +1956,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface
 			Iterator<String> keys = getComponents().keySet().iterator();
 			while (keys.hasNext())
 			{
-				String key = (String)keys.next();
+				String key = keys.next();
 				int w = getComponent(key).getWidth() + getComponent(key).getX();
 				if (w > this.componentsMinAreaWidth) {
 					this.componentsMinAreaWidth = w;

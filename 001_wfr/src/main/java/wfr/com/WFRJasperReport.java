@@ -77,7 +77,7 @@ public class WFRJasperReport extends WFRReport {
             			fillParams.put(p.getName(), getReportsDir());
             		else
             		{
-            			String val = (String) paramMap.get(p.getName());
+            			String val = paramMap.get(p.getName());
             			if (val != null && i < parameters.length -1)
             			{
             				// se o próximo parâmetro tiver o mesmo nome com sufixo,

@@ -88,8 +88,8 @@ public class WFRSkin
     List<String> dirs = WFRConfig.skins().getList(a.a(""), a.a(""));
     for (int i = 0; i < dirs.size(); i++)
     {
-      WFRSkinInfo wfi = new WFRSkinInfo((String)dirs.get(i));
-      skins.put((String)dirs.get(i), wfi);
+      WFRSkinInfo wfi = new WFRSkinInfo(dirs.get(i));
+      skins.put(dirs.get(i), wfi);
       if (sdefault == null) sdefault = wfi;
     }
   }
@@ -258,7 +258,7 @@ public class WFRSkin
       if (loaded.get(id) == null) {
         element = getAdvancedFieldsElement(id, advancedQuery);
       } else {
-        element = (Element)loaded.get(id);
+        element = loaded.get(id);
       }
       loaded.put(id, element);
       return element;
@@ -340,7 +340,7 @@ public class WFRSkin
       }
       Object[] keys = h.keySet().toArray();
       for (int i = 0; i < keys.length; i++) {
-        changeAdvancedField(id, (String)keys[i], (String)h.get(keys[i]));
+        changeAdvancedField(id, (String)keys[i], h.get(keys[i]));
       }
       
       Element up = (Element)getAdvancedFieldsElement(id).clone();
@@ -388,7 +388,7 @@ public class WFRSkin
       fields.trimToSize();
       ArrayList<String> names = new ArrayList();
       for (int i = 0; i < fields.size(); i++) {
-        String field = (String)fields.get(i);
+        String field = fields.get(i);
         names.add(field.substring(0, field.indexOf(a.a(""))));
       }
       names.trimToSize();
@@ -500,7 +500,7 @@ public class WFRSkin
       ArrayList<Element> list = new ArrayList(element.getChildren());
       list.trimToSize();
       for (int i = 0; i < list.size(); i++) {
-        if ((((Element)list.get(i)).getText() != null) && (((Element)list.get(i)).getText().equals(text))) return i;
+        if ((list.get(i).getText() != null) && (list.get(i).getText().equals(text))) return i;
       }
       return -1;
     }

@@ -499,11 +499,11 @@ public abstract class WFRSystem implements Serializable, ComponentInterface  {
 		DBConnection db = null;
 		if (connectionFile != null && connectionFile.length() > 0) {
 			if (file.getConnections().containsKey(connectionFile)) {
-				db = DBConnection.createConnection((WFREFile) file.getConnections().get(connectionFile));
+				db = DBConnection.createConnection(file.getConnections().get(connectionFile));
 				if (wfrData != null) {
-					wfrData.setFile((WFREFile) file.getConnections().get(connectionFile));
+					wfrData.setFile(file.getConnections().get(connectionFile));
 				}				
-				logger.debug("", code, a.a("")+((WFREFile) file.getConnections().get(connectionFile)).getFile()+ a.a(""));
+				logger.debug("", code, a.a("")+file.getConnections().get(connectionFile).getFile()+ a.a(""));
 			}
 			else {
 				logger.error("", code, a.a("") + connectionFile + a.a(""));

@@ -130,7 +130,7 @@ public class WFRXMLForm extends WFRForm {
 		int numero_filhos = filhos.size();
 
 		for (int i = 0; i < numero_filhos; i++) {
-			componentElement = (Element) filhos.get(i);
+			componentElement = filhos.get(i);
 
 			WFRComponent componente = new WFRXMLComponent(this, componentElement);
 
@@ -188,7 +188,7 @@ public class WFRXMLForm extends WFRForm {
 		Element componentElement;
 
 		for (int i = 0; i < num; i++) {
-			componentElement = (Element) componentes.get(i);
+			componentElement = componentes.get(i);
 
 			WFRComponent componente = new WFRXMLComponent(this, componentElement);
 

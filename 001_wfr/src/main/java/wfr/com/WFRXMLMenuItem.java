@@ -58,7 +58,7 @@ public class WFRXMLMenuItem extends WFRMenuItem {
 		int numero = subItems.size();
 		Element item;
 		for (int i = 0; i < numero; i++) {
-			item = (Element) subItems.get(i);
+			item = subItems.get(i);
 			if (getString(item, a.a("YGMQ2ijMMj"))!=null&&getString(item, a.a("YGMQ2ijMMj")).compareToIgnoreCase("")==0){
 				subMenus.add(new WFRMenuSeparator());
 			}else{

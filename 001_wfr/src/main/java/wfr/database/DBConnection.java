@@ -2043,7 +2043,7 @@ public class DBConnection implements Serializable {
 		}
 		// executar os comandos de inicialização
 		for (int i = 0; i < this.getInitializeCommand().size(); i++) {
-			String cmd = (String) this.getInitializeCommand().get(i);
+			String cmd = this.getInitializeCommand().get(i);
 			if (cmd != null && cmd.trim().length() > 0) {
 				this.executeQuery(cmd);
 			}

@@ -41,7 +41,7 @@ public class DBPool {
 			props.id = cprops.url.concat(cprops.user).concat(cprops.password);
 		DataSource ds = null;
 		if (dataSources.containsKey(props.id)) {
-			ds = (DataSource) dataSources.get(props.id);
+			ds = dataSources.get(props.id);
 		} else {
 			if (cprops.dataSource != null && cprops.dataSource.length() > 0) {
 				ds = DBConnection.getDataSource(cprops.dataSource);

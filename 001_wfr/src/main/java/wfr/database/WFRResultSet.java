@@ -1364,8 +1364,8 @@ public class WFRResultSet implements ResultSet, Serializable {
 			return this.getBigDecimal(obj1).doubleValue() == this
 					.getBigDecimal(obj2).doubleValue();
 		} else if (this.isDate(obj1) && this.isDate(obj2)) {
-			return ((java.util.Date) java.util.Date.class.cast(obj1)).getTime() == ((java.util.Date) java.util.Date.class
-					.cast(obj2)).getTime();
+			return java.util.Date.class.cast(obj1).getTime() == java.util.Date.class
+					.cast(obj2).getTime();
 		} else if (obj1 instanceof String && obj2 instanceof String) {
 			return obj1.toString().trim().equals(obj2.toString().trim());
 		} else {
@@ -1375,7 +1375,7 @@ public class WFRResultSet implements ResultSet, Serializable {
 
 	private BigDecimal getBigDecimal(Object obj) {
 		if (obj instanceof BigDecimal) {
-			return (BigDecimal) BigDecimal.class.cast(obj);
+			return BigDecimal.class.cast(obj);
 		} else {
 			return new BigDecimal( obj.toString());
 		}

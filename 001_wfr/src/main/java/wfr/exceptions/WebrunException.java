@@ -153,11 +153,11 @@ public abstract class WebrunException extends Exception implements Serializable
                     {
                         if (this.parameters[i] instanceof ExceptionMessage) 
                         {
-                            parameters[i] = rsc.getString((ExceptionMessage)ExceptionMessage.class.cast(this.parameters[i]));
+                            parameters[i] = rsc.getString(ExceptionMessage.class.cast(this.parameters[i]));
                         } 
                         else 
                         {
-                            parameters[i] = rsc.getString((String)String.class.cast(this.parameters[i]));
+                            parameters[i] = rsc.getString(String.class.cast(this.parameters[i]));
                         }
                     }
                     text = rsc.getString(message, parameters);

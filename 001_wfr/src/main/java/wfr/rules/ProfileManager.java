@@ -482,7 +482,7 @@ public class ProfileManager {
         Collection<ProfileManager> managers = ProfileManager.getManagers(system).values();
         Iterator<ProfileManager> it = managers.iterator();
         while (it.hasNext()) {
-            ProfileManager pf = (ProfileManager) it.next();
+            ProfileManager pf = it.next();
             if (pf.isDevelopmentMode() && !pf.getSessionID().equals(GLOBAL_SESSION_ID)) {
                 out.append(a.a("") + pf.getSessionID() + a.a("") + pf.isActive() + a.a("") + pf.isPaused() + a.a("") );
                 out.append(Functions.formatMessage(a.a(""), pf.getHost()));

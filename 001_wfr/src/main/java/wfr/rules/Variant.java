@@ -1001,7 +1001,7 @@ public class Variant implements Comparable<Variant> {
 			for (Object oo:list){
 				sb.append(a.a("")).append(Functions.stringToXMLString(getReducedString(VariantPool.get(oo)).value)).append(a.a(""));
 				if (oo instanceof Variant)
-					sb.append(Functions.stringToXMLString(((Variant)Variant.class.cast(oo)).getXMLString(level+1)));
+					sb.append(Functions.stringToXMLString(Variant.class.cast(oo).getXMLString(level+1)));
 				else
 					sb.append(Functions.stringToXMLString(VariantPool.get(oo).getXMLString(level+1)));
 				sb.append(a.a(""));
@@ -1026,7 +1026,7 @@ public class Variant implements Comparable<Variant> {
 			Number val = Functions.toNumber(this.vstr.toString());
 			if (val == null)
 				throw new WFRRuleException(ExceptionMessage.ERROR_LONG_CONVERSION, this.vstr);
-			ret = ((Number) val).longValue();
+			ret = val.longValue();
 			break;
 		case DATE:
 			ret=Long.valueOf(this.vdate.getTime());
@@ -1084,7 +1084,7 @@ public class Variant implements Comparable<Variant> {
 			break;
 		case OBJECT:
 			if (this.vobject instanceof Blob){
-				Blob blob=(Blob)Blob.class.cast(this.vobject);	
+				Blob blob=Blob.class.cast(this.vobject);	
 				try {
 					return new String(blob.getBytes(1, (int)blob.length()));
 				} catch (SQLException e) {
@@ -1092,7 +1092,7 @@ public class Variant implements Comparable<Variant> {
 				}
 			}
 			else if (this.vobject instanceof Clob) {
-				Clob clob=(Clob)Clob.class.cast(this.vobject);	
+				Clob clob=Clob.class.cast(this.vobject);	
 				try {
 					return clob.getSubString(1,(int) clob.length());
 				} catch (SQLException e) {
@@ -1135,7 +1135,7 @@ public class Variant implements Comparable<Variant> {
 			if (val == null)
 				throw new WFRRuleException(
 						ExceptionMessage.ERROR_DOUBLE_CONVERSION, this.vstr);
-			ret = ((Number) val).doubleValue();
+			ret = val.doubleValue();
 			break;
 		case DATE:
 			ret=Long.valueOf(this.vdate.getTime()).doubleValue();
@@ -1233,14 +1233,14 @@ public class Variant implements Comparable<Variant> {
 
 				sb.append(a.a("")).append(Functions.stringToXMLString(getReducedString(VariantPool.get(key)).value)).append(a.a(""));
 				if (key instanceof Variant)
-					sb.append(Functions.stringToXMLString(((Variant)Variant.class.cast(key)).getXMLString(level+1)));
+					sb.append(Functions.stringToXMLString(Variant.class.cast(key).getXMLString(level+1)));
 				else
 					sb.append(Functions.stringToXMLString(VariantPool.get(key).getXMLString(level+1)));
 				sb.append(a.a(""));
 
 				sb.append(a.a("")).append(Functions.stringToXMLString(getReducedString(VariantPool.get(val)).value)).append(a.a(""));
 				if (val instanceof Variant)
-					sb.append(Functions.stringToXMLString(((Variant)Variant.class.cast(val)).getXMLString(level+1)));
+					sb.append(Functions.stringToXMLString(Variant.class.cast(val).getXMLString(level+1)));
 				else
 					sb.append(Functions.stringToXMLString(VariantPool.get(val).getXMLString(level+1)));
 				sb.append(a.a(""));
@@ -1427,7 +1427,7 @@ public class Variant implements Comparable<Variant> {
 				if (val instanceof Variant)
 					sb.append(((Variant)val).toJS());
 				else
-					sb.append(new Variant((Object)val).toJS());
+					sb.append(new Variant(val).toJS());
 
 				sb.append(a.a(""));
 			}
@@ -1470,20 +1470,20 @@ public class Variant implements Comparable<Variant> {
 						typeTag=a.a("");
 					}					
 					else if (vobject.getClass().isArray()){
-						ret=getXMLIterable((Object[])Object[].class.cast(vobject),level);
+						ret=getXMLIterable(Object[].class.cast(vobject),level);
 						typeTag=a.a("");
 						data=a.a("");
 					} else if (vobject instanceof Iterable) {
 						ret = getXMLIterable(
-								(Iterable) Iterable.class.cast(vobject), level);
+								Iterable.class.cast(vobject), level);
 						typeTag = a.a("");
 						data = a.a("");
 					} else if (vobject instanceof Map){
-						ret=getXMLMap((Map)Map.class.cast(vobject),vobject.getClass().getSimpleName(),level);
+						ret=getXMLMap(Map.class.cast(vobject),vobject.getClass().getSimpleName(),level);
 						typeTag=a.a("");
 						data=a.a("");
 					} else if (vobject instanceof Blob){
-						Blob b=(Blob)Blob.class.cast(vobject);
+						Blob b=Blob.class.cast(vobject);
 						try {
 							ret=Functions.encodeStringToBase64(b.getBytes(1, (int)b.length()));
 						} catch (SQLException e) {
@@ -1492,7 +1492,7 @@ public class Variant implements Comparable<Variant> {
 						typeTag=a.a("");
 						data=a.a("");
 					} else if (vobject instanceof Clob) {
-						Clob b = (Clob) Clob.class.cast(vobject);
+						Clob b = Clob.class.cast(vobject);
 						try {
 							ret = b.getSubString(1, (int) b.length());
 						} catch (SQLException e) {
@@ -1762,7 +1762,7 @@ public class Variant implements Comparable<Variant> {
 					key=(String)it.next();
 					if (setters.containsKey(key)){
 						value=new Variant(map.get(key));
-						((Method)setters.get(key)).invoke(o, value.toObject(((Method)setters.get(key)).getParameterTypes()[0]));
+						setters.get(key).invoke(o, value.toObject(setters.get(key).getParameterTypes()[0]));
 					}
 				}
 				return o;

@@ -1192,7 +1192,7 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
     }
 
     protected final Variant ebfHttpConnection(Variant server, Variant userName, Variant port, Variant password, Variant ssl) throws Exception {
-	return (Variant) new Variant(Functions.getURL(server.toString(), userName.toString(), port.getLong(), password.toString(), ssl.toString()));
+	return new Variant(Functions.getURL(server.toString(), userName.toString(), port.getLong(), password.toString(), ssl.toString()));
     }
 
     protected final void validateDBConnectionData(String host, String dbName, String userName) throws WFRRuleException {

@@ -324,7 +324,7 @@ public class WFRRuleCompiler extends WFRRuleCompilerAb
 
 	   	   		StringBuilder classDecl = new StringBuilder();
 
-				Element retornoRegra = (Element) root.getChild("DECLARERETURN");
+				Element retornoRegra = root.getChild("DECLARERETURN");
 				if( retornoRegra != null && retornoRegra.getAttributeValue("TYPE").trim().length()>0 )
 				{
 					appendTab(2,classDecl);
@@ -608,7 +608,7 @@ public class WFRRuleCompiler extends WFRRuleCompilerAb
 	  	   			
 	  	   			classContent.append(m);
   	   			
-	  	   			if( (Boolean) referenceMethods.get(componentName) )
+	  	   			if( referenceMethods.get(componentName) )
 	  	   			{
 	  	   				appendNewLine(classContent);
 	  	   				appendTab(2,classContent);
@@ -811,7 +811,7 @@ public class WFRRuleCompiler extends WFRRuleCompilerAb
                            }
                            else
                            {
-                        	   Element child = (Element) self.getChild( "SQLFIELD" );
+                        	   Element child = self.getChild( "SQLFIELD" );
                         	   content.append(child.getAttributeValue("NAME"));
                         	   if( "SOLIKEEND".equals(type) || "SOLIKE".equals(type) )
                         	   {

@@ -442,7 +442,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		Element e = element.getChild("IFFALSE");
 		if (e != null) {
 			Element action = e.getChild("ACTION");
-			if (action != null && ((List) action.getChildren()).size() > 0) {
+			if (action != null && action.getChildren().size() > 0) {
 				buffer.append(a.a(""));
 				appendNewLine(buffer);
 				parseAction(buffer, action, tab + "  ");

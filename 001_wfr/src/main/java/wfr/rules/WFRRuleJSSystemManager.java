@@ -335,7 +335,7 @@ public class WFRRuleJSSystemManager
   
   public static String getI18NJs(String locale)
   {
-    return (String)i18nMap.get(locale);
+    return i18nMap.get(locale);
   }
   
   private void appendFile(String s, String filename)
@@ -535,7 +535,7 @@ public class WFRRuleJSSystemManager
       for (Element e : rules)
       {
         XPath xpath = XPath.newInstance(a.a(""));
-        Element algo = (Element)Element.class.cast(xpath.selectSingleNode(e));
+        Element algo = Element.class.cast(xpath.selectSingleNode(e));
         ruleName = algo.getTextTrim();
         this.rules.add(ruleName);
         this.rules.add(Functions.reduceVariable(ruleName));
@@ -545,30 +545,30 @@ public class WFRRuleJSSystemManager
       }
       for (int fetch = 0; fetch < rules.size(); fetch++)
       {
-        Element e = (Element)rules.get(fetch);
+        Element e = rules.get(fetch);
         
         Rule rule = new Rule();
         XPath xpath = XPath.newInstance(a.a(""));
-        Element algo = (Element)Element.class.cast(xpath.selectSingleNode(e));
+        Element algo = Element.class.cast(xpath.selectSingleNode(e));
         rule.setCodigo(Long.parseLong(algo.getTextTrim()));
         
         xpath = XPath.newInstance(a.a(""));
-        algo = (Element)Element.class.cast(xpath.selectSingleNode(e));
+        algo = Element.class.cast(xpath.selectSingleNode(e));
         rule.setHash(algo.getTextTrim());
         
         xpath = XPath.newInstance(a.a(""));
-        algo = (Element)Element.class.cast(xpath.selectSingleNode(e));
+        algo = Element.class.cast(xpath.selectSingleNode(e));
         ruleName = algo.getTextTrim();
         rule.setNome(RulesFunctions.reduceVariable(ruleName));
         rule.setNomeOriginal(ruleName);
         
         xpath = XPath.newInstance(a.a(""));
-        algo = (Element)Element.class.cast(xpath.selectSingleNode(e));
+        algo = Element.class.cast(xpath.selectSingleNode(e));
         rule.setDescricao(algo.getTextTrim());
         
         String strXML = null;
         xpath = XPath.newInstance(a.a(""));
-        algo = (Element)Element.class.cast(xpath.selectSingleNode(e));
+        algo = Element.class.cast(xpath.selectSingleNode(e));
         if (Functions.isWindows()) {
           strXML = Functions.getStringFromBase64(algo.getText());
         } else {

@@ -586,7 +586,7 @@ public class WFRRuleManager
   public WFRRule getCompiledRuleClass(String rule, String sessionSuffix, WFRRuleClient client, DBConnection frdbc, WFRFormData formdata) throws Exception
   {
     // retorna a regra do mapa
-    Rule r = (Rule)rules.get(rule + sessionSuffix);
+    Rule r = rules.get(rule + sessionSuffix);
 
     // carrega a classe da regra
     Class<?> c = rulesClassLoader.loadClass(this.filePackage + a.a("") + r.getNome(), r.getHash());

@@ -185,7 +185,7 @@ public class WFRData implements Serializable, ResultSetModes {
 
 	public void setFormLink(String form, Criteria link) {
 		if (rsf.containsKey(form)) {
-			((ResultSetProperties) rsf.get(form)).setLink(link);
+			rsf.get(form).setLink(link);
 		}
 	}
 
@@ -412,7 +412,7 @@ public class WFRData implements Serializable, ResultSetModes {
 	}
 
 	public ResultSetProperties getResultSetProperties(ResultSet rs) {
-		return (ResultSetProperties) rsr.get(rs);
+		return rsr.get(rs);
 	}
 
 	public void setCachedValue(WFRForm f, String componentName, Object value) {
@@ -525,7 +525,7 @@ public class WFRData implements Serializable, ResultSetModes {
 		for (int i = 0; i < keys.length; i++) {
 			String key = (String) keys[i];
 
-			ResultSetProperties rsr = (ResultSetProperties) rso.get(key);
+			ResultSetProperties rsr = rso.get(key);
 			rsr.close();
 			rso.remove(key);
 
@@ -536,7 +536,7 @@ public class WFRData implements Serializable, ResultSetModes {
 		for (int i = 0; i < keys.length; i++) {
 			ResultSet rs = (ResultSet) keys[i];
 
-			ResultSetProperties rsp = (ResultSetProperties) rsr.get(rs);
+			ResultSetProperties rsp = rsr.get(rs);
 			rsp.close();
 			db.syncClose(rs);
 			rsr.remove(rs);
@@ -560,7 +560,7 @@ public class WFRData implements Serializable, ResultSetModes {
 		List<WFRFormData.FormFieldItem> items = formData.getItems();
 
 		for (int i = 0; i < items.size(); i++) {
-			WFRFormData.FormFieldItem item = (WFRFormData.FormFieldItem) items.get(i);
+			WFRFormData.FormFieldItem item = items.get(i);
 
 			if (item.autoinc) {
 				continue;
@@ -610,7 +610,7 @@ public class WFRData implements Serializable, ResultSetModes {
 		}
 	}
 	public ResultSetProperties getObjectResultSetProperties(String key) {
-		return (ResultSetProperties) rso.get(key);
+		return rso.get(key);
 	}
 	public static String addCondition(String additionalCondition, String sql) {
 		if (sql.indexOf(a.a("")) >= 0) {
@@ -635,7 +635,7 @@ public class WFRData implements Serializable, ResultSetModes {
 	}
 	public boolean isInInsert(ResultSet rs) {
 		if (rsr.containsKey(rs)) {
-			return ((ResultSetProperties) rsr.get(rs)).getMode() == 2;
+			return rsr.get(rs).getMode() == 2;
 		} else {
 			return false;
 		}
@@ -738,7 +738,7 @@ public class WFRData implements Serializable, ResultSetModes {
 																	.getCode()))
 											.trim();
 									if (component.isMultipleField()) {
-										estr = (String) Functions
+										estr = Functions
 												.extractCompositeValue(estr)
 												.get(campo);
 									}
@@ -816,7 +816,7 @@ public class WFRData implements Serializable, ResultSetModes {
 		return formData;
 	}
 	public void closeObjectResultSet(WFRComponent c) throws Exception {
-		ResultSetProperties rsp = (ResultSetProperties) rso.get(c.getCodeStr());
+		ResultSetProperties rsp = rso.get(c.getCodeStr());
 		if (rsp != null) {
 			rsp.close();
 			rso.remove(c.getCodeStr());
@@ -931,7 +931,7 @@ public class WFRData implements Serializable, ResultSetModes {
 	
 	public boolean isBrowse(ResultSet rs) {
 		if (rsr.containsKey(rs)) {
-			return ((ResultSetProperties) rsr.get(rs)).getMode() == 0;
+			return rsr.get(rs).getMode() == 0;
 		} else {
 			return true;
 		}
@@ -941,8 +941,8 @@ public class WFRData implements Serializable, ResultSetModes {
 			Criteria link) throws Exception {
 
 		ResultSet rs = doMasterDetail(rsMaster, parseSystemParams(form.getSQL()), link, true, form.getConnection(db));
-		((ResultSetProperties) createFormResultSetProperties(form.getCodeStr(),
-				rs)).setLink(link);
+		createFormResultSetProperties(form.getCodeStr(),
+				rs).setLink(link);
 		return rs;
 	}	
 	public static boolean isReadOnly(WFRComponent component, ResultSet trs)
@@ -995,9 +995,9 @@ public class WFRData implements Serializable, ResultSetModes {
 		String k = f.getCodeStr();
 		String g = f.getGuid();
 
-		ResultSetProperties rsp = (ResultSetProperties) rsf.get(k);
+		ResultSetProperties rsp = rsf.get(k);
 		if (rsp == null) {
-			rsp = (ResultSetProperties) rsf.get(g);
+			rsp = rsf.get(g);
 		}
 		if (rsp != null) {
 			rsp.close();
@@ -1006,9 +1006,9 @@ public class WFRData implements Serializable, ResultSetModes {
 			rsr.remove(rsp.getResultSet());
 		}
 		for (int i = 0; i < f.getOwnComponents().size(); i++) {
-			WFRComponent t = (WFRComponent) f.getOwnComponents().get(i);
+			WFRComponent t = f.getOwnComponents().get(i);
 
-			rsp = (ResultSetProperties) rso.get(t.getCodeStr());
+			rsp = rso.get(t.getCodeStr());
 			if (rsp != null) {
 				rsp.close();
 				rso.remove(t.getCodeStr());
@@ -1076,7 +1076,7 @@ public class WFRData implements Serializable, ResultSetModes {
 					a.a("") + nomeStored + a.a("") + p + a.a(""));
 
 			for (int i = 0; i < campos.size(); i++) {
-				String value = (String) campos.get(i);
+				String value = campos.get(i);
 				if (value.compareTo("") == 0) {
 					csmt.setNull(i + 1, java.sql.Types.NULL);
 				} else {
@@ -1560,7 +1560,7 @@ public class WFRData implements Serializable, ResultSetModes {
 			Map<String, ResultSetProperties> structure, String form,
 			ResultSet rs) {
 		if (structure.containsKey(form)) {
-			ResultSetProperties p = (ResultSetProperties) structure.get(form);
+			ResultSetProperties p = structure.get(form);
 			if (p.getResultSet() == rs) {
 				return p;
 			} else {
@@ -1594,7 +1594,7 @@ public class WFRData implements Serializable, ResultSetModes {
 	
 	public void rollBackImages(WFRForm form, ResultSet rs, boolean commit) throws Exception {
 		for (int i = 0; i < form.getMainImages().size(); i++) {
-			WFRComponent component = (WFRComponent) form.getMainImages().get(
+			WFRComponent component = form.getMainImages().get(
 					i);
 			String[] campos = component.getFields();
 			for (String campo : campos) {
@@ -1696,7 +1696,7 @@ public class WFRData implements Serializable, ResultSetModes {
 				createFormResultSetProperties(form, rs);
 			}
 		} else {
-			rs = ((ResultSetProperties) rsf.get(form)).getResultSet();
+			rs = rsf.get(form).getResultSet();
 		}
 
 		return rs;
@@ -1804,7 +1804,7 @@ public class WFRData implements Serializable, ResultSetModes {
 										if ((lst = form
 												.getComponentsByField2(field))
 												.size() > 0) {
-											WFRComponent component = (WFRComponent) lst
+											WFRComponent component = lst
 													.get(0);
 											formData.add(field, rs
 													.getObject(field),
@@ -1870,7 +1870,7 @@ public class WFRData implements Serializable, ResultSetModes {
 		return lista;
 	}
 	public ResultSetProperties getFormResultSetProperties(String form) {
-		return (ResultSetProperties) rsf.get(form);
+		return rsf.get(form);
 	}
 
 	public String getDataConnection() {
@@ -1879,7 +1879,7 @@ public class WFRData implements Serializable, ResultSetModes {
 
 	public ResultSet getObjectResultSet(String form) throws Exception {
 		if (rso.containsKey(form)) {
-			return ((ResultSetProperties) rso.get(form)).getResultSet();
+			return rso.get(form).getResultSet();
 		} else {
 			return null;
 		}
@@ -1887,8 +1887,8 @@ public class WFRData implements Serializable, ResultSetModes {
 	public ResultSet getFormResultSet(WFRForm form, Criteria filter, HttpServletRequest request) throws Exception {
 		ResultSet rs = search(null, new PreparedSQL(parseSystemParams(form
 				.getSQL()), this, request), filter, filter.getJoinType(), false, form.getConnection(db));
-		((ResultSetProperties) createFormResultSetProperties(form.getCodeStr(),
-				rs)).setFilter(filter);
+		createFormResultSetProperties(form.getCodeStr(),
+				rs).setFilter(filter);
 
 		return rs;
 	}
@@ -1998,7 +1998,7 @@ public class WFRData implements Serializable, ResultSetModes {
 	}
 	public boolean isInEdit(ResultSet rs) {
 		if (rsr.containsKey(rs)) {
-			return ((ResultSetProperties) rsr.get(rs)).getMode() == 1;
+			return rsr.get(rs).getMode() == 1;
 		} else {
 			return false;
 		}
@@ -2051,7 +2051,7 @@ public class WFRData implements Serializable, ResultSetModes {
 		getNewData().updateResultSet(n, rs, fieldName);
 	}	
 	public void justCloseFormResultSet(String form) throws Exception {
-		ResultSetProperties rsp = (ResultSetProperties) rsf.get(form);
+		ResultSetProperties rsp = rsf.get(form);
 		if (rsp != null) {
 			rsf.remove(form);
 			rsp.close();
@@ -2100,7 +2100,7 @@ public class WFRData implements Serializable, ResultSetModes {
 					throw new WFRException(
 							ExceptionMessage.ERROR_PROCEDURE_EXECUTION_FAILED);
 				} else {
-					WFRComponent c = (WFRComponent) comps.get(0);
+					WFRComponent c = comps.get(0);
 
 					for (int j = 0; (j < c.getDataFields().length)
 							&& (i < values.size()); j++) {
@@ -2157,7 +2157,7 @@ public class WFRData implements Serializable, ResultSetModes {
 		boolean empty = true;
 
 		for (int i = 0; i < items.size(); i++) {
-			WFRFormData.FormFieldItem item = (WFRFormData.FormFieldItem) items.get(i);
+			WFRFormData.FormFieldItem item = items.get(i);
 
 			if (item.autoinc) {
 				continue;
@@ -2288,7 +2288,7 @@ public class WFRData implements Serializable, ResultSetModes {
 	}
 	public void setFormFilter(String form, Criteria link) {
 		if (rsf.containsKey(form)) {
-			((ResultSetProperties) rsf.get(form)).setFilter(link);
+			rsf.get(form).setFilter(link);
 		}
 	}
 	public ResultSet search(ResultSet rs, Object sql, Criteria filtro, String clausula, boolean mestreDetalhe, Criteria filtroCoringa, int type, DBConnection connection, HttpServletRequest request) throws Exception {
@@ -2316,7 +2316,7 @@ public class WFRData implements Serializable, ResultSetModes {
 
 		if (filtro != null && filtro.size() > 0) {
 			for (Iterator<String> iterator = filtro.getKeys(); iterator.hasNext();) {
-				String itemCampo = (String) iterator.next();
+				String itemCampo = iterator.next();
 								
 				cachedSQL = doOperator(rs, cachedSQL, itemCampo, filtro.getItem(itemCampo),
 						clausula, mestreDetalhe, values, connection, request);
@@ -2335,7 +2335,7 @@ public class WFRData implements Serializable, ResultSetModes {
 		if (filtroCoringa != null && filtroCoringa.size() > 0) {
 			for (Iterator<String> iterator = filtroCoringa.getKeys(); iterator
 					.hasNext();) {
-				String itemCampo = (String) iterator.next();
+				String itemCampo = iterator.next();
 
 				cachedSQL = doOperator(rs, cachedSQL, itemCampo, filtroCoringa
 						.getItem(itemCampo), "AND", mestreDetalhe,
@@ -2442,8 +2442,8 @@ public class WFRData implements Serializable, ResultSetModes {
 
 			List<WFRComponent> componentes = null;
 
-			if ((componentes = ((WFRForm) form).getComponentsByField2(rs.getMetaData().getColumnName(i))).size() > 0) {
-				WFRComponent component = (WFRComponent) componentes.get(0);
+			if ((componentes = form.getComponentsByField2(rs.getMetaData().getColumnName(i))).size() > 0) {
+				WFRComponent component = componentes.get(0);
 				Object value = rs.getObject(rs.getMetaData().getColumnName(i));
 				formData.add(rs.getMetaData().getColumnName(i), value, component);
 			}

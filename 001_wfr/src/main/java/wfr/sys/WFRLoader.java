@@ -154,7 +154,7 @@ public class WFRLoader {
 		List list;
 		String componentName = e.getAttributeValue(unnamed.a.a("")).trim();
 		componentDependences.put(componentName, new ArrayList<String>());
-		if ((list = (List)List.class.cast(e.getChildren(unnamed.a.a("")))) != null) {
+		if ((list = List.class.cast(e.getChildren(unnamed.a.a("")))) != null) {
 			for (Element e1 : (List<Element>)list) {
 				String dependence = e1.getText();
 				List<String> newList = componentDependences.get(dependence);
@@ -205,7 +205,7 @@ public class WFRLoader {
 
 	private static void defineComponentDependences() throws Exception{
 		Element rootElement = Functions.parseXML(WFRConfig.dir()+ unnamed.a.a(""), null, false).getRootElement();
-		List l = (List)List.class.cast(rootElement.getChildren(unnamed.a.a("")));
+		List l = List.class.cast(rootElement.getChildren(unnamed.a.a("")));
 		for (Element e : (List<Element>)l) defineComponentDependences(e);
 	}
 

@@ -465,11 +465,11 @@ public class Functions {
 					strBuf.append(a.a(""));
 				} else if (c == '\r') {
 					strBuf.append(a.a(""));
-				} else if ((int) (0xffff & c) < 160) {
+				} else if ((0xffff & c) < 160) {
 					strBuf.append(c);
 				} else {
 					strBuf.append(a.a(""));
-					strBuf.append(new Integer((int) (0xffff & c)).toString());
+					strBuf.append(new Integer(0xffff & c).toString());
 					strBuf.append(';');
 				}
 				i++;
@@ -2614,11 +2614,11 @@ public class Functions {
 					strBuf.append("\n");
 				} else if (c == '\r') {
 					strBuf.append(a.a(""));
-				} else if ((int) (0xffff & c) < 160) {
+				} else if ((0xffff & c) < 160) {
 					strBuf.append(c);
 				} else {
 					strBuf.append(a.a(""));
-					strBuf.append(new Integer((int) (0xffff & c)).toString());
+					strBuf.append(new Integer(0xffff & c).toString());
 					strBuf.append(';');
 				}
 				i++;
@@ -3341,9 +3341,9 @@ public class Functions {
 			
 			while (locales.hasMoreElements()) {
 				
-				l = (Locale) locales.nextElement();
+				l = locales.nextElement();
 				
-				Language language = (Language) Resources.getLanguages().get(l.toString());
+				Language language = Resources.getLanguages().get(l.toString());
 				
 				// se for encontrada uma língua suportada
 				if (language != null) return l;
@@ -3783,11 +3783,11 @@ public class Functions {
 					sb.append(a.a(""));
 				} else if (c == '\n') {
 					sb.append(a.a(""));
-				} else if ((int) (0xffff & c) < 160) {
+				} else if ((0xffff & c) < 160) {
 					sb.append(c);
 				} else {
 					sb.append(a.a(""));
-					sb.append(new Integer((int) (0xffff & c)).toString());
+					sb.append(new Integer(0xffff & c).toString());
 					sb.append(';');
 				}
 			}

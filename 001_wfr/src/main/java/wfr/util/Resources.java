@@ -77,7 +77,7 @@ public class Resources implements Serializable {
 	private void setBundle(Locale locale) {
 		bundle = ResourceBundle.getBundle(a.a("wfr.util.messages"), locale);
 		decimalSymbols = new DecimalFormatSymbols(locale);
-		dateFormat = (SimpleDateFormat) SimpleDateFormat.class
+		dateFormat = SimpleDateFormat.class
 				.cast(DateFormat.getDateInstance(DateFormat.SHORT, locale));
 	}
 
@@ -174,7 +174,7 @@ public class Resources implements Serializable {
 	}
 
 	public String getString(String key, ExceptionMessage... variables) {
-		return getString(key, (Object[]) toObjectArray(variables));
+		return getString(key, toObjectArray(variables));
 	}
 
 	private Resources(HttpServletRequest request, String locale) {
@@ -287,7 +287,7 @@ public class Resources implements Serializable {
 
 	public String getString(ExceptionMessage exceptionMessage,
 			ExceptionMessage... variables) {
-		return getString(exceptionMessage, (Object[]) toObjectArray(variables));
+		return getString(exceptionMessage, toObjectArray(variables));
 	}
 
 	protected static void reset() {

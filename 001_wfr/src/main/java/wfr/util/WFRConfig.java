@@ -131,7 +131,7 @@ public class WFRConfig {
 						if ( ( webdir == null ) && ( context.getServerInfo().startsWith( unnamed.a.a("") )) ) {
 							URL url = context.getResource( unnamed.a.a("") );
 							webdir = URLDecoder
-									.decode(((URL) url).toString(), "");
+									.decode(url.toString(), "");
 							if ( Functions.isWindows() ) {
 								webdir = webdir.replace( unnamed.a.a(""), "" );
 								webdir = webdir.replace( unnamed.a.a(""), ""  );

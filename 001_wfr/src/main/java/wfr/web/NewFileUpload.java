@@ -102,11 +102,11 @@ public class NewFileUpload extends HttpServlet {
 				List<Campo> camposOld = (List<Campo>) xs.fromXML(cfgOld);
 				for (Iterator<Campo> iterator = camposOld.iterator(); iterator
 						.hasNext();) {
-					Campo o = (Campo) iterator.next();
+					Campo o = iterator.next();
 
 					for (Iterator<Campo> iterator2 = campos.iterator(); iterator2
 							.hasNext();) {
-						Campo campo2 = (Campo) iterator2.next();
+						Campo campo2 = iterator2.next();
 
 						if (campo2.getName().equals(o.getName())) {
 

@@ -122,7 +122,7 @@ public class HTMLChart extends HTMLElement {
 		WFRForm form = system.getFormByGuid(component.getForm().getGuid());
 		for(String sSerie : strSeries.split(a.a(""))){
 			WFRComponent serieComponent = form.getComponentByName(sSerie);
-			HTMLSerie serie = (HTMLSerie)HTMLSerie.class.cast(HTMLElementFactory.getInstance(htmlInterface, data, serieComponent, system, rsSelf, out));
+			HTMLSerie serie = HTMLSerie.class.cast(HTMLElementFactory.getInstance(htmlInterface, data, serieComponent, system, rsSelf, out));
 			serie.setHtmlChart(this);
 			serie.setPermission(perm);
 			series.add(serie);

@@ -511,7 +511,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 				if (!this.component.isMultipleField()) {
 					if (this.data != null && this.data.hasData(this.rs)) {
 						try {
-							oldValue = ((WFRResultSet) WFRResultSet.class.cast(this.rs))
+							oldValue = WFRResultSet.class.cast(this.rs)
 									.getOldString(this.component.getField(),
 											this.component.getDataField().getDataType().getDateTimePattern());
 						} catch (Exception e) {
@@ -531,7 +531,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 
 						if (this.data != null && this.data.hasData(this.rs)) {
 							try {
-								objectValue[i] = ((WFRResultSet) WFRResultSet.class.cast(this.rs))
+								objectValue[i] = WFRResultSet.class.cast(this.rs)
 										.getOldString(componentField[i], this.component.getDataFields()[i]
 												.getDataType().getDateTimePattern());
 							} catch (Exception e) {
@@ -594,7 +594,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 									objectValue = this.rs.getObject(this.component.getField());
 								}
 							} else {
-								objectValue = ((WFRResultSet) WFRResultSet.class.cast(this.rs))
+								objectValue = WFRResultSet.class.cast(this.rs)
 										.getOldObject(this.component.getField());
 							}
 							displayValue = this.component.getDataField().getDataType().getMaskedValue(objectValue);
@@ -622,7 +622,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, Cloneable,
 									objectValue_ = this.rs.getObject(componentField[i]);
 								}
 							} else {
-								objectValue_ = ((WFRResultSet) WFRResultSet.class.cast(this.rs))
+								objectValue_ = WFRResultSet.class.cast(this.rs)
 										.getOldObject(componentField[i]);
 							}
 							objectValue[i] = this.component.getDataFields()[i].getDataType()

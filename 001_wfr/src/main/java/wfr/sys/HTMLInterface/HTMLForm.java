@@ -184,7 +184,7 @@ public class HTMLForm implements ResultSetModes {
 	public void designJsComponents(String name) throws Exception {
 		createElements();
 		for (int i = 0; i < elements.size(); i++) {
-			HTMLElement elem = (HTMLElement)elements.get(i);
+			HTMLElement elem = elements.get(i);
 			elem.designJsComponent();
 			if (!elem.securityPermissionRemoveInvisibleFields()) {
 				out.println(name + a.a("")+elem.getComponent().getCode()+a.a(""));
@@ -212,7 +212,7 @@ public class HTMLForm implements ResultSetModes {
 		}
 		if (elements != null) {
 			for (int i = 0; i < elements.size(); i++) {
-				((HTMLElement)elements.get(i)).setHttpServletRequest(request);
+				elements.get(i).setHttpServletRequest(request);
 			}
 		}
 	}
@@ -285,7 +285,7 @@ public class HTMLForm implements ResultSetModes {
 				} 
 				else
 				if (elem instanceof HTMLDetailPanel) {
-					HTMLDetailPanel dt = (HTMLDetailPanel) HTMLDetailPanel.class.cast(elem);
+					HTMLDetailPanel dt = HTMLDetailPanel.class.cast(elem);
 					if (importGridCss(dt.getCreationForm().getElements())) {
 						return true;
 					}
@@ -380,10 +380,10 @@ public class HTMLForm implements ResultSetModes {
 		List errors = new ArrayList();
 		errors.addAll(form.getErrors());
 		for (int i = 0; i < form.getSubForms().size(); i++) {
-			errors.addAll(((WFRForm)form.getSubForms().get(i)).getErrors());
+			errors.addAll(form.getSubForms().get(i).getErrors());
 		}
 		for (int i = 0; i < elements.size(); i++) {
-			HTMLElement elem = (HTMLElement)elements.get(i);
+			HTMLElement elem = elements.get(i);
 			errors.addAll(elem.getErrors());
 		}
 		out.println(a.a(""));
@@ -564,7 +564,7 @@ public class HTMLForm implements ResultSetModes {
 		createElements();
 		if (elements != null) {
 			for (int i = 0; i < elements.size(); i++) {
-				((HTMLElement)elements.get(i)).edit();
+				elements.get(i).edit();
 			}
 		}
 	}	
@@ -641,7 +641,7 @@ public class HTMLForm implements ResultSetModes {
 		verifySecurity();
 
 		if (form.getActions(a.a("")) != null) {
-			rs = (ResultSet)onGetDataResultSet(!skipLoadData);
+			rs = onGetDataResultSet(!skipLoadData);
 		} else {
 			rs = wfr_data.getObjectResultSet(comId);
 			if (!skipLoadData) {
@@ -682,7 +682,7 @@ public class HTMLForm implements ResultSetModes {
 	}
 	
 	public HTMLElement getElementByName(String name) {
-		return (HTMLElement) elemsByName.get(name);
+		return elemsByName.get(name);
 	}	
 	
 	public void setFormFilter(Criteria f) {
@@ -693,7 +693,7 @@ public class HTMLForm implements ResultSetModes {
 		this.top = top;
 		if (elements != null) {
 			for (int i = 0; i < elements.size(); i++) {
-				((HTMLElement)elements.get(i)).setOffSetTop(top);
+				elements.get(i).setOffSetTop(top);
 			}
 		}
 	}
@@ -750,7 +750,7 @@ public class HTMLForm implements ResultSetModes {
 		data.setFormResultSet(String.valueOf(form.getCode()), rs);
 		if (elements != null) {
 			for (int i = 0; i < elements.size(); i++) {
-				((HTMLElement)elements.get(i)).setResultSet(rs);
+				elements.get(i).setResultSet(rs);
 			}
 		}
 	}		
@@ -874,7 +874,7 @@ public class HTMLForm implements ResultSetModes {
 			StringBuffer sb = new StringBuffer();
 			// change log
 			for (int i = 0; i < elements.size(); i++) {
-				HTMLElement el = (HTMLElement)elements.get(i);
+				HTMLElement el = elements.get(i);
 				if (type == 'A') {
 					if (el.changed()) {
 						if (sb.length() > 0) {
@@ -900,7 +900,7 @@ public class HTMLForm implements ResultSetModes {
 			} 
 			for (int i = 0; i < elements.size(); i++) {
 				if (own(elements.get(i))) {
-					((HTMLElement)elements.get(i)).post(logChange, logged, logCode, logForm);
+					elements.get(i).post(logChange, logged, logCode, logForm);
 				}
 
 			}
@@ -1029,7 +1029,7 @@ public class HTMLForm implements ResultSetModes {
 	public void designJsComponents() throws Exception {
 		createElements();
 		for (int i = 0; i < elements.size(); i++) {
-			HTMLElement elem = (HTMLElement)elements.get(i);
+			HTMLElement elem = elements.get(i);
 			elem.designJsComponent();
 			if (!elem.securityPermissionRemoveInvisibleFields()) {
 				addOnLoad(elem);
@@ -1053,7 +1053,7 @@ public class HTMLForm implements ResultSetModes {
 		if (elements != null) {
 			for (int i = 0; i < elements.size(); i++) {
 				if (own(elements.get(i))) {
-					((HTMLElement)elements.get(i)).error();
+					elements.get(i).error();
 				}
 			}
 		}
@@ -1080,7 +1080,7 @@ public class HTMLForm implements ResultSetModes {
 		}
 		for (int i = 0; i < elements.size(); i++) {
 			if (own(elements.get(i))) {
-				((HTMLElement)elements.get(i)).end();
+				elements.get(i).end();
 			}
 		}
 
@@ -1209,7 +1209,7 @@ public class HTMLForm implements ResultSetModes {
 		data.getResultSetProperties(rs).setRefreshMode(0);
 		createElements();
 		for (int i = 0; i < elements.size(); i++) {
-			((HTMLElement)elements.get(i)).startModify();
+			elements.get(i).startModify();
 		}
 	}
 	
@@ -1271,7 +1271,7 @@ public class HTMLForm implements ResultSetModes {
 		createElements();
 		for (int i = 0; i < elements.size(); i++) {
 			if (own(elements.get(i))) {
-				((HTMLElement)elements.get(i)).endDelete();
+				elements.get(i).endDelete();
 			}
 		}
 	}
@@ -1294,14 +1294,14 @@ public class HTMLForm implements ResultSetModes {
 			createElements();
 			// elements in reverse order
 			for (int i = elements.size()-1; i >= 0; i--) {
-				((HTMLElement)elements.get(i)).delete(logChange, logCode, logForm);
+				elements.get(i).delete(logChange, logCode, logForm);
 			}
 			StringBuffer sb = null;
 			ResultSetProperties rsp = data.getResultSetProperties(rs);
 			if (data.hasData(rs) && ((rsp.getMode() == 0) || (rsp.getMode() == 1))) {
 				sb = new StringBuffer();
 				for (int i = 0; i < elements.size(); i++) {
-					HTMLElement el = (HTMLElement)elements.get(i);
+					HTMLElement el = elements.get(i);
 					if (el.getField().length() > 0) {
 						if (sb.length() > 0) {
 							sb.append("\n");
@@ -1344,7 +1344,7 @@ public class HTMLForm implements ResultSetModes {
 		this.response = response;
 		if (elements != null) {
 			for (int i = 0; i < elements.size(); i++) {
-				((HTMLElement)elements.get(i)).setHttpServletResponse(response);
+				elements.get(i).setHttpServletResponse(response);
 			}
 		}
 	}
@@ -1355,7 +1355,7 @@ public class HTMLForm implements ResultSetModes {
 
 	public HTMLElement getElementByCom(WFRComponent c) throws Exception {
 		createElements();
-		return (HTMLElement)elemsByCom.get(c);
+		return elemsByCom.get(c);
 	}
 	
 	public void designTabComponents() throws Exception {
@@ -1441,7 +1441,7 @@ public class HTMLForm implements ResultSetModes {
 								if (val != null && val.toString().trim().length() != 0) {
 									this.rs.updateObject(fields[i], val);
 									if (val instanceof byte[]) {
-										data.writeBytesToStream(fields[i], (byte[])((byte[])val), form, rs);
+										data.writeBytesToStream(fields[i], (byte[])val, form, rs);
 									}
 								} else {
 									this.rs.updateNull(fields[i]);
@@ -1455,7 +1455,7 @@ public class HTMLForm implements ResultSetModes {
 			this.applyFilters();
 			createElements();
 			for (int i = 0; i < elements.size(); i++) {
-				((HTMLElement)elements.get(i)).include(defaultValuesAndRules);
+				elements.get(i).include(defaultValuesAndRules);
 			}
 			browseMode = false;
 		} else {
@@ -1503,7 +1503,7 @@ public class HTMLForm implements ResultSetModes {
 		this.left = left;
 		if (elements != null) {
 			for (int i = 0; i < elements.size(); i++) {
-				((HTMLElement)elements.get(i)).setOffSetLeft(left);
+				elements.get(i).setOffSetLeft(left);
 			}
 		}
 	}
@@ -1694,7 +1694,7 @@ public class HTMLForm implements ResultSetModes {
 		includeMode = false;
 		createElements();
 		for (int i = 0; i < elements.size(); i++) {
-			((HTMLElement)elements.get(i)).cancel();
+			elements.get(i).cancel();
 		}
 
 		if (refreshAll) {
@@ -2117,7 +2117,7 @@ public class HTMLForm implements ResultSetModes {
 	public void designJsComponents(String name, boolean flag) throws Exception {
 		createElements();
 		for (int i = 0; i < elements.size(); i++) {
-			HTMLElement elem = (HTMLElement)elements.get(i);
+			HTMLElement elem = elements.get(i);
 			elem.designJsComponent(flag);
 			if (!elem.securityPermissionRemoveInvisibleFields()) {
 				out.println(name + a.a("")+elem.getComponent().getCode()+a.a(""));
@@ -2152,7 +2152,7 @@ public class HTMLForm implements ResultSetModes {
 	public boolean findRichText(List<HTMLElement> elems) throws Exception {
 		for (HTMLElement elem : elems) {
 			if (elem instanceof HTMLDetailPanel) {
-				HTMLDetailPanel detail = (HTMLDetailPanel) HTMLDetailPanel.class.cast(elem);
+				HTMLDetailPanel detail = HTMLDetailPanel.class.cast(elem);
 				detail.getCreationForm().createElements();
 				if (findRichText(detail.getCreationForm().getElements())) {
 					return true;
@@ -2160,7 +2160,7 @@ public class HTMLForm implements ResultSetModes {
 				continue;
 			}
 			if (elem instanceof HTMLMemo) {
-				HTMLMemo memo = (HTMLMemo) HTMLMemo.class.cast(elem);
+				HTMLMemo memo = HTMLMemo.class.cast(elem);
 				String richText = memo.getComponent().getProperty(ComponentProperty.TEXTO_RICO).trim();
 				if (richText.length() > 0) {
 					int richTextType = Integer.parseInt(richText);
@@ -2286,7 +2286,7 @@ public class HTMLForm implements ResultSetModes {
 			Iterator itForms = sys.getForms().keySet().iterator();
 			while (itForms.hasNext()) {
 				String key = (String) itForms.next();
-				WFRForm f = (WFRForm) sys.getForms().get(key);
+				WFRForm f = sys.getForms().get(key);
 				if (Boolean.parseBoolean(f.getProperty(ComponentProperty.PRE_LOAD))
 						&& !Boolean.parseBoolean(f.getProperty(ComponentProperty.POP_UP))) {
 					preLoadForms.add(f);

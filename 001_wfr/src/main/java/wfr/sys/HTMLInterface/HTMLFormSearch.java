@@ -64,7 +64,7 @@ public class HTMLFormSearch implements HTMLNavigationShow
 			ResultSet rs = null;
 			Criteria where = new Criteria();
 			for( int i=0; i<fields.size(); i++ )
-				where.addItem( ( String ) fields.get( i ), ( String ) values.get( i ), Integer.parseInt( ( String ) types.get( i ) ) );
+				where.addItem( fields.get( i ), values.get( i ), Integer.parseInt( types.get( i ) ) );
 			Criteria filter = this.data.getFormFilter( this.id );
 			boolean erro = false;
 			try

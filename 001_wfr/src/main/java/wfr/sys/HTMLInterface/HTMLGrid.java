@@ -758,7 +758,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 
 			HTMLElement oElement;
 			for (int i = 0; i < elms.size(); i++) {
-				oElement = (HTMLElement) elms.get(i);
+				oElement = elms.get(i);
 
 				if (editableGridElem(oElement))
 					gridFields2.add(oElement);

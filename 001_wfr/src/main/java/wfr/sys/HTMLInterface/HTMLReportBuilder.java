@@ -60,7 +60,7 @@ public class HTMLReportBuilder extends HTMLForm {
 			// search element
 			WFRMetaData field = (WFRMetaData)searchFields.get(i);
 			// create element
-			WFRComponent component = (WFRComponent)form.getComponentsByField2(field.getField()).get(0);
+			WFRComponent component = form.getComponentsByField2(field.getField()).get(0);
 			element = HTMLElementFactory.getInstance(htmli,this.data,component,sys,rs,out);
 			element.setX(2);
 			element.setY(y);
@@ -194,17 +194,17 @@ public class HTMLReportBuilder extends HTMLForm {
 		// add form errors
 		elements.addAll(form.getErrors());
 		for (int i=0; i<form.getSubForms().size(); i++) {
-			elements.addAll(((WFRForm)form.getSubForms().get(i)).getErrors());
+			elements.addAll(form.getSubForms().get(i).getErrors());
 		}
 		// add element errors
 		for (int i=0; i<this.elements.size(); i++) {
-			elements.addAll(((HTMLElement)this.elements.get(i)).getErrors());
+			elements.addAll(this.elements.get(i).getErrors());
 		}
 		elements.trimToSize();
 		// print all errors
 		out.println(a.a(""));
 		for (Iterator it=elements.iterator(); it.hasNext(); ) {
-			Object element = (Object)it.next();
+			Object element = it.next();
 			if (element instanceof HTMLError) {
 				out.println("  "+Functions.getInteractionErrorMessage((HTMLError)element,resources));
 			} else {

@@ -312,7 +312,7 @@ public class HTMLSerie extends HTMLElement {
 			// verifica se é um map, e converte para list antes de passar adiante
 			if (ret instanceof Map<?, ?>) {
 				@SuppressWarnings("unchecked")
-				Map<Object, Object> list = (Map) Map.class.cast(ret);
+				Map<Object, Object> list = Map.class.cast(ret);
 
 				// converte ele para list
 				List<List<Object>> newList = list.size() == 0 ? Collections.<List<Object>> emptyList()
@@ -332,7 +332,7 @@ public class HTMLSerie extends HTMLElement {
 
 			if (ret instanceof List<?>) {
 				@SuppressWarnings("unchecked")
-				List<List<Object>> list = (List) List.class.cast(ret);
+				List<List<Object>> list = List.class.cast(ret);
 				if (list.size() > 0) {
 					List<String> columnNames = new ArrayList<String>(2);
 					columnNames.add(LABEL_FIELD);
@@ -378,7 +378,7 @@ public class HTMLSerie extends HTMLElement {
 			if (criteria == null || criteria.size() == 0)
 				vIn[1] = vIn[2] = Variant.VARIANT_NULL;
 			else {
-				String key = (String) criteria.getKeys().next();
+				String key = criteria.getKeys().next();
 				Criteria.CriteriaItem item = criteria.getItem(key);
 				vIn[1] = VariantPool.get(item.value);
 				vIn[2] = VariantPool.get(item.type);
@@ -696,7 +696,7 @@ public class HTMLSerie extends HTMLElement {
 
 		if (ret instanceof List<?>) {
 			@SuppressWarnings("unchecked")
-			List<List<Object>> data = (List) List.class.cast(ret);
+			List<List<Object>> data = List.class.cast(ret);
 			if (data.size() > 0) {
 				List<String> columnNames = new ArrayList<String>(2);
 				columnNames.add(LABEL_FIELD);
@@ -736,7 +736,7 @@ public class HTMLSerie extends HTMLElement {
 	protected ResultSet getResultSetFromMap (Object ret, int id) throws SQLException {
 		ResultSet rs = null;
 		if (ret instanceof Map) {
-			Map<Object, Object> list = (Map) Map.class.cast(ret);
+			Map<Object, Object> list = Map.class.cast(ret);
 
 			// converte ele para list
 			List<List<Object>> result = list.size() == 0 ? Collections.<List<Object>> emptyList()
@@ -865,7 +865,7 @@ public class HTMLSerie extends HTMLElement {
 
 		if (ret instanceof List<?>) {
 			@SuppressWarnings("unchecked")
-			List<List<Object>> data = (List) List.class.cast(ret);
+			List<List<Object>> data = List.class.cast(ret);
 			if (data.size() > 0) {
 				List<String> columnNames = new ArrayList<String>(2);
 				columnNames.add(LABEL_FIELD);
@@ -1283,7 +1283,7 @@ public class HTMLSerie extends HTMLElement {
 
 		if (ret instanceof List<?>) {
 			@SuppressWarnings("unchecked")
-			List<List<Object>> data = (List) List.class.cast(ret);
+			List<List<Object>> data = List.class.cast(ret);
 			if (data.size() > 0) {
 				List<String> columnNames = new ArrayList<String>(2);
 				columnNames.add(LABEL_FIELD);

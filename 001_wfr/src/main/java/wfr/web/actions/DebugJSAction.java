@@ -75,7 +75,7 @@ public class DebugJSAction extends Action {
 					rule.debug(VariantPool.get(this.getParameter(a.a(""))), VariantPool.get(this.getParameter(a.a(""))));
 				} catch (Exception e) {
 					if (e instanceof WebrunException) {
-						exception = (((WebrunException) WebrunException.class.cast(e)).getShowMessage(this.resources));
+						exception = (WebrunException.class.cast(e).getShowMessage(this.resources));
 					} else {
 						exception = e.getMessage();
 					}

@@ -34,7 +34,7 @@ protected void execute() throws Exception {
 	String field = getParameter(a.a(""));
 	String grade = getParameter(a.a(""));
 
-	HTMLInterface.WFRGridOrder gradeOrder = (HTMLInterface.WFRGridOrder) htmlInterface.getOrders().get(a.a("") + grade + form);
+	HTMLInterface.WFRGridOrder gradeOrder = htmlInterface.getOrders().get(a.a("") + grade + form);
 	if (gradeOrder == null)
 	{
 		gradeOrder = htmlInterface.new WFRGridOrder();

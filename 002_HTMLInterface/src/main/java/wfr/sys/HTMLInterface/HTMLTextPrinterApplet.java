@@ -67,7 +67,7 @@ public class HTMLTextPrinterApplet extends Applet {
 	}
 
     public boolean autoTest() {
-    	return ((Boolean)AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
+    	return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
             public Boolean run() {
             String SystemDir;
             try {
@@ -79,7 +79,7 @@ public class HTMLTextPrinterApplet extends Applet {
             } catch (Exception e) {
             }
             return new Boolean(false);
-   }})).booleanValue();
+   }}).booleanValue();
     }
 
     public String diagnose() {
@@ -105,10 +105,10 @@ public class HTMLTextPrinterApplet extends Applet {
 		// Inicializa variaveis
 		HTMLTextPrinterApplet.text = text;
 		HTMLTextPrinterApplet.port = port;
-        return ((Boolean)AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
+        return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
             public Boolean run() {
                 return HTMLTextPrinterApplet.directPrint();
-	   }})).booleanValue();
+	   }}).booleanValue();
 	}
 
     protected static String fixPort(String port) {
@@ -170,7 +170,7 @@ public class HTMLTextPrinterApplet extends Applet {
     	// Inicializa variaveis
     	HTMLTextPrinterApplet.query = query;
     	HTMLTextPrinterApplet.port = port;
-        return (Integer)AccessController.doPrivileged(new PrivilegedAction<Integer>() {
+        return AccessController.doPrivileged(new PrivilegedAction<Integer>() {
             public Integer run() {
                 return HTMLTextPrinterApplet.directQuery();
            }});

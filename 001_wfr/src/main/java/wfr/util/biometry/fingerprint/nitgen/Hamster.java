@@ -82,7 +82,7 @@ public class Hamster extends Driver{
 	
 	
 	private interface NBioBSP extends Library{
-		public NBioBSP INSTANCE = (NBioBSP)Native.loadLibrary((Platform.isWindows() ? a.a("") : a.a("")), NBioBSP.class);
+		public NBioBSP INSTANCE = Native.loadLibrary((Platform.isWindows() ? a.a("") : a.a("")), NBioBSP.class);
 
 		public static final int NBioAPI_TRUE = 1; // Boolean "TRUE" value
 		public static final int NBioAPI_FALSE = 0; // Boolean "FALSE" value
