@@ -489,7 +489,7 @@ public class WFRData implements Serializable, ResultSetModes {
 					} else {
 						((CachedResultSet) rs).cacheInsert(formData);
 					}
-					getResultSetProperties(rs).setRefreshMode(3);
+					getResultSetProperties(rs).setRefreshMode(REFRESH_CACHED);
 				}
 			}
 
@@ -635,7 +635,7 @@ public class WFRData implements Serializable, ResultSetModes {
 	}
 	public boolean isInInsert(ResultSet rs) {
 		if (rsr.containsKey(rs)) {
-			return rsr.get(rs).getMode() == 2;
+			return rsr.get(rs).getMode() == INCLUDE_MODE;
 		} else {
 			return false;
 		}
@@ -931,7 +931,7 @@ public class WFRData implements Serializable, ResultSetModes {
 	
 	public boolean isBrowse(ResultSet rs) {
 		if (rsr.containsKey(rs)) {
-			return rsr.get(rs).getMode() == 0;
+			return rsr.get(rs).getMode() == BROWSE_MODE;
 		} else {
 			return true;
 		}
@@ -1171,7 +1171,7 @@ public class WFRData implements Serializable, ResultSetModes {
 						sys.redoAccess(connection());
 					}
 				} else {
-					getResultSetProperties(rs).setRefreshMode(3);
+					getResultSetProperties(rs).setRefreshMode(REFRESH_CACHED);
 				}
 			}
 			formData.updateResultSet();
@@ -1998,7 +1998,7 @@ public class WFRData implements Serializable, ResultSetModes {
 	}
 	public boolean isInEdit(ResultSet rs) {
 		if (rsr.containsKey(rs)) {
-			return rsr.get(rs).getMode() == 1;
+			return rsr.get(rs).getMode() == EDIT_MODE;
 		} else {
 			return false;
 		}

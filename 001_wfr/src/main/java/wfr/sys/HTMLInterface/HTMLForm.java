@@ -558,7 +558,7 @@ public class HTMLForm implements ResultSetModes {
 		browseMode = false;
 		ResultSetProperties rsp = data.getResultSetProperties(rs); 
 		if (rsp != null) {
-			rsp.setMode(1);
+			rsp.setMode(EDIT_MODE);
 		}
 		
 		createElements();
@@ -851,7 +851,7 @@ public class HTMLForm implements ResultSetModes {
 			getConnection().startTransaction();
 			transactionStarted = true;
 		}
-		data.getResultSetProperties(rs).setRefreshMode(1);
+		data.getResultSetProperties(rs).setRefreshMode(REFRESH_CURRENT);
 		WFRFormData rulesData = null;
 		try {	
 //------include------------------------------------------------------------
@@ -1206,7 +1206,7 @@ public class HTMLForm implements ResultSetModes {
 	}
 	
 	public void startModify() throws Exception {
-		data.getResultSetProperties(rs).setRefreshMode(0);
+		data.getResultSetProperties(rs).setRefreshMode(REFRESH_NONE);
 		createElements();
 		for (int i = 0; i < elements.size(); i++) {
 			elements.get(i).startModify();
@@ -1265,7 +1265,7 @@ public class HTMLForm implements ResultSetModes {
 
 	public void endDelete() throws Exception { 
 		ResultSetProperties rsp = data.getResultSetProperties(rs);
-		if (data.hasData(rs) && (rsp.getMode() == 0) && !data.isInInsert(rs)) {
+		if (data.hasData(rs) && (rsp.getMode() == BROWSE_MODE) && !data.isInInsert(rs)) {
 			rs.deleteRow();
 		}
 		createElements();
@@ -1298,7 +1298,7 @@ public class HTMLForm implements ResultSetModes {
 			}
 			StringBuffer sb = null;
 			ResultSetProperties rsp = data.getResultSetProperties(rs);
-			if (data.hasData(rs) && ((rsp.getMode() == 0) || (rsp.getMode() == 1))) {
+			if (data.hasData(rs) && ((rsp.getMode() == BROWSE_MODE) || (rsp.getMode() == EDIT_MODE))) {
 				sb = new StringBuffer();
 				for (int i = 0; i < elements.size(); i++) {
 					HTMLElement el = elements.get(i);
@@ -1389,9 +1389,9 @@ public class HTMLForm implements ResultSetModes {
 			verifySecurity();
 			boolean newRecord = false;
 			ResultSetProperties rsp = data.getResultSetProperties(rs);
-			if (rsp.getMode() == 0) {
+			if (rsp.getMode() == BROWSE_MODE) {
 				newRecord = true;
-				rsp.setMode(2);
+				rsp.setMode(INCLUDE_MODE);
 				rs.moveToInsertRow();
 			} else 
 			if (data.isInInsert(this.rs)) {
@@ -1651,16 +1651,16 @@ public class HTMLForm implements ResultSetModes {
 		ResultSetProperties rsp = data.getResultSetProperties(rs);
 		if (!((CachedResultSet)rs).isCached() && inserted) {
 			if (((CachedResultSet)rs).insertRow(form.getPrimaryKeys(), data, form.getSQL())) {
-				rsp.setRefreshMode(1); 
+				rsp.setRefreshMode(REFRESH_CURRENT); 
 			} else {
-				rsp.setRefreshMode(2);
+				rsp.setRefreshMode(REFRESH_ALL);
 			}
 		}
 
 		boolean refreshAll = false;
 
 		// refresh mode 2: reload everything when not cached
-		if (rsp.getRefreshMode() == 2) {
+		if (rsp.getRefreshMode() == REFRESH_ALL) {
 			if (!((CachedResultSet)rs).isCached()) {
 				refreshAll = true;
 			} else {
@@ -1668,7 +1668,7 @@ public class HTMLForm implements ResultSetModes {
 			}
 		} else 
 		// refresh mode 1: reload the current row
-		if (rsp.getRefreshMode() == 1) {
+		if (rsp.getRefreshMode() == REFRESH_CURRENT) {
 			rs.moveToCurrentRow();
 			if (!((CachedResultSet)this.rs).refreshRow(form.getPrimaryKeys(), data, form.getSQL(), this.request)) {
 				refreshAll = true;
@@ -1676,7 +1676,7 @@ public class HTMLForm implements ResultSetModes {
 		}
 		else 
 		// refresh mode 0: roll back the pending changes
-	    if (rsp.getRefreshMode() == 0) {
+	    if (rsp.getRefreshMode() == REFRESH_NONE) {
 	    	//rollback image
 	    	data.rollBackImages(form, rs);
 	    	rs.moveToCurrentRow();
@@ -1685,10 +1685,10 @@ public class HTMLForm implements ResultSetModes {
 				((CachedResultSet)rs).refreshRow(form.getPrimaryKeys(), data, form.getSQL(), this.request);
 			}
 		} else
-	    if (rsp.getRefreshMode() == 3) {
+	    if (rsp.getRefreshMode() == REFRESH_CACHED) {
 	    	rs.moveToCurrentRow();
 		}
-		rsp.setMode(0);
+		rsp.setMode(BROWSE_MODE);
 		
 		editMode = false;
 		includeMode = false;
