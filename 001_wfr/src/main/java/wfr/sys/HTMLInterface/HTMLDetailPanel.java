@@ -22,8 +22,7 @@ public class HTMLDetailPanel extends HTMLElement {
 
 	private static final long serialVersionUID = 2291480915706473915L;
 
-	private static final ThreadLocal<Boolean> detailPanelActive = new ThreadLocal<Boolean>();
-
+	// posição (topo, esquerda) do painel cujos componentes a thread está desenhando
 	private static final ThreadLocal<int[]> detailPanelPosition = new ThreadLocal<int[]>();
 
 	private HTMLForm htmlForm;
@@ -45,7 +44,7 @@ public class HTMLDetailPanel extends HTMLElement {
 	}
 
 	public static boolean getisDetailPanel() {
-		return Boolean.TRUE.equals(detailPanelActive.get());
+		return detailPanelPosition.get() != null;
 	}
 
 	public static int getTopDetailPanel() {
@@ -84,12 +83,11 @@ public class HTMLDetailPanel extends HTMLElement {
 		if (htmlForm != null) {
 			htmlForm.setOffSetTop(getY());
 			htmlForm.setOffSetLeft(getX());
-			detailPanelActive.set(Boolean.TRUE);
 			detailPanelPosition.set(new int[] { getY(), getX() });
 			try {
 				htmlForm.designJsComponents();
 			} finally {
-				detailPanelActive.remove();
+				detailPanelPosition.remove();
 			}
 		}
 	}
