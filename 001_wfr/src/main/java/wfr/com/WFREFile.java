@@ -640,6 +640,9 @@ public class WFREFile implements Cloneable, Serializable {
 			String fileOrFolderPath = file.getName();
 
 			File f = new File(destDir.getAbsoluteFile() + String.valueOf(File.separatorChar) + fileOrFolderPath);
+			if (!f.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator)) {
+				throw new WFRException(ExceptionMessage.INFO_FILE_IN_DIRECTORY_NOT_PERMITTED);
+			}
 
 			// Need to recreate all subfolders..
 			f.getParentFile().mkdirs();

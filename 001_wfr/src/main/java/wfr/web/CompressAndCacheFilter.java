@@ -75,6 +75,11 @@ public class CompressAndCacheFilter implements Filter
 		String resource = url.getFile().toLowerCase().substring(url.getFile().toLowerCase().lastIndexOf(a.a("."))+1);
 		
 		File source = new File(WFRConfig.dir() + url.getFile().replaceFirst(httpRequest.getContextPath(), ""));
+		// Apenas arquivos dentro do diretório da aplicação
+		if (!source.getCanonicalPath().startsWith(new File(WFRConfig.dir()).getCanonicalPath() + File.separator)) {
+			httpResponse.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
 		httpResponse.addHeader(a.a(""), Functions.getContentType(resource));
 		httpResponse.addHeader(a.a(""), format.format(new Date(source.lastModified())));
 		httpResponse.addHeader(a.a(""), String.valueOf(Math.abs(source.hashCode())));

@@ -54,7 +54,9 @@ public class FilterTest implements Filter {
 
 		File f = new File(contextDir + File.separatorChar + url.getPath());
 		File parent = new File(f.getParent());
-		parent.mkdirs();
+		// só cria diretórios dentro do diretório do contexto
+		if ((parent.getCanonicalPath() + File.separator).startsWith(new File(contextDir).getCanonicalPath() + File.separator))
+			parent.mkdirs();
 		chain.doFilter(request, resp);
 	}
 
