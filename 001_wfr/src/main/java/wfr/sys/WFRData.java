@@ -2028,6 +2028,9 @@ public class WFRData implements Serializable, ResultSetModes {
 		}
 	}	
 	public void exeStoredProcedure(String nomeStored, String atributos) throws Exception {
+		if (!nomeStored.matches("(?U)[\\w.$#]+")) {
+			throw new WFRException(ExceptionMessage.ERROR_PROCEDURE_EXECUTION_FAILED);
+		}
 		CallableStatement csmt = db.getConnection().prepareCall(
 				a.a("") + nomeStored + a.a(""));
 
@@ -2080,6 +2083,9 @@ public class WFRData implements Serializable, ResultSetModes {
 			p = a.a("") + p + a.a("");
 		}
 
+		if (!nomeStored.matches("(?U)[\\w.$#]+")) {
+			throw new WFRException(ExceptionMessage.ERROR_PROCEDURE_EXECUTION_FAILED);
+		}
 		CallableStatement csmt = null;
 		try {
 			String command = a.a("") + nomeStored + "" + p + a.a("");

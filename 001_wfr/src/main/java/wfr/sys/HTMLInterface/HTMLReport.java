@@ -112,7 +112,7 @@ public class HTMLReport
     private String getOrder(HttpServletRequest request, HttpServletResponse response) throws Exception
     {
         String order = request.getParameter(a.a(""));
-        if (order == null)
+        if (order == null || !order.matches("(?U)[\\w\\s.,]*"))
         {
             order = "";
         }
@@ -238,7 +238,7 @@ public class HTMLReport
                     } else if (campo.length() > 0)
                     {
 
-                        campo = format(campo, c);
+                        campo = format(campo, c).replace("'", "''");
 
                         if (filter.length() != 0)
                         {
@@ -265,7 +265,7 @@ public class HTMLReport
                                 }
                                 if ((campo2 != null) && (campo2.length() > 0))
                                 {
-                                    campo2 = format(campo2, c);
+                                    campo2 = format(campo2, c).replace("'", "''");
                                     campo += a.a("") + campo2;
                                 } else
                                 {
