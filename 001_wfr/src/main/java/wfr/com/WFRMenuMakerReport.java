@@ -3,6 +3,7 @@ package wfr.com;
 import unnamed.a;
 
 import wfr.database.DBConnection;
+import wfr.util.Functions;
 
 public class WFRMenuMakerReport extends WFRMenu{
 	private int formCode = -1;
@@ -22,8 +23,9 @@ public class WFRMenuMakerReport extends WFRMenu{
 		this.description = description;
 		this.code = String.valueOf(menuCode);
 		this.formCode = formCode;
-		link = a.a("")+system.getCode()+a.a("")+formCode+a.a("")+description+a.a("");
-		system.addForm(form);
+		link = a.a("")+system.getCode()+a.a("")+formCode+a.a("")+Functions.stringToJs(Functions.stringToJs(description))+a.a("");
+		// o formulário só é carregado em getForm
+		if (form != null) system.addForm(form);
 	}
 
 	public void createSubMenus(DBConnection db,WFRSystem sys) throws Exception{

@@ -39,7 +39,7 @@ public class ActiondigitalcaptureAction extends Action {
 			if(success.length()>0) out.println(StringDecoder.decode("") + Functions.stringToJs(success) + StringDecoder.decode(""));				
 		}
 		if(multiselection==2)
-			out.println(StringDecoder.decode("") + Settings.PAGES_EXTENSION + StringDecoder.decode("") + system.getCode() + StringDecoder.decode("")+ procedure_a + StringDecoder.decode("")+ multiselection + StringDecoder.decode("") + select_row+ StringDecoder.decode("") + dataid + StringDecoder.decode("") + success + StringDecoder.decode(""));
+			out.println(StringDecoder.decode("") + Settings.PAGES_EXTENSION + StringDecoder.decode("") + system.getCode() + StringDecoder.decode("")+ Functions.stringToJs(procedure_a) + StringDecoder.decode("")+ multiselection + StringDecoder.decode("") + select_row+ StringDecoder.decode("") + Functions.stringToJs(dataid) + StringDecoder.decode("") + Functions.stringToJs(success) + StringDecoder.decode(""));
 		else out.println(StringDecoder.decode(""));		
 		out.println("");
 

@@ -95,7 +95,7 @@ protected void execute() throws Exception {
 	
 	out.println("");
 	out.println(a.a(""));
-	out.println(a.a("") + grade + a.a("") +  form + a.a("") +  URLEncoder.encode(field, Settings.CHARSET) + a.a(""));
+	out.println(a.a("") + URLEncoder.encode(grade, Settings.CHARSET) + a.a("") +  form + a.a("") +  URLEncoder.encode(field, Settings.CHARSET) + a.a(""));
 	out.println(a.a(""));
 	out.println("");
 }

@@ -33,9 +33,9 @@ import wfr.util.ApplicationResources;
 public class HTMLElementFactoryTest {
 
 	// Sistema sem arquivo nem banco: só o código e as traduções que o desenho do componente lê
-	private static class Sistema extends WFRSystem {
+	public static class Sistema extends WFRSystem {
 		private static final long serialVersionUID = 1L;
-		Sistema() throws Exception { code = "VND"; applicationResources = new ApplicationResources(this, null); }
+		public Sistema() throws Exception { code = "VND"; applicationResources = new ApplicationResources(this, null); }
 		protected void createSystemProperties() { }
 		protected List<WFRMenu> createSystemMenus(DBConnection db) { return null; }
 		protected List<WFRForm> createFormList() { return null; }
