@@ -73,6 +73,11 @@ public class FileUpload extends HttpServlet {
 					String nomeArq = (String) arquivos.nextElement();
 					arquivo = multi.getFile(nomeArq);
 				}
+				// os demais arquivos não são usados nem verificados
+				while (arquivos.hasMoreElements()) {
+					File outro = multi.getFile((String) arquivos.nextElement());
+					if (outro != null) outro.delete();
+				}
 				
 				htmlInterface.getSystem().getSecurityProperties().
 					uploadValidateExtension(arquivo);
@@ -106,7 +111,7 @@ public class FileUpload extends HttpServlet {
 
 			out.println("");
 			out.println(a.a(""));
-			out.println(a.a("") + nomeCampo + a.a("") + success 
+			out.println(a.a("") + Functions.stringToJs(nomeCampo) + a.a("") + success 
 					+ a.a("") + Functions.stringToJs(nome_interno)	
 					+ a.a(""));
 			out.println(a.a(""));

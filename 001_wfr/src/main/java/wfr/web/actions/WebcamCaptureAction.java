@@ -55,6 +55,11 @@ public class WebcamCaptureAction extends Action {
     		name = (String)files.nextElement();
     		f = multi.getFile(name);
     	}
+    	// Files after the first are neither used nor checked
+    	while (files.hasMoreElements()) {
+    		File other = multi.getFile((String)files.nextElement());
+    		if (other != null) other.delete();
+    	}
     	
     	htmlInterface.getSystem().getSecurityProperties().uploadValidateExtension(f);
     	htmlInterface.updateFile(tempID, attr, f, out, request, response);
