@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.SkipPageException;
 import javax.servlet.jsp.tagext.SimpleTagSupport;
 
 import unnamed.a;
@@ -82,6 +83,8 @@ public class JSPAdminControllerTag extends SimpleTagSupport {
 			catch(ServletException e4) {
 				logger.error("SYSTEM",style,e4);
 			}
+			// o restante da página protegida não é processado
+			throw new SkipPageException();
 		}
 		
 		

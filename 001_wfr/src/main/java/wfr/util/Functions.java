@@ -4158,6 +4158,7 @@ public class Functions {
 				throw new WFRUserNotLogged(ExceptionMessage.ERROR_INCORRECT_CAPTCHA_PRIVATE_KEY);
 			}
 			
+			throw new WFRUserNotLogged(ExceptionMessage.ERROR_INCORRECT_CAPTCHA);
 		}
 		
 	}

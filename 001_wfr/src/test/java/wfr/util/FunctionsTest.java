@@ -2,7 +2,15 @@ package wfr.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -12,7 +20,11 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.junit.Test;
+
+import wfr.exceptions.WFRUserNotLogged;
 
 /**
  * Parametros das consultas (Functions.setParams, usado por toda consulta parametrizada).
@@ -38,6 +50,36 @@ public class FunctionsTest {
 			assertEquals(7, rs.getInt("N"));
 		} finally {
 			con.close();
+		}
+	}
+
+	@Test
+	public void captchaRecusadoPeloServicoNaoDeixaEntrar() throws Exception {
+		// O serviço do captcha, alcançado por um proxy nesta máquina, responde que a resposta não confere
+		try (ServerSocket servico = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = servico.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+					int tamanho = 0;
+					for (String linha; !(linha = in.readLine()).isEmpty();)
+						if (linha.toLowerCase().startsWith("content-length:"))
+							tamanho = Integer.parseInt(linha.substring(15).trim());
+					in.skip(tamanho);
+					s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nfalse\nincorrect-captcha-sol\n".getBytes(StandardCharsets.ISO_8859_1));
+				} catch (Exception e) {
+				}
+			}).start();
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(servico.getLocalPort()));
+			HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class[] { HttpServletRequest.class }, (proxy, method, args) -> method.getName().equals("getParameter")
+							|| method.getName().equals("getRemoteAddr") ? "127.0.0.1" : null);
+			Functions.checkLoginReCaptcha(request);
+			fail("logon seguiu com o captcha recusado");
+		} catch (WFRUserNotLogged e) {
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package wfr.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -45,6 +46,8 @@ public class WebAppTest {
 		Files.write(webapp.resolve("app.js"), "/* comentário */\nvar   total = 1 ;\n".getBytes(StandardCharsets.UTF_8));
 		Files.write(webapp.resolve("tags.jsp"), ("<%@ taglib uri=\"http://wfr/tags\" prefix=\"w\" %>"
 				+ "<w:message key=\"LABEL_USER\"/>|${w:toHTML('<b>')}|${w:charset()}|<w:import src=\"app.js\"/>").getBytes(StandardCharsets.UTF_8));
+		Files.write(webapp.resolve("admin.jsp"), ("<%@ taglib uri=\"http://wfr/tags\" prefix=\"w\" %>"
+				+ "<w:adminController/>${pageContext.servletContext.setAttribute('painel', 'aberto')}").getBytes(StandardCharsets.UTF_8));
 
 		server = new Server();
 		ServerConnector connector = new ServerConnector(server);
@@ -131,6 +134,11 @@ public class WebAppTest {
 		assertEquals("200", r[0]);
 		assertTrue(r[1], r[1].startsWith("User|b|UTF-8|"));
 		assertTrue(r[1], r[1].contains("app.js"));
+		// Sem logon, a página de administração para na tag
+		get("/admin.jsp");
+		// a resposta encaminhada chega antes de a página terminar
+		Thread.sleep(1000);
+		assertNull(((WebAppContext) server.getHandler()).getServletContext().getAttribute("painel"));
 	}
 
 	@Test
