@@ -640,7 +640,7 @@ public class WFREFile implements Cloneable, Serializable {
 			String fileOrFolderPath = file.getName();
 
 			File f = new File(destDir.getAbsoluteFile() + String.valueOf(File.separatorChar) + fileOrFolderPath);
-			if (!f.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator)) {
+			if (!Functions.isInsideFolder(f, destDir)) {
 				throw new WFRException(ExceptionMessage.INFO_FILE_IN_DIRECTORY_NOT_PERMITTED);
 			}
 

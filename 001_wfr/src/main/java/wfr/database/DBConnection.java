@@ -1434,7 +1434,7 @@ public class DBConnection implements Serializable {
 		if (this.properties.session_connection != this.connection.hashCode()) {
 			ResultSet rs = null;
 			try {
-				String sql = a.a("") + user.toUpperCase().replace("'", "''") + a.a("") + name.replace("'", "''") + a.a("") + host.replace("'", "''") + a.a("") + ip.replace("'", "''") + a.a("") + sys.replace("'", "''") + a.a("");
+				String sql = a.a("") + Functions.stringToSQL(user.toUpperCase()) + a.a("") + Functions.stringToSQL(name) + a.a("") + Functions.stringToSQL(host) + a.a("") + Functions.stringToSQL(ip) + a.a("") + Functions.stringToSQL(sys) + a.a("");
 				this.executeQuery(sql);
 				rs = this.getResultSet(a.a(""));
 				if (rs.next()) {

@@ -2027,10 +2027,17 @@ public class WFRData implements Serializable, ResultSetModes {
 		} catch (Exception e) {
 		}
 	}	
-	public void exeStoredProcedure(String nomeStored, String atributos) throws Exception {
+	/**
+	 * O nome da procedure vai no texto da chamada: só um nome simples é aceito.
+	 */
+	private static void checkProcedureName(String nomeStored) throws WFRException {
 		if (!nomeStored.matches("(?U)[\\w.$#]+")) {
 			throw new WFRException(ExceptionMessage.ERROR_PROCEDURE_EXECUTION_FAILED);
 		}
+	}
+
+	public void exeStoredProcedure(String nomeStored, String atributos) throws Exception {
+		checkProcedureName(nomeStored);
 		CallableStatement csmt = db.getConnection().prepareCall(
 				a.a("") + nomeStored + a.a(""));
 
@@ -2083,9 +2090,7 @@ public class WFRData implements Serializable, ResultSetModes {
 			p = a.a("") + p + a.a("");
 		}
 
-		if (!nomeStored.matches("(?U)[\\w.$#]+")) {
-			throw new WFRException(ExceptionMessage.ERROR_PROCEDURE_EXECUTION_FAILED);
-		}
+		checkProcedureName(nomeStored);
 		CallableStatement csmt = null;
 		try {
 			String command = a.a("") + nomeStored + "" + p + a.a("");

@@ -4292,6 +4292,28 @@ public class Functions {
 		return stringToJs(value, false);
 	}	
 	
+	/**
+	 * Converte string para ser colocada entre aspas simples numa SQL: dobra as aspas.
+	 * 
+	 * @param value
+	 * @return
+	 */
+	public static String stringToSQL(String value) {
+		return value.replace("'", "''");
+	}
+	
+	/**
+	 * Indica se o arquivo fica dentro da pasta, resolvidos os segmentos "..".
+	 * 
+	 * @param file
+	 * @param folder
+	 * @return
+	 * @throws IOException
+	 */
+	public static boolean isInsideFolder(File file, File folder) throws IOException {
+		return file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator);
+	}
+	
 	public static void setSourceFolder(String pSourceFolder) {
 		SOURCE_FOLDER = pSourceFolder;
 	}

@@ -76,7 +76,7 @@ public class CompressAndCacheFilter implements Filter
 		
 		File source = new File(WFRConfig.dir() + url.getFile().replaceFirst(httpRequest.getContextPath(), ""));
 		// Apenas arquivos dentro do diretório da aplicação
-		if (!source.getCanonicalPath().startsWith(new File(WFRConfig.dir()).getCanonicalPath() + File.separator)) {
+		if (!Functions.isInsideFolder(source, new File(WFRConfig.dir()))) {
 			httpResponse.sendError(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}

@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import unnamed.a;
 
+import wfr.util.Functions;
 import wfr.util.WFRConfig;
 
 /**
@@ -55,7 +56,7 @@ public class FilterTest implements Filter {
 		File f = new File(contextDir + File.separatorChar + url.getPath());
 		File parent = new File(f.getParent());
 		// só cria diretórios dentro do diretório do contexto
-		if ((parent.getCanonicalPath() + File.separator).startsWith(new File(contextDir).getCanonicalPath() + File.separator))
+		if (Functions.isInsideFolder(f, new File(contextDir)))
 			parent.mkdirs();
 		chain.doFilter(request, resp);
 	}

@@ -232,7 +232,7 @@ public class InsertImport extends HttpServlet {
 			if (mode == -1) {
 				upOrDown = a.a("");
 			}
-			st.executeUpdate(a.a("") + total + a.a("") + parentCode + a.a("") + menuName.replace("'", "''") + a.a("") + upOrDown + indexOfReport + a.a(""));
+			st.executeUpdate(a.a("") + total + a.a("") + parentCode + a.a("") + Functions.stringToSQL(menuName) + a.a("") + upOrDown + indexOfReport + a.a(""));
 			conn.commit();
 		} finally {
 			DBConnection.close(st);

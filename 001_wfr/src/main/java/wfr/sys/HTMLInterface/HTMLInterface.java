@@ -1277,7 +1277,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable {
             }
             cond = cond +
                    (String) pcFields.get(i) +
-                   a.a("") + ((String) pcValues.get(i)).replace("'", "''") + a.a("");
+                   a.a("") + Functions.stringToSQL((String) pcValues.get(i)) + a.a("");
         }
         ResultSet rs = null;
         try {
@@ -1511,7 +1511,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable {
             if (!f.exists()) {
                 // Caches the image from the database into the file
                 try {
-                    rs = data.connection().getResultSet(a.a("") + imageName.replace("'", "''") + a.a(""));
+                    rs = data.connection().getResultSet(a.a("") + Functions.stringToSQL(imageName) + a.a(""));
                     if (rs.next()) {
                         InputStream in = null;
                         OutputStream out = null;

@@ -238,7 +238,7 @@ public class HTMLReport
                     } else if (campo.length() > 0)
                     {
 
-                        campo = format(campo, c).replace("'", "''");
+                        campo = Functions.stringToSQL(format(campo, c));
 
                         if (filter.length() != 0)
                         {
@@ -265,7 +265,7 @@ public class HTMLReport
                                 }
                                 if ((campo2 != null) && (campo2.length() > 0))
                                 {
-                                    campo2 = format(campo2, c).replace("'", "''");
+                                    campo2 = Functions.stringToSQL(format(campo2, c));
                                     campo += a.a("") + campo2;
                                 } else
                                 {
