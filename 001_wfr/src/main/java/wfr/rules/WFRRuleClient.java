@@ -70,7 +70,7 @@ public class WFRRuleClient {
 	
 	public void setTextProgressBar(String text) {
 		increaseBuffer();
-		command(parent() + Strings.decode("") + text + Strings.decode(""));
+		command(parent() + Strings.decode("") + Functions.stringToJs(text) + Strings.decode(""));
 		out.flush();
 	}
 	
@@ -182,7 +182,7 @@ public class WFRRuleClient {
 	}
 	
 	public void openForm(WFRForm form, int modality) {
-		openFilteredForm(form, "");
+		openFilteredForm(form, "", modality);
 	}
 	
 	public void callJSRule(String method, WFRFormData ignored, List<Variant> parameters) {
@@ -221,7 +221,7 @@ public class WFRRuleClient {
 	}
 	
 	public void openForm(WFRForm form) {
-		openForm(form, 0);
+		openForm(form, -1);
 	}
 	
 	public Object getAttribute(String key) {

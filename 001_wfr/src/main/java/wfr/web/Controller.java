@@ -132,7 +132,7 @@ public class Controller extends HttpServlet
 			out.println("");
 		    out.println(a.a(""));
 		    if (form == null)
-		        out.println(a.a("")+sys+a.a("")+id+a.a(""));
+		        out.println(a.a("")+Functions.stringToJs(String.valueOf(sys))+a.a("")+id+a.a(""));
 		    else {
 			    try {
 			        WFRForm wfrForm = action.getSystem().getForm(form, action.getHtmlInterface().getData().connection());
@@ -164,7 +164,7 @@ public class Controller extends HttpServlet
 					out.println("");
 					out.println(a.a(""));
 					out.println(a.a("")+Functions.stringToJs(e.getShowMessage(resources))+a.a(""));
-					out.println(a.a("")+Settings.PAGES_EXTENSION+a.a("")+sys+a.a("")+form.getWFRForm().getCode()+a.a("")+id+a.a("")+Functions.stringToJs(e.getEntityName())+a.a(""));
+					out.println(a.a("")+Settings.PAGES_EXTENSION+a.a("")+Functions.stringToJs(String.valueOf(sys))+a.a("")+form.getWFRForm().getCode()+a.a("")+id+a.a("")+Functions.stringToJs(e.getEntityName())+a.a(""));
 					out.println(a.a(""));
 					out.println("");
 				} catch (Exception e1) {

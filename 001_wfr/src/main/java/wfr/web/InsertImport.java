@@ -168,14 +168,14 @@ public class InsertImport extends HttpServlet {
 				DBConnection.close(ps);
 			}
 
-			out.println(a.a("") + Functions.stringToJs(r.getString(ExceptionMessage.INFO_FILE_IMPORTED_SUCCESSFULL), true) + a.a("") + Settings.PAGES_EXTENSION + a.a("") + menuName + a.a(""));
+			out.println(a.a("") + Functions.stringToJs(r.getString(ExceptionMessage.INFO_FILE_IMPORTED_SUCCESSFULL), true) + a.a("") + Settings.PAGES_EXTENSION + a.a("") + Functions.stringToJs(menuName) + a.a(""));
 
 		} catch (JDOMException e) {
 			throw new ServletException(e);
 
 		} catch (Exception e2) {
 			try {
-				response.getWriter().println(a.a("") + Functions.stringToJs(r.getString(ExceptionMessage.ERROR_REPORT_IMPORT_FAIL), true) + a.a("") + Settings.PAGES_EXTENSION + a.a("") + request.getParameter(a.a("")) + a.a(""));
+				response.getWriter().println(a.a("") + Functions.stringToJs(r.getString(ExceptionMessage.ERROR_REPORT_IMPORT_FAIL), true) + a.a("") + Settings.PAGES_EXTENSION + a.a("") + Functions.stringToJs(String.valueOf(request.getParameter(a.a("")))) + a.a(""));
 			} catch (Exception e22) {
 				e22.printStackTrace();
 			}

@@ -27,6 +27,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wfr.util.Functions;
+
 /**
  * Sobe a aplicação no Jetty a partir do seu web.xml e faz requisições a cada servlet, filtro e ação.
  */
@@ -105,6 +107,8 @@ public class WebAppTest {
 	public void servletsAnswer() throws Exception {
 		assertTrue(get("/admincore")[1].contains("Admin blocked ip"));
 		assertTrue(get("/insertimport")[1].contains("Error: report import fail"));
+		// o nome do menu volta escapado no script
+		assertTrue(get("/insertimport?=Menu%271")[1].contains("Menu" + Functions.stringToJs("'") + "1"));
 		assertEquals("403", get("/autotest")[0]);
 		assertEquals("403", get("/download?=../secret.txt")[0]);
 		assertEquals("405", get("/fileupload")[0]);

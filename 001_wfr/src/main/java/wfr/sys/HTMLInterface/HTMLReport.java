@@ -931,7 +931,7 @@ public class HTMLReport
 
     private void createHiddenFilter(String name, String value, boolean empty) throws Exception
     {
-        out.println(a.a("") + name + a.a("") + (value != null ? value : "") + a.a(""));
+        out.println(a.a("") + name + a.a("") + (value != null ? Functions.stringToJs(value) : "") + a.a(""));
         out.println(a.a("") + name + a.a("") + empty + a.a(""));
     }
 }

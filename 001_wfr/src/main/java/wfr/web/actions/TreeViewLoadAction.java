@@ -92,7 +92,7 @@ public class TreeViewLoadAction extends Action {
 		final String campoChave = component.getProperty(ComponentProperty.CAMPO_CHAVE);
 		final String campoLista = component.getProperty(ComponentProperty.CAMPO_LISTA);
 		this.out.println(a.a("") + component.getCode() + a.a(""));
-		this.out.println(a.a("") + isRoot + a.a(""));
+		this.out.println(a.a("") + Functions.stringToJs(String.valueOf(isRoot)) + a.a(""));
 		this.out.println(a.a(""));
 
 		this.out.println(a.a(""));
