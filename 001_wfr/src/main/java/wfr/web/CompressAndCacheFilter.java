@@ -101,6 +101,11 @@ public class CompressAndCacheFilter implements Filter
 			
 			File compiledFile = new File(compactDir + url.getFile() + v + a.a(""));
 			File gzipFile = new File(compactDir + url.getFile() + v + a.a(""));
+			// Apenas arquivos gerados dentro do seu diretório
+			if (!Functions.isInsideFolder(compiledFile, new File(compactDir)) || !Functions.isInsideFolder(gzipFile, new File(compactDir))) {
+				httpResponse.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
 			if (!url.getFile().toLowerCase().endsWith(a.a("")) || url.getFile().toLowerCase().endsWith(a.a(""))) {
 				compiledFile = source;
 			} else if (!compiledFile.exists()) {

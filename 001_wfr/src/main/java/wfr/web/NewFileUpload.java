@@ -22,6 +22,8 @@ import unnamed.a;
 import wfr.com.WFRForm;
 import wfr.com.WFRSystem;
 import wfr.database.importfile.Campo;
+import wfr.exceptions.ExceptionMessage;
+import wfr.exceptions.WFRException;
 import wfr.sys.HTMLInterface.HTMLInterface;
 import wfr.sys.WFRData;
 import wfr.util.Functions;
@@ -94,6 +96,9 @@ public class NewFileUpload extends HttpServlet {
 
 			String pathXml = WFRConfig.configDir().concat(
 					(a.a("") + layout + a.a("") + formname + a.a("")));
+			if (!Functions.isInsideFolder(new File(pathXml), new File(WFRConfig.configDir()))) {
+				throw new WFRException(ExceptionMessage.INFO_FILE_IN_DIRECTORY_NOT_PERMITTED);
+			}
 
 			String cfgOld = (Functions.getFileContent(pathXml).toString());
 

@@ -82,6 +82,8 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable {
     private String password = "";
     private int tries;
     private final int maxTries;
+    // End of the logon block, kept here as well as in the blocking cookie
+    private long blockedUntil;
     private WFRSkin.WFRSkinInfo skin;
     private WFRSkin.WFRUserInfo userInfo;
     private WFRData data;
@@ -829,11 +831,12 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable {
                         maxtime = c.getMaxAge();
                     }
                 }
-                if (maxtime < 0) {
+                if (maxtime < 0 || System.currentTimeMillis() < blockedUntil) {
                     throw new WFRUserNotLogged(ExceptionMessage.ERROR_ACCESS_LIMIT_EXCEEDED,user,password);
                 } else if((tries - maxTries) == 1){
                     int time = Integer.parseInt(sys.getAdvancedProperty(a.a(""), a.a("")));
                     cookie.setMaxAge(time);
+                    blockedUntil = System.currentTimeMillis() + time * 1000L;
                     response.addCookie(cookie);
                     throw new WFRUserNotLogged(ExceptionMessage.ERROR_ACCESS_LIMIT_EXCEEDED,user,password);
                 }
@@ -875,7 +878,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable {
                 }
 
                 if (request.getQueryString() != null && request.getQueryString().length() > 0) {
-                    url += URLDecoder.decode(request.getQueryString(), Settings.CHARSET);
+                    url += Functions.stringToJs(URLDecoder.decode(request.getQueryString(), Settings.CHARSET));
                 } else {
                     url += a.a("") + sys.getCode();
                 }
@@ -897,7 +900,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable {
                     }
                 }
                 // Hides the user name and password from the printed URL
-                out.println(url.replace(a.a("") + user, "").replace(a.a("") + password, ""));
+                out.println(url.replace(a.a("") + Functions.stringToJs(user), "").replace(a.a("") + Functions.stringToJs(password), ""));
                 if (multiPgs == false) {
                     out.println("");
                 }
@@ -1504,6 +1507,11 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable {
             }
         } else {
             File f = new File(WFRConfig.dir() + a.a("") + imageName + a.a(""));
+            // The image stays in the images folder, where a name without folders would be
+            if (!Functions.isInsideFolder(f, new File(WFRConfig.dir() + a.a("") + new File(imageName).getName()).getParentFile())) {
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
 
             f.getParentFile().mkdirs();
 
