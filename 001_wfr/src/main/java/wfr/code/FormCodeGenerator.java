@@ -51,7 +51,7 @@ public class FormCodeGenerator extends CodeGenerator
         }
         else
         {
-            setLiteralField(a.a(""),generateActions(sys.getAllActions(),a.a(""),"    ",false));        
+            setLiteralField(a.a(""),generateActions(form.getAllActions(),a.a(""),"    ",false));        
         }
     }
 

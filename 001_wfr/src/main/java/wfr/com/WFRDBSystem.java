@@ -398,6 +398,8 @@ public class WFRDBSystem extends WFRSystem {
 
 					this.reports.put(report.getID(), report);
 					this.reportsByName.put(report.getName(), report);
+				} else {
+					report = getReport(reportCode, db);
 				}
 			}
 			return report;

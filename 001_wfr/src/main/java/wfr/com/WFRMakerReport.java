@@ -99,13 +99,15 @@ public class WFRMakerReport extends WFRReport {
       final String paramName = el.getAttributeValue(a.a(""));
 
       // parametros intervalares (inicio) (fim)
-      // tem o fim e existe o inicio, retira o fim da posicao atual
+      // tem o fim e existe o inicio, retira o fim da sua posicao original (a ultima)
       final Matcher endIntervalMatcher = BETWEEN_PATTERN_FINAL.matcher(paramName);
       if (endIntervalMatcher.find()) {
         final String endIntervalName = endIntervalMatcher.group(1);
         final Element initParam = initIntervalParams.remove(endIntervalName);
         if (initParam != null) {
-          result.remove(el);
+          final int position = result.lastIndexOf(el);
+          result.remove(position);
+          if (position <= i) i--;
         }
       } 
       // tem o inicio, coloca o fim depois

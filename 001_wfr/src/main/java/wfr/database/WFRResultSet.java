@@ -923,7 +923,7 @@ public class WFRResultSet implements ResultSet, Serializable {
 		}
 
 		if (page > 0) {
-			page--;
+			page = cache.indexOf(rs);
 		}
 		this.storeRow();
 		insert = false;

@@ -357,9 +357,9 @@ public class Variant implements Comparable<Variant> {
 		int fromIndex=0;
 		int s=-1;
 		int e=-1;
-		while ((s=sb.indexOf(src,fromIndex))!=-1){
+		while (fromIndex<=sb.length()&&(s=sb.indexOf(src,fromIndex))!=-1){
 			e=s+src.length();
-			fromIndex=s+replace.length();
+			fromIndex=s+replace.length()+(src.length()==0?1:0);
 			if (s>=0&&e<=sb.length())
 				sb.replace(s, e, replace);
 		}

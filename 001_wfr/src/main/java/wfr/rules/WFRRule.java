@@ -884,7 +884,7 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
 	Pattern pattern = Pattern.compile(a.a(""));
 	Matcher matcher = pattern.matcher(content);
 	while (matcher.find()) {
-	    matcher.appendReplacement(buffer, rule.getVariableValueByName(matcher.group(1)).toString());
+	    matcher.appendReplacement(buffer, Matcher.quoteReplacement(rule.getVariableValueByName(matcher.group(1)).toString()));
 	}
 	matcher.appendTail(buffer);
 	content = buffer.toString();

@@ -503,7 +503,8 @@ implements RulesConstants {
 
             if ( isReference ) {
 
-               parseReference( e, indent, out );
+               parseReference( e, indent, localOut );
+               if ( isHeap ) this.classContent.append( localOut );
                break;
             }
 
