@@ -183,7 +183,7 @@ public abstract class WFRSystem implements Serializable, ComponentInterface  {
 	}
 
 
-	protected Map<String, WFRAccess> access = new HashMap<String, WFRAccess>();
+	protected Map<String, WFRAccess> access = Collections.synchronizedMap(new HashMap<String, WFRAccess>());
 	protected Map<String, String> advancedProperties = new HashMap<String, String>();
 	protected ApplicationResources applicationResources;
 	protected WFREFile file;

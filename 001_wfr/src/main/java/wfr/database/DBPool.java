@@ -40,30 +40,33 @@ public class DBPool {
 		if (props.id == null)
 			props.id = cprops.url.concat(cprops.user).concat(cprops.password);
 		DataSource ds = null;
-		if (dataSources.containsKey(props.id)) {
-			ds = dataSources.get(props.id);
-		} else {
-			if (cprops.dataSource != null && cprops.dataSource.length() > 0) {
-				ds = DBConnection.getDataSource(cprops.dataSource);
+		// uma só fonte de dados por id, mesmo com pedidos ao mesmo tempo
+		synchronized (DBPool.class) {
+			if (dataSources.containsKey(props.id)) {
+				ds = dataSources.get(props.id);
+			} else {
+				if (cprops.dataSource != null && cprops.dataSource.length() > 0) {
+					ds = DBConnection.getDataSource(cprops.dataSource);
+				}
+				if (ds == null) {
+					BasicDataSource s = new BasicDataSource();
+					s.setUsername(cprops.user);
+					s.setPassword(cprops.password);
+					s.setUrl(cprops.url);
+					s.setInitialSize(props.initialSize);
+					s.setMinIdle(props.minIdle);
+					s.setMaxActive(props.maxActive);
+					s.setMaxWait(props.maxWait);
+					s.setMaxIdle(props.maxIdle);
+					ds = s;
+				}
+				dataSources.put(props.id, ds);
 			}
-			if (ds == null) {
-				BasicDataSource s = new BasicDataSource();
-				s.setUsername(cprops.user);
-				s.setPassword(cprops.password);
-				s.setUrl(cprops.url);
-				s.setInitialSize(props.initialSize);
-				s.setMinIdle(props.minIdle);
-				s.setMaxActive(props.maxActive);
-				s.setMaxWait(props.maxWait);
-				s.setMaxIdle(props.maxIdle);
-				ds = s;
-			}
-			dataSources.put(props.id, ds);
 		}
 		return ds.getConnection();
 	}
 
-	public static void close(String id) {
+	public static synchronized void close(String id) {
 		try {
 			DataSource ds = dataSources.get(id);
 			if (ds instanceof BasicDataSource) {
