@@ -101,8 +101,8 @@ public class CompressAndCacheFilter implements Filter
 			
 			File compiledFile = new File(compactDir + url.getFile() + v + a.a(""));
 			File gzipFile = new File(compactDir + url.getFile() + v + a.a(""));
-			// Apenas arquivos gerados dentro do seu diretório
-			if (!Functions.isInsideFolder(compiledFile, new File(compactDir)) || !Functions.isInsideFolder(gzipFile, new File(compactDir))) {
+			// Apenas arquivos gerados dentro do seu diretório (os dois diferem só na extensão)
+			if (!Functions.isInsideFolder(compiledFile, new File(compactDir))) {
 				httpResponse.sendError(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}
