@@ -130,7 +130,7 @@ public class WFRComponent implements Cloneable, Serializable, ComponentInterface
 			}
 			properties.put(property, propriedades.getString(key));
 			if (key.equalsIgnoreCase("SQL")) { //$NON-NLS-1$
-				parameters = (ArrayList<String>) WFRData.getParams(propriedades.getString(key));
+				parameters.addAll(WFRData.getParams(propriedades.getString(key)));
 			}
 			if (key.equalsIgnoreCase(a.a(""))) {
 				parameters.addAll(WFRData.getParams(propriedades.getString(key)));
@@ -506,6 +506,9 @@ public class WFRComponent implements Cloneable, Serializable, ComponentInterface
 	private static Logger logger = Logger.getLogger(WFRComponent.class);
 	
     public WFRComponent(final DBConnection conn, final WFRForm form, final WebrunProperties propriedades) throws Exception {
+        code = getGenCode(form, propriedades.getString(ComponentProperty.CAMPO.getDescription()));
+        this.form = form;
+        formCode = form.getCode();
         create(conn, form, propriedades, new TreeMap<String, List<WFRAction>>(String.CASE_INSENSITIVE_ORDER));
 	}
 	

@@ -196,7 +196,7 @@ public class WFRDataType implements Cloneable, Serializable {
 				else
 					resultSet.updateNull(column);
 				
-			} else if (object instanceof Date) {				
+			} else if (object instanceof Date && !(object instanceof Timestamp)) {
 				resultSet.updateDate(column, new java.sql.Date(Date.class.cast(object).getTime()));
 			} else {
 				resultSet.updateObject(column, object);

@@ -646,6 +646,10 @@ public class WFREFile implements Cloneable, Serializable {
 
 			// Need to recreate all subfolders..
 			f.getParentFile().mkdirs();
+			if (file.isDirectory()) {
+				f.mkdirs();
+				continue;
+			}
 			InputStream is = null;
 			OutputStream os = null;
 			try {

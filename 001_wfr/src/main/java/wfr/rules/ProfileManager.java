@@ -131,6 +131,7 @@ public class ProfileManager {
 
 	public synchronized void markFlowStart(WFRRule rule){
         if (this.paused){
+            rule.setProfileFlow(null);
             return;
         }
 		long innerTime = System.nanoTime();
@@ -139,7 +140,7 @@ public class ProfileManager {
 		pe.RID = rule.getRID();
 		pe.description = rule.getRuleName();
 		pe.startTime = innerTime;
-		if (rule.getParent() != null){
+		if (rule.getParent() != null && rule.getParent().getProfileFlow() != null){
 		    pe.parentId = rule.getParent().getProfileFlow().lastProcess.id;
 		}
 		rule.setProfileFlow(pe);
@@ -147,7 +148,7 @@ public class ProfileManager {
 	}
 
 	public synchronized Variant markReturnEnd(WFRRule rule, Variant v) {
-        if (this.paused){
+        if (this.paused || rule.getProfileFlow() == null){
             return v;
         }
 		long innerTime = System.nanoTime();
@@ -157,7 +158,7 @@ public class ProfileManager {
 	}
 	
 	public synchronized boolean markDecisionEnd(WFRRule rule, boolean v) {
-        if (this.paused){
+        if (this.paused || rule.getProfileFlow() == null){
             return v;
         }
 		long innerTime = System.nanoTime();
@@ -167,7 +168,7 @@ public class ProfileManager {
 	}
 	
 	public synchronized boolean markLoopEnd(WFRRule rule, boolean v) {
-        if (this.paused){
+        if (this.paused || rule.getProfileFlow() == null){
             return v;
         }
 		long innerTime = System.nanoTime();
@@ -177,7 +178,7 @@ public class ProfileManager {
 	}
 	
 	public synchronized void markFlowEnd(WFRRule rule){
-        if (this.paused){
+        if (this.paused || rule.getProfileFlow() == null){
             return;
         }
 		long innerTime = System.nanoTime();
@@ -186,7 +187,7 @@ public class ProfileManager {
 	}
 	
 	public synchronized void markExpressionEnd(WFRRule rule){
-        if (this.paused){
+        if (this.paused || rule.getProfileFlow() == null){
             return;
         }
 		long innerTime = System.nanoTime();
@@ -196,7 +197,7 @@ public class ProfileManager {
 	
 	
 	public synchronized boolean markReturnStart(WFRRule rule, String name, String code){
-        if (this.paused){
+        if (this.paused || rule.getProfileFlow() == null){
             return true;
         }
 		long innerTime = System.nanoTime();
@@ -214,7 +215,7 @@ public class ProfileManager {
 	}
 	
 	public synchronized boolean markDecisionStart(WFRRule rule, String name, String code){
-        if (this.paused){
+        if (this.paused || rule.getProfileFlow() == null){
             return true;
         }
 		long innerTime = System.nanoTime();
@@ -232,7 +233,7 @@ public class ProfileManager {
 	}
 	
 	public synchronized boolean markLoopStart(WFRRule rule, String name, String code){
-        if (this.paused){
+        if (this.paused || rule.getProfileFlow() == null){
             return true;
         }
 		long innerTime = System.nanoTime();
@@ -250,7 +251,7 @@ public class ProfileManager {
 	}
 	
 	public synchronized void markExpressionStart(WFRRule rule, String name, String code, String type){
-        if (this.paused){
+        if (this.paused || rule.getProfileFlow() == null){
             return;
         }
 		long innerTime = System.nanoTime();

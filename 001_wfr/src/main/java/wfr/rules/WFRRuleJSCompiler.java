@@ -139,11 +139,11 @@ public class WFRRuleJSCompiler implements RulesConstants {
 				String translate = sys.getApplicationResources().translate(
 						texto, baseLanguage, language);
 				translate = Functions.stringToJs(translate);
-				texto = Functions.stringToJs(texto);
+				String chave = Functions.stringToJs(texto);
 				appendTab(buffer);
 				buffer.append(a.a(""));
 				buffer.append(language).append(a.a(""));
-				buffer.append(texto).append(a.a("")).append(translate)
+				buffer.append(chave).append(a.a("")).append(translate)
 						.append(a.a(""));
 				appendNewLine(buffer);
 			}

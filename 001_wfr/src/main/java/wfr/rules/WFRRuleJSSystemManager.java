@@ -616,7 +616,7 @@ public class WFRRuleJSSystemManager
     finally
     {
       appendFile(a.a(""), actualJsFileName);
-      this.hashMakerFlow = Functions.hashCode(actualJsFileName);
+      this.hashMakerFlow = Functions.hashCode(new StringBuilder().append(WFRConfig.dir()).append(File.separator).append(actualJsFileName).toString());
       if ((this.sys.isDynamicallyImportJSRule()) && (!isDebug))
       {
         requireString.append(a.a(""));

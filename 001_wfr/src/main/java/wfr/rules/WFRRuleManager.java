@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -41,7 +42,7 @@ public class WFRRuleManager
   public static final int DATABASE = 0;
 
   private static Logger logger = Logger.getLogger(WFRRuleManager.class);
-  private Map<String, Rule> rules = new HashMap<String, Rule>();
+  private Map<String, Rule> rules = Collections.synchronizedMap(new HashMap<String, Rule>());
 
   private String fileDir;
   private String filePackage;
@@ -57,7 +58,7 @@ public class WFRRuleManager
   private static final String wfrRuleName = "";
 
   private Map<Integer, WFRRule> runningRules = new HashMap<Integer, WFRRule>();
-  private HashMap<String, String> javaFunctions;
+  private Map<String, String> javaFunctions;
 
   public WFRRuleManager (WFRSystem system) throws Exception
   {
@@ -69,7 +70,7 @@ public class WFRRuleManager
     this.rulesClassLoader = new RulesClassLoader();
 
     // mapeando as funções java do servidor
-    javaFunctions = new HashMap<String, String>();
+    javaFunctions = Collections.synchronizedMap(new HashMap<String, String>());
 
     // nome da pasta do sistema
     String folder = a.a("") + system.getCode().toLowerCase() + a.a("");
@@ -798,7 +799,7 @@ public class WFRRuleManager
   public List<String> getRulesNameList()
   {
     List<String> list = new ArrayList<String>();
-    for (Iterator i = rules.keySet().iterator(); i.hasNext();)
+    for (Iterator i = new ArrayList<String>(rules.keySet()).iterator(); i.hasNext();)
     {
       String name = (String) i.next();
       list.add(name);

@@ -97,6 +97,7 @@ public class WebServiceImporter {
 
   private Stub getStub(String wsdlurl,String portName) throws Exception {
     Object locatorClass;
+    if (portName==null) portName = findPortName(Functions.getDocument(wsdlurl));
     if ((locatorClass = locators.get(wsdlurl + portName))==null) {
 
       String useAddress = null;
@@ -209,6 +210,17 @@ public class WebServiceImporter {
     }
 
     return useAddress;
+  }
+
+  private String findPortName(Document doc) throws Exception {
+    if (doc.getDocumentElement().getElementsByTagName(a.a("")).getLength()>0) {
+      NodeList nl = doc.getDocumentElement().getElementsByTagName(a.a(""))
+          .item(0).getChildNodes();
+      for(int j=0;j<nl.getLength();j++)
+        if (nl.item(j).getNodeName().equals(a.a("")))
+          return nl.item(j).getAttributes().getNamedItem(a.a("")).getNodeValue();
+    }
+    return null;
   }
 
   private String findServiceName(Document doc) throws Exception {

@@ -48,7 +48,7 @@ public class Criteria implements Comparable<Criteria>, Serializable {
 
     private boolean emptyData = false;
 
-    public class CriteriaItem {
+    public class CriteriaItem implements Serializable {
 
         public Object value;
 

@@ -220,11 +220,12 @@ public class WFRLoader {
 					File[] files = diretorio.listFiles();
 					if (files != null) for (File f : files) {
 						if (f != null && f.isFile()){
-							addWFRE(f, gWfre, gSystems, startMode == 1);
+							addWFRE(f, gWfre, gSystems, false);
 						}
 					}
 					wfre = gWfre;
 					systemsList = gSystems;
+					if (startMode == 1) for (WFREFile w : gSystems) getWFR(w.getCode());
 				}
 			}
 		}

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class JS {
 
     private static Logger logger;
 
-    private static Map<String, String> paths = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+    private static Map<String, String> paths = Collections.synchronizedMap(new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER));
 
     static {
         logger = Logger.getLogger(JS.class);

@@ -7,6 +7,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -208,6 +209,7 @@ public class SerializedList<E> implements List<E>, Serializable {
 
 	public void add(int index, E element) {
 		File filhos[] = folder.listFiles();
+		Arrays.sort(filhos);
 
 		for (int i = filhos.length - 1; i >= index; i--) {
 			String novoNome = filhos[i].getParent() + File.separatorChar
@@ -236,10 +238,12 @@ public class SerializedList<E> implements List<E>, Serializable {
 	}
 
 	public E remove(int index) {
+		E element = index >= 0 ? get(index) : null;
 		if (index >= 0) {
 			if (removeFile(index)) {
 				lastIndex = -1;
 				File filhos[] = folder.listFiles();
+				Arrays.sort(filhos);
 				if (index < this.size()) {
 					for (int i = index; i < filhos.length; i++) {
 						String novoNome = filhos[i].getParent()
@@ -252,6 +256,6 @@ public class SerializedList<E> implements List<E>, Serializable {
 				}
 			}
 		}
-		return null;
+		return element;
 	}
 }

@@ -44,7 +44,7 @@ public class InsertImport extends HttpServlet {
 	private DBConnection conn = null;
 	private String sysDate;
 
-	public void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException {
+	public synchronized void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException {
 		Resources r = Resources.getInstance(request);
 		try {
 

@@ -207,6 +207,7 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
 		cgProgressBar.showProgressBar(ExceptionMessage.INFO_LOADING_SYSTEM, wfreFile.getName());
 		WFRSystem system = WFRSystem.getInstance(wfreFile, false, true);
 		if (!system.isReloadable()) {
+			system.close();
 			cgProgressBar.closeProgressBar();
 			throw new WFRException(ExceptionMessage.ERROR_UNAVAILABLE_SOURCE_CODE_GENERATION);
 		}
@@ -232,6 +233,7 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
 		Functions.deleteFolder(new File(WFRConfig.dir() + a.a("") + appName));
 		cgProgressBar.command(a.a("") + Settings.PAGES_EXTENSION + a.a("") + sysName + a.a("") + URLEncoder.encode(fileName, Settings.CHARSET) + a.a(""));
 		cgProgressBar.command(a.a(""));
+		system.close();
 
 		cgProgressBar.closeProgressBar();
 	}

@@ -164,7 +164,7 @@ public class HTMLDualList extends HTMLElement
 		mapSourceList = getMap(sqlPrincipal, hasParamsLEFT, LEFT);
 
 		Map<String, String> mapTargetList = new LinkedHashMap<String, String>();
-		mapTargetList = getMap(sqlSelecionados, hasParamsRIGHT, LEFT);
+		mapTargetList = getMap(sqlSelecionados, hasParamsRIGHT, RIGHT);
 
 		Object []keysTarget = mapTargetList.keySet().toArray();
 
@@ -255,7 +255,7 @@ public class HTMLDualList extends HTMLElement
 
 		PreparedSQL sqlSelecionados = data.parseParams(getComponent().getProperty(ComponentProperty.SQL_SELECIONADOS), rs, request);
 		Map<String, String> mapTargetList = new LinkedHashMap<String, String>();
-		mapTargetList = getMap(sqlSelecionados, hasParamsRIGHT, LEFT);
+		mapTargetList = getMap(sqlSelecionados, hasParamsRIGHT, RIGHT);
 
 		Object []keysTarget = mapTargetList.keySet().toArray();
 

@@ -185,7 +185,8 @@ public class HTMLMenu {
 									+ htmli.getSkin().getDir() + a.a("") + p2 + a.a("") + p2 + a.a("")
 									+ p2 + a.a(""));
 						}
-
+						if (mr.getSubMenus().size() > 0 && !separador)
+							designSubMenus(mr.getSubMenus(), deep, false);
 					}
 				}
 			}

@@ -346,7 +346,8 @@ public class HTMLSerie extends HTMLElement {
 					CachedRowSetImpl2.class.cast(result).populateList(columnNames, columnTypes, list);
 
 					result.beforeFirst();
-				}
+				} else
+					result = getSeriesResultSet();
 			}
 		} else
 			result = getSeriesResultSet();

@@ -159,7 +159,7 @@ public class HTMLTreeViewLevel extends HTMLElement
       {
         WFRComponent auxChl = (WFRComponent)chl.get(posChl);
         ResultSet rsSon2 = tree.getResultsetFilteredByResultSet(auxChl, rsSon);
-        numLevel = insertNodes(auxChl, rsSon2, keyFieldSon, descFieldSon, posChl,(numLevel+1),numLevel, chl);
+        numLevel = insertNodes(auxChl, rsSon2, auxChl.getProperty(ComponentProperty.CAMPO_CHAVE), auxChl.getProperty(ComponentProperty.CAMPO_LISTA), posChl,(numLevel+1),numLevel, chl);
       }
       posChl--;
      numLevel = insertNodes(component, rsSon, keyFieldSon, descFieldSon, posChl,(numLevel+1),codePai, chl);

@@ -207,7 +207,7 @@ public class HTMLTreeview extends HTMLElement
 	{
 		if ( ( hasDependence || who != null &&
 				( who.equals( "" ) || who.equals( a.a("") ) ) ) &&
-				who.equals( a.a("") ) == false )
+				( who == null || who.equals( a.a("") ) == false ) )
 		{
 			out.println( a.a("") + component.getCode() + a.a("") );
 			out.println( a.a("") + component.getCode() + a.a("")

@@ -86,7 +86,7 @@ public class UploadFileAction extends Action {
 				for (final Iterator i = fileItems.iterator(); i.hasNext();) {
 					final FileItem fi = (FileItem) i.next();
 					String fileName = fi.getName();
-					if (fi.getName().indexOf(a.a("")) > -1) { 
+					if (fileName != null && fileName.indexOf(a.a("")) > -1) { 
 						final String parts[] = fi.getName().split(a.a(""));
 						fileName = parts[parts.length - 1];
 					}
