@@ -22,6 +22,10 @@ public class Bematech {
 		return SEM_IMPRESSORA;
 	}
 
+	public static int Cancelamentos(BemaString p0) {
+		return SEM_IMPRESSORA;
+	}
+
 	public static int ClicheProprietario(BemaString p0) {
 		return SEM_IMPRESSORA;
 	}

@@ -592,7 +592,7 @@ public class WFRDataType implements Cloneable, Serializable {
 						v = a.a("") + text.substring(0, 2) + a.a("") + text.substring(2, text.length());
 						if (text.length() > 6 && reference.indexOf(text.substring(0, 3)) == -1)
 							v = a.a("") + text.substring(0, 2) + a.a("") + text.substring(2, 6) + a.a("") + text.substring(6, text.length());
-						else
+						else if (text.length() > 6)
 							v = a.a("") + text.substring(0, 2) + a.a("") + text.substring(2, 7) + a.a("") + text.substring(7, text.length());	
 					}
 				}
@@ -1145,7 +1145,7 @@ public class WFRDataType implements Cloneable, Serializable {
 
 					try {
 						java.util.Date d = format.parse(value);						
-						resultSet.updateDate(column, new java.sql.Date(d.getTime()));
+						resultSet.updateTimestamp(column, new Timestamp(d.getTime()));
 					} catch (ParseException e) {
 						logger.error("", sys.getCode(), e);
 						throw new WFRException(ExceptionMessage.ERROR_INVALID_HOUR_FORMAT, value);

@@ -134,10 +134,12 @@ private void valuesToString() throws Exception {
         }
         WFRDataType dt = comp.getDataField().getDataType();
         if (dt.isDate()) {
-            fieldDefaultValue.setFieldValue(resultSet.getDate(fieldName).getTime() + a.a(""));
+            Date date = resultSet.getDate(fieldName);
+            fieldDefaultValue.setFieldValue(date == null ? null : date.getTime() + a.a(""));
         } else if (dt.isTime() && (dt.getSQLType() != Types.VARCHAR)
                    && (dt.getSQLType() != Types.CHAR)) {
-            fieldDefaultValue.setFieldValue(resultSet.getTime(fieldName).getTime() + a.a(""));
+            Date time = resultSet.getTime(fieldName);
+            fieldDefaultValue.setFieldValue(time == null ? null : time.getTime() + a.a(""));
         } else if (dt.isDouble()) {
             fieldDefaultValue.setFieldValue(resultSet.getDouble(fieldName) + a.a(""));
         } else {

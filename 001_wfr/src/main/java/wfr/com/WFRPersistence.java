@@ -3,6 +3,7 @@ package wfr.com;
 import com.thoughtworks.xstream.XStream;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 
 import unnamed.a;
@@ -33,8 +34,13 @@ public class WFRPersistence {
 		}
 	}
 
-	public void save() {
-		xstream.toXML(this);
+	public void save() throws Exception {
+		FileOutputStream out = new FileOutputStream(WFRConfig.configDir()+a.a("")+this.code+a.a(""));
+		try {
+			xstream.toXML(map, out);
+		} finally {
+			out.close();
+		}
 	}
 
 	public void setPersistence(Object key, Object object) {

@@ -1550,6 +1550,7 @@ public class DBConnection implements Serializable {
 						this.transactionStarted = true;
 						return true;
 					} catch (Exception e) {
+						this.setAutoCommit(this.autocommit);
 						logger.error(e);
 					}
 				} finally {

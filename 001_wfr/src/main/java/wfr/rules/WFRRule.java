@@ -1133,6 +1133,9 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
     }
 
     protected final Variant ebfRemoveSessionAttribute(Variant var1, Variant var2) throws Exception {
+	if (this.manager.getSys() instanceof CommandLineSystem) {
+	    var2 = Variant.VARIANT_TRUE;
+	}
 	Variant v = this.ebfGetSessionAttribute(var1, var2);
 	if (var2.getBoolean().booleanValue()) {
 	    globalVars.remove(var1.toString());

@@ -37,7 +37,7 @@ public class WFRLoader {
 	private static int collisions = 0;
 	private static Object sync1 = new Object();
 	/* hot deploy */
-	private static Timer hotDeployTimer = new Timer();
+	private static Timer hotDeployTimer = new Timer(true);
 	private static WFRScheduler scheduler = null;
 	public static final ErrorMessagesManager errorMessagesManager = new ErrorMessagesManager();
 	private static long lastHash = 0;
@@ -311,6 +311,7 @@ public class WFRLoader {
 	 * @return String vazia
 	 */
 	public static synchronized String reloadAll(){
+		for (WFR system : loadedSystems.values()) system.getSystem().close();
 		loadedSystems.clear();
 		wfre = null;
 		systemsList = null;

@@ -8,7 +8,7 @@ import wfr.util.WFRConfig;
 
 public class WFRScheduler{
 	
-	private Timer tmr = new Timer();
+	private Timer tmr = new Timer(true);
 	private WFRSchedulerTask task;
 	public WFRScheduler(long interval){
 		task = new WFRSchedulerTask(this);

@@ -3410,7 +3410,7 @@ public class Functions {
 		value = value.replace(String.valueOf(symbols.getGroupingSeparator()), "");
 		
 		// muda o divisor decimal para o divisor padrão
-		value = value.replace(symbols.getDecimalSeparator(), symbols.getGroupingSeparator());
+		value = value.replace(symbols.getDecimalSeparator(), '.');
 
 		boolean success = true;
 		
@@ -3727,9 +3727,9 @@ public class Functions {
 					DBConnection.close(stm);
 				}
 				
+				export = true;
+				
 				if (!exists || !file.exists()) {
-					
-					export = true;
 					
 					// LastModified do arquivo recebe a mesma data que foi inserido na table
 					file.setLastModified(now.getTime());
@@ -4434,11 +4434,11 @@ public class Functions {
 		}
 		
 		boolean ret = (
-			(isFirefox 			&& Integer.parseInt(versao) < minOpera) || 
-			(isTrident 			&& Integer.parseInt(versao) < minFirefox) ||
-			(isSafari 			&& Integer.parseInt(versao) < minChrome) ||
+			(isFirefox 			&& Integer.parseInt(versao) < minFirefox) || 
+			(isTrident 			&& Integer.parseInt(versao) < minIexplorer) ||
+			(isSafari 			&& Integer.parseInt(versao) < minSafari) ||
 			(isIexplorer 		&& Integer.parseInt(versao) < minIexplorer) ||
-			(isOpera 			&& Integer.parseInt(versao) < minSafari)
+			(isOpera 			&& Integer.parseInt(versao) < minOpera)
 		);
 			
 		if (ret) {

@@ -79,7 +79,7 @@ public class SerializedList<E> implements List<E>, Serializable {
 		return false;
 	}
 
-	private void addFile(Object element, int index) {
+	private boolean addFile(Object element, int index) {
 		lastIndex = -1;
 		try {
 			File indexFolder = getIndexFolder(index);
@@ -101,8 +101,11 @@ public class SerializedList<E> implements List<E>, Serializable {
 					oos = null;
 				}
 			}
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			Functions.deleteFolder(getIndexFolder(index));
+			return false;
 		}
 	}
 
@@ -233,8 +236,7 @@ public class SerializedList<E> implements List<E>, Serializable {
 	}
 
 	public boolean add(E element) {
-		addFile(element, size());
-		return true;
+		return addFile(element, size());
 	}
 
 	public E remove(int index) {

@@ -18,7 +18,17 @@ public class StringSemaphore {
 	
 	public static final boolean acquire(String value, long timeoutMillis) {
 		try {
-			return getSemaphore(value).tryAcquire(timeoutMillis, TimeUnit.MILLISECONDS);
+			Semaphore s = getSemaphore(value);
+			if (!s.tryAcquire(timeoutMillis, TimeUnit.MILLISECONDS))
+				return false;
+			// release() pode ter descartado este semáforo durante a espera: só vale se ainda (ou de novo) for o da chave
+			synchronized (semaphores) {
+				Semaphore current = semaphores.putIfAbsent(value, s);
+				if (current == null || current == s)
+					return true;
+			}
+			s.release(1);
+			return acquire(value, timeoutMillis);
 		} catch (InterruptedException e) {
 			logger.error(e);
 			return false;

@@ -81,7 +81,9 @@ public class CompressAndCacheFilter implements Filter
 			return;
 		}
 		httpResponse.addHeader(a.a(""), Functions.getContentType(resource));
-		httpResponse.addHeader(a.a(""), format.format(new Date(source.lastModified())));
+		synchronized (format) {
+			httpResponse.addHeader(a.a(""), format.format(new Date(source.lastModified())));
+		}
 		httpResponse.addHeader(a.a(""), String.valueOf(Math.abs(source.hashCode())));
 		httpResponse.addHeader(a.a(""), a.a(""));
 		httpResponse.addHeader(a.a(""), a.a(""));

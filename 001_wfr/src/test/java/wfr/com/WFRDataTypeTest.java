@@ -34,4 +34,9 @@ public class WFRDataTypeTest {
 			con.close();
 		}
 	}
+
+	@Test
+	public void mascaraDeTelefoneComPoucosDigitos() throws Exception {
+		assertEquals("123", WFRDataType.getDataType("", null).getMasked("123", "x"));
+	}
 }

@@ -19,6 +19,7 @@ import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -51,6 +52,11 @@ public class FunctionsTest {
 		} finally {
 			con.close();
 		}
+	}
+
+	@Test
+	public void numeroComPontoDecimal() {
+		assertEquals(1000.5, Functions.toNumber("1,000.5", Locale.US).doubleValue(), 0);
 	}
 
 	@Test

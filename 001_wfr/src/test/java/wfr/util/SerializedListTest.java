@@ -1,6 +1,7 @@
 package wfr.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -38,6 +39,15 @@ public class SerializedListTest {
 		assertEquals("axbcdefghijkl", guids(lista));
 		assertTrue(lista.remove(new Item("c")));
 		assertEquals("axbdefghijkl", guids(lista));
+		Functions.deleteFolder(pasta);
+	}
+
+	@Test
+	public void elementoQueNaoGravaNaoEntraNaLista() throws Exception {
+		File pasta = Files.createTempDirectory("lista").toFile();
+		SerializedList<GUIDInterface> lista = new SerializedList<GUIDInterface>(pasta);
+		assertFalse(lista.add(() -> "a"));
+		assertEquals(0, lista.size());
 		Functions.deleteFolder(pasta);
 	}
 }

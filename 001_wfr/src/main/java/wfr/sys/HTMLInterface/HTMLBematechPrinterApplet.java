@@ -325,7 +325,9 @@ public class HTMLBematechPrinterApplet extends Applet {
 
 	public int impressaoCarne(String param0, String param1, String param2, String param3, String param4, String param5,
 			String param6, String param7, String param8, String param9) {
-		return Dispatch.call( ocxBematech, a.a( "" ) ).toInt();
+		return Dispatch.callN( ocxBematech, a.a( "" ), new Object[] { new Variant( param0 ), new Variant( param1 ), new Variant( param2 ),
+				new Variant( param3 ), new Variant( param4 ), new Variant( param5 ), new Variant( param6 ), new Variant( param7 ),
+				new Variant( param8 ), new Variant( param9 ) } ).toInt();
 	}
 
 	public int incluiCidadeFavorecido(String param0, String param1) {
@@ -1412,7 +1414,7 @@ public class HTMLBematechPrinterApplet extends Applet {
 
 				BemaString param0 = new BemaString();
 
-				Bematech.Acrescimos( param0 );
+				Bematech.Cancelamentos( param0 );
 				return param0.getBuffer();
 			}
 		});
@@ -2280,15 +2282,15 @@ public class HTMLBematechPrinterApplet extends Applet {
 	}
 
 	public void formataTX(String param0, int param1, boolean param2, boolean param3, boolean param4, boolean param5) {
-		Dispatch.call( ocxBematech, a.a( "" ), new Variant( param1 ), new Variant( param2 ),
+		Dispatch.call( ocxBematech, a.a( "" ), new Variant( param0 ), new Variant( param1 ), new Variant( param2 ),
 				new Variant( param3 ), new Variant( param4 ), new Variant( param5 ) );
 	}
 
 	public int verificaEstadoGaveta() {
 
-		final int r = 0;
-		Dispatch.call( ocxBematech, a.a( "" ), new Variant( r ) );
-		return r;
+		final Variant r = new Variant( 0, true );
+		Dispatch.call( ocxBematech, a.a( "" ), r );
+		return r.getIntRef();
 	}
 
 	public int registroVendaSerial(String param0) {

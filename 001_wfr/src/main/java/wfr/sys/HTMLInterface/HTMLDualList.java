@@ -1,6 +1,7 @@
 package wfr.sys.HTMLInterface;
 
 import java.io.PrintWriter;
+import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -488,7 +489,7 @@ public class HTMLDualList extends HTMLElement
 				ps.setString(position, value.toString());
 				break;
 			case Types.NUMERIC: 
-				ps.setFloat(position, Float.parseFloat(value.toString()));
+				ps.setBigDecimal(position, new BigDecimal(value.toString()));
 				break;
 			case Types.BOOLEAN:
 				ps.setBoolean(position, Boolean.valueOf(value.toString()));

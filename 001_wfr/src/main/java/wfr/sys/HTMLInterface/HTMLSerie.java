@@ -571,27 +571,31 @@ public class HTMLSerie extends HTMLElement {
 		int taskNumber = 0;
 		List<Integer> nextTasksList = new ArrayList<Integer>();
 		Map<Integer, Integer> nextTasksIndexes = new HashMap<Integer, Integer>();
-		while (rs.next()) {
-			String taskLabel = rs.getString(labelField);
-			int task = rs.getInt(taskField);
-			Date date = rs.getDate(startDateField);
-			DateTime startDate = new DateTime(date.getTime());
-			date = rs.getDate(endDateField);
-			DateTime endDate = new DateTime(date.getTime());
+		try {
+			while (rs.next()) {
+				String taskLabel = rs.getString(labelField);
+				int task = rs.getInt(taskField);
+				Date date = rs.getDate(startDateField);
+				DateTime startDate = new DateTime(date.getTime());
+				date = rs.getDate(endDateField);
+				DateTime endDate = new DateTime(date.getTime());
 
-			// Adiciona a série
-			gantt.add(startDate, endDate, taskNumber, taskLabel);
-			nextTasksIndexes.put(task, taskNumber);
-			if (useNextTask) {
-				if (rs.getObject(nextTaskField) != null) {
-					int nextTask = rs.getInt(nextTaskField);
-					nextTasksList.add(nextTask);
+				// Adiciona a série
+				gantt.add(startDate, endDate, taskNumber, taskLabel);
+				nextTasksIndexes.put(task, taskNumber);
+				if (useNextTask) {
+					if (rs.getObject(nextTaskField) != null) {
+						int nextTask = rs.getInt(nextTaskField);
+						nextTasksList.add(nextTask);
+					} else
+						nextTasksList.add(null);
 				} else
 					nextTasksList.add(null);
-			} else
-				nextTasksList.add(null);
-			taskNumber++;
-		}// while
+				taskNumber++;
+			}// while
+		} finally {
+			DBConnection.close(rs);
+		}
 
 		ValueList valueList = gantt.getNextTasks();
 		Integer nextTaskNumber = 0;

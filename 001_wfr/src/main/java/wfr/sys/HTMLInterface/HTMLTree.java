@@ -198,6 +198,7 @@ public class HTMLTree
   {
     level.inc(); //incrementa nível
     int indexMenuAux=indexMenu-1;
+    String parentCodeAux=parentCode; //pai dos itens deste nível
 
     // Percorre os menus
     for (int index=0,i = index; i < menus.size(); i = ++index) {
@@ -273,6 +274,7 @@ public class HTMLTree
           {
             parentCode = item.getCode();
             designSubFolders(item.getSubMenus(), level, false);
+            parentCode = parentCodeAux;
           }
         }
         else
@@ -324,6 +326,7 @@ public class HTMLTree
           {
             parentCode = item.getCode();
             designSubFolders(item.getSubMenus(), level, false);
+            parentCode = parentCodeAux;
           }
          }
       }

@@ -9,6 +9,7 @@ import unnamed.a;
 
 import wfr.com.WFRComponent;
 import wfr.com.WFRSystem;
+import wfr.database.DBConnection;
 import wfr.sys.WFRData;
 import wfr.util.Functions;
 
@@ -43,6 +44,7 @@ public class HTMLTreeViewLevel extends HTMLElement
 
 
     insertNodes(this.getComponent(),rsSon, keyFieldSon, descFieldSon, 0, 0, -1, chl);
+    DBConnection.close(rsSon);
 
   }
 
@@ -160,6 +162,7 @@ public class HTMLTreeViewLevel extends HTMLElement
         WFRComponent auxChl = (WFRComponent)chl.get(posChl);
         ResultSet rsSon2 = tree.getResultsetFilteredByResultSet(auxChl, rsSon);
         numLevel = insertNodes(auxChl, rsSon2, auxChl.getProperty(ComponentProperty.CAMPO_CHAVE), auxChl.getProperty(ComponentProperty.CAMPO_LISTA), posChl,(numLevel+1),numLevel, chl);
+        DBConnection.close(rsSon2);
       }
       posChl--;
      numLevel = insertNodes(component, rsSon, keyFieldSon, descFieldSon, posChl,(numLevel+1),codePai, chl);

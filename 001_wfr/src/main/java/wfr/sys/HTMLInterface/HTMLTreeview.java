@@ -12,6 +12,7 @@ import wfr.com.WFRAppearance;
 import wfr.com.WFRComponent;
 import wfr.com.WFRForm;
 import wfr.com.WFRSystem;
+import wfr.database.DBConnection;
 import wfr.exceptions.ExceptionMessage;
 import wfr.sys.Criteria;
 import wfr.sys.PreparedSQL;
@@ -158,6 +159,7 @@ public class HTMLTreeview extends HTMLElement
 			filtro = getResultsetFiltered( component, rs.getObject( keyField ) );
 
 			cont = insertNodes( component, filtro, keyField, listField, contPaiLoop + 1, contPaiLoop );
+			DBConnection.close( filtro );
 
 			// Next sibling, same parent
 			cont = insertNodes( component, rs, keyField, listField, cont + 1, contPai );
@@ -452,6 +454,7 @@ public class HTMLTreeview extends HTMLElement
 		{
 			insertNodes( component, rs, keyField, listField, 0, -1 );
 		}
+		DBConnection.close( rs );
 	}
 
 	/** Retorna o ResultSet do SQL do componente. */

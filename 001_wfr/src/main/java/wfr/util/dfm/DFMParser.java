@@ -119,7 +119,7 @@ public class DFMParser {
 	private void parseObject(DFMObject currentObject) throws DFMParserException {
 		String property, value;
 		property = getToken(exprIdentifier );
-		if (getToken(exprIdentifier).equals("")) {
+		if (getToken(exprColon).equals("")) {
 			currentObject.properties.put(a.a(""), property);
 			currentObject.type = getToken(exprIdentifier);
 		} else {

@@ -97,64 +97,68 @@ public class TreeViewLoadAction extends Action {
 
 		this.out.println(a.a(""));
 		String imageURL;
-		while (filhos.next()) {
-			final String valorChave = this.toJavascript(filhos.getString(campoLista));
-			final String nomeNode = this.toJavascript(filhos.getString(campoChave));
-			this.out.println(a.a("") + valorChave + a.a(""));
-			this.out.println(a.a("") + nomeNode + a.a("") + valorChave + a.a(""));
-			this.out.println(a.a(""));
-
-			final ResultSet children = this.getResultsetFiltered(component,filhos.getString(campoChave));
-			final boolean existeFilhos = children.next();
-			children.close();
-			
-			int isFolder = 2;
-			imageURL = null;
-			try {
-				isFolder = filhos.getInt(a.a(""));
-			} catch (Exception e) {
-				if (existeFilhos)
-					isFolder = 1;
-			}
-			try {
-				imageURL = filhos.getString(a.a(""));
-				if (imageURL != null && imageURL.length() > 0) {
-					imageURL = a.a("") + system.getCode() + a.a("") + imageURL + a.a("");
-				}
-			} catch (Exception e) {
-			}
-			if (component.getProperty(ComponentProperty.CAMPO_ICONE).length() > 0) {
-				final String icone = filhos.getString(component.getProperty(ComponentProperty.CAMPO_ICONE));
-				if (icone != null && icone.length() > 0) {
-					if (icone.startsWith(a.a("")) && icone.endsWith(a.a(""))) {					
-						imageURL = a.a("") +  system.getCode() + a.a("") + icone + a.a("");
-					} else {
-						imageURL = icone;
-					}
-				}
-			}
-			
-			if (isFolder == 1) {
-				if (!existeFilhos) {
-					if (imageURL == null) {
-						this.out.println(a.a(""));
-						this.out.println(a.a(""));
-					}
-				} else {
-					this.out.println(a.a("") + Resources.getInstance(request).getString(ExceptionMessage.LABEL_LOADING) + a.a(""));
-					this.out.println(a.a(""));
-				}
-			}
-			if (imageURL != null) {
-				this.out.println(a.a("") + imageURL + a.a(""));
+		try {
+			while (filhos.next()) {
+				final String valorChave = this.toJavascript(filhos.getString(campoLista));
+				final String nomeNode = this.toJavascript(filhos.getString(campoChave));
+				this.out.println(a.a("") + valorChave + a.a(""));
+				this.out.println(a.a("") + nomeNode + a.a("") + valorChave + a.a(""));
 				this.out.println(a.a(""));
-			}						
-			this.out.println(a.a(""));
-			this.out.println(a.a(""));
-			this.out.println(a.a(""));
-			this.out.println(a.a(""));
-			this.out.println(a.a(""));		
-			this.out.println(a.a("")); 
+
+				final ResultSet children = this.getResultsetFiltered(component,filhos.getString(campoChave));
+				final boolean existeFilhos = children.next();
+				children.close();
+			
+				int isFolder = 2;
+				imageURL = null;
+				try {
+					isFolder = filhos.getInt(a.a(""));
+				} catch (Exception e) {
+					if (existeFilhos)
+						isFolder = 1;
+				}
+				try {
+					imageURL = filhos.getString(a.a(""));
+					if (imageURL != null && imageURL.length() > 0) {
+						imageURL = a.a("") + system.getCode() + a.a("") + imageURL + a.a("");
+					}
+				} catch (Exception e) {
+				}
+				if (component.getProperty(ComponentProperty.CAMPO_ICONE).length() > 0) {
+					final String icone = filhos.getString(component.getProperty(ComponentProperty.CAMPO_ICONE));
+					if (icone != null && icone.length() > 0) {
+						if (icone.startsWith(a.a("")) && icone.endsWith(a.a(""))) {					
+							imageURL = a.a("") +  system.getCode() + a.a("") + icone + a.a("");
+						} else {
+							imageURL = icone;
+						}
+					}
+				}
+			
+				if (isFolder == 1) {
+					if (!existeFilhos) {
+						if (imageURL == null) {
+							this.out.println(a.a(""));
+							this.out.println(a.a(""));
+						}
+					} else {
+						this.out.println(a.a("") + Resources.getInstance(request).getString(ExceptionMessage.LABEL_LOADING) + a.a(""));
+						this.out.println(a.a(""));
+					}
+				}
+				if (imageURL != null) {
+					this.out.println(a.a("") + imageURL + a.a(""));
+					this.out.println(a.a(""));
+				}						
+				this.out.println(a.a(""));
+				this.out.println(a.a(""));
+				this.out.println(a.a(""));
+				this.out.println(a.a(""));
+				this.out.println(a.a(""));		
+				this.out.println(a.a("")); 
+			}
+		} finally {
+			DBConnection.close(filhos);
 		}
 	}
 }

@@ -6,6 +6,11 @@ import static org.junit.Assert.fail;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,6 +96,23 @@ public class HTMLElementFactoryTest {
 		emOrdem(linhas[1], code, 60);
 		// auto completar ligado quando a propriedade não diz nada
 		emOrdem(linhas[linhas.length - 1], code, true);
+	}
+
+	@Test
+	public void listaDuplaGravaChaveNumericaSemPerderDigitos() throws Exception {
+		HTMLDualList lista = (HTMLDualList) elemento(HTMLElement.DUALLIST, new HashMap<ComponentProperty, String>());
+		Connection con = DriverManager.getConnection("jdbc:h2:mem:duallist");
+		try {
+			con.createStatement().execute("CREATE TABLE ITEM(ID NUMERIC(12))");
+			PreparedStatement ps = con.prepareStatement("INSERT INTO ITEM VALUES (?)");
+			lista.setStatementValue(ps, 1, "123456789", Types.NUMERIC);
+			ps.executeUpdate();
+			ResultSet rs = con.createStatement().executeQuery("SELECT ID FROM ITEM");
+			rs.next();
+			assertEquals(123456789L, rs.getLong(1));
+		} finally {
+			con.close();
+		}
 	}
 
 	@Test
